@@ -4,10 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import abcd.GameConfig;
-import abcd.GameMain;
 import tools.GameStrings;
 import tools.ScreenSize;
-import tools.SpriteUtil;
+import tools.ImageDrawer;
 import tools.Util;
 import ui.game.GameCanvas;
 import ui.game.GameScreen;
@@ -47,7 +46,7 @@ public final class Hud {
 	public int coinTimer = 0;
 	public int coinGain = 0;
 
-	public Hud(GameMain canvas, GameScreen2 game) {
+	public Hud(abcd.GameCanvas canvas, GameScreen2 game) {
 		this.game = game;
 		initLayout();
 		loadImages();
@@ -55,7 +54,7 @@ public final class Hud {
 
 	public final void render(Graphics graphics) {
 		// Modes 2 and 3 draw only the bars, skipping the panel, messages and coin popup.
-		if (GameScreen2.mode == 2 || GameScreen2.mode == 3) {
+		if (GameScreen2.gameStage == 2 || GameScreen2.gameStage == 3) {
 			drawBars(graphics);
 			return;
 		}
@@ -69,24 +68,24 @@ public final class Hud {
 			} else if (slotHighlight) {
 				graphics.setFont(Util.font);
 				if (highlightIndex == 1 || highlightIndex == 5)
-					Util.drawStyledText(graphics, GameStrings.errorMessages[highlightIndex], ScreenSize.centerX, ScreenSize.centerY, 10322788,
+					Util.drawMessageBox(graphics, GameStrings.errorMessages[highlightIndex], ScreenSize.centerX, ScreenSize.centerY, 10322788,
 							0xD2B182, 0, 0xffff00, 4, 1);
 				else
-					Util.drawStyledText(graphics, GameStrings.errorMessages[highlightIndex], ScreenSize.centerX, ScreenSize.centerY, 10322788,
+					Util.drawMessageBox(graphics, GameStrings.errorMessages[highlightIndex], ScreenSize.centerX, ScreenSize.centerY, 10322788,
 							0xD2B182, 0, 0xffff00, 4, 0);
 			} else if (showActivation) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, ScreenSize.width, Util.bannerHeight);
 				// The text is hidden on every 20th blink tick, which makes it flash.
-				if (game.stageScene.blinkTick % 20 != 0)
+				if (game.stageScene.tick % 20 != 0)
 					Util.drawText(graphics, "激活了<魔法护盾>", ScreenSize.centerX - (Util.stringWidth("激活了<魔法护盾>") >> 1), 2);
 			}
 			if (coinTimer > 0 && coinGain > 0) {
-				if (game.stageScene.blinkTick % 5 != 0) {
+				if (game.stageScene.tick % 5 != 0) {
 					int x = ScreenSize.width - coinTextWidth;
-					int y = GameConfig.hudY - Util.fontHeight;
+					int y = GameConfig.hudY - Util.lineHeight;
 					graphics.setColor(0);
-					graphics.fillRect(x, y, coinTextWidth, Util.fontHeight);
+					graphics.fillRect(x, y, coinTextWidth, Util.lineHeight);
 					graphics.setColor(0xFFFFFF);
 					graphics.drawString("获得金钱x" + coinGain, x, y, 20);
 					// The counter advances only on frames where the popup is drawn, so blinking
@@ -133,12 +132,12 @@ public final class Hud {
 				slotHighlight = false;
 			}
 		// The counter wraps to 3, not 0, before reaching 100000.
-		if (++game.stageScene.frameCounter >= 100000)
-			game.stageScene.frameCounter = 3;
-		if (game.startTime > 0)
+		if (++game.stageScene.actionTimer >= 100000)
+			game.stageScene.actionTimer = 3;
+		if (game.t1 > 0)
 			game.updateTimer();
 		if (effectOne || effectTwo || effectThree) {
-			spawnParticle(game.stageScene.player.posX + Util.random(1, 32), game.stageScene.player.posY);
+			spawnParticle(game.stageScene.hero.x + Util.random(1, 32), game.stageScene.hero.y);
 			updateParticles();
 		}
 		if (showMessage) {
@@ -175,13 +174,13 @@ public final class Hud {
 				// Only the first 3 qualifying ticks draw the icon. frameCount is not reset in this
 				// class.
 				if (++frameCount <= 3)
-					SpriteUtil.drawFrame(graphics, images[9], 4, 1, 18, 18, x + 7, y - 18);
+					ImageDrawer.drawRegion(graphics, images[9], 4, 1, 18, 18, x + 7, y - 18);
 			}
 		} else if (effectTwo) {
 			drawParticles(graphics, 0xFCBCCE);
 			if (tick % 3 == 0) {
 				if (++frameCount <= 3)
-					SpriteUtil.drawFrame(graphics, images[9], 6, 1, 18, 18, x + 7, y - 18);
+					ImageDrawer.drawRegion(graphics, images[9], 6, 1, 18, 18, x + 7, y - 18);
 			}
 		}
 	}
@@ -197,12 +196,12 @@ public final class Hud {
 		// Screens shorter than 300 px move the panel up to y = 8.
 		if (ScreenSize.height < 300)
 			y = 8;
-		SpriteUtil.drawFrame(graphics, images[1], 3, 1, 26, 13, x, y);
-		SpriteUtil.drawIndexedFrame(graphics, images[1], 7, 13, 13, x + 0, y + 13);
-		SpriteUtil.drawIndexedFrame(graphics, images[1], 8, 13, 13, x + 13, y + 13);
-		SpriteUtil.drawIndexedFrame(graphics, images[1], 9, 13, 13, x + 0, y + 13 + 13);
-		SpriteUtil.drawIndexedFrame(graphics, images[1], 10, 13, 13, x + 13, y + 13 + 13);
-		SpriteUtil.drawFrame(graphics, images[1], 4, 1, 26, 13, x, y + 13 + 13 + 13);
+		ImageDrawer.drawRegion(graphics, images[1], 3, 1, 26, 13, x, y);
+		ImageDrawer.drawFrame(graphics, images[1], 7, 13, 13, x + 0, y + 13);
+		ImageDrawer.drawFrame(graphics, images[1], 8, 13, 13, x + 13, y + 13);
+		ImageDrawer.drawFrame(graphics, images[1], 9, 13, 13, x + 0, y + 13 + 13);
+		ImageDrawer.drawFrame(graphics, images[1], 10, 13, 13, x + 13, y + 13 + 13);
+		ImageDrawer.drawRegion(graphics, images[1], 4, 1, 26, 13, x, y + 13 + 13 + 13);
 		x = ScreenSize.width - 4;
 		y = y + 10;
 		Util.drawNumber(graphics, images[2], 6, 7, x - 30, y, GameProgress.hp);
@@ -217,13 +216,13 @@ public final class Hud {
 
 	private void drawBars(Graphics graphics) {
 		int x = ScreenSize.centerX - panelWidth;
-		if (timerActive && remainingTicks > 0 && GameScreen2.mode == 0)
+		if (timerActive && remainingTicks > 0 && GameScreen2.gameStage == 0)
 			Util.drawNumber(graphics, Spark.image, 10, 16, ScreenSize.width - 30, ScreenSize.centerY, remainingTicks);
 		graphics.drawImage(images[0], 0, GameConfig.hudY, 20);
 		x += 20;
 		int y = GameConfig.hudY + panelOffsetY;
-		SpriteUtil.drawStripFrame(graphics, images[7], 0, 20, 13, x - 20, y);
-		SpriteUtil.drawStripFrame(graphics, images[7], 1, 20, 13, x - 20, y + 18);
+		ImageDrawer.drawFrame(graphics, images[7], 0, 20, 13, x - 20, y);
+		ImageDrawer.drawFrame(graphics, images[7], 1, 20, 13, x - 20, y + 18);
 		Util.drawRepeated(graphics, images[4], 0, x, y, 4, 13, cellSize + 1);
 		Util.drawRepeated(graphics, images[4], 1, x, y + 18, 4, 13, cellSize + 1);
 		int segments = 0;
@@ -325,7 +324,7 @@ public final class Hud {
 
 	public static void setColorByBlink(Graphics graphics, int c1, int c2) {
 		// c1 shows on one tick in 8, and c2 on the rest.
-		if (GameScreen2.tick % 8 == 0)
+		if (GameScreen2.animID % 8 == 0)
 			graphics.setColor(c1);
 		else
 			graphics.setColor(c2);
@@ -334,7 +333,7 @@ public final class Hud {
 	private void updateTimer() {
 		// The countdown runs only for timeOfDay 7–18 or 21–23, while GameScreen.state is 0 and
 		// startTime is set. Outside these conditions it pauses without losing ticks.
-		if (((GameConfig.timeOfDay > 6 && GameConfig.timeOfDay <= 18) || (GameConfig.timeOfDay >= 21 && GameConfig.timeOfDay <= 23))
+		if (((GameConfig.stage > 6 && GameConfig.stage <= 18) || (GameConfig.stage >= 21 && GameConfig.stage <= 23))
 				&& GameScreen.state == 0 && startTime > 0) {
 			now = GameCanvas.currentTime();
 			elapsed = now - startTime;
@@ -371,15 +370,15 @@ public final class Hud {
 
 	public final void checkCooldown() {
 		if (game.lastTime > 0) {
-			game.now = GameCanvas.currentTime();
-			game.elapsed = game.now - game.lastTime;
-			if ((int) game.elapsed / 1000 >= 1) {
+			game.t = GameCanvas.currentTime();
+			game.deltaT = game.t - game.lastTime;
+			if ((int) game.deltaT / 1000 >= 1) {
 				if (GameProgress.hp < GameProgress.maxHp) {
 					game.lastTime = GameCanvas.currentTime();
 					// While HP is below max, this heals once per second. Hours 14–16 and 0–10 give
 					// 1 HP, plus 2 more when equipped[4] matches slotIndex(29). Other hours give
 					// only those 2. At full HP lastTime becomes 0, which stops the checks.
-					if ((GameConfig.timeOfDay >= 14 && GameConfig.timeOfDay <= 16) || (GameConfig.timeOfDay >= 0 && GameConfig.timeOfDay <= 10)) {
+					if ((GameConfig.stage >= 14 && GameConfig.stage <= 16) || (GameConfig.stage >= 0 && GameConfig.stage <= 10)) {
 						GameProgress.healHp(1);
 						if (GameProgress.equipped[4] == GameProgress.slotIndex(29))
 							GameProgress.healHp(2);
@@ -450,8 +449,8 @@ public final class Hud {
 		for (int i = 0; i < sparks.length; i++) {
 			if (sparks[i] == null) {
 				int offsetX = Util.random(1, 32);
-				int x = game.stageScene.player.posX - 2 + offsetX;
-				int y = game.stageScene.player.posY + game.stageScene.player.boxHeight + 3;
+				int x = game.stageScene.hero.x - 2 + offsetX;
+				int y = game.stageScene.hero.y + game.stageScene.hero.height + 3;
 				int life = Util.random(3, 5);
 				int speed = life + 5;
 				int frame;

@@ -152,7 +152,7 @@ public final class TutorialScreen {
                 frame = this.walkFrames[this.frameIndex];
             }
 
-            ImageDrawer.drawCell(g, this.images[4], frame, this.direction, 32, 48, ScreenSize.centerX - 15, this.heroY);
+            ImageDrawer.drawRegion(g, this.images[4], frame, this.direction, 32, 48, ScreenSize.centerX - 15, this.heroY);
             this.drawKeypad(g);
             // 方向箭头沿其指向轻微抖动
             if (this.direction != 0 && this.direction != 1) {
@@ -188,12 +188,12 @@ public final class TutorialScreen {
             if (this.images[0] != null) {
                 // During pause phases 1, 3 and 5 the monster holds frame 3. Otherwise it walks,
                 // and its frames are one lower than the hero's.
-                ImageDrawer.drawCell(g, this.images[0], this.demoPhase != 1 && this.demoPhase != 3 && this.demoPhase != 5 ? this.walkFrames[this.frameIndex] - 1 : 3, 1, 32, 48, ScreenSize.centerX - 15, this.monsterY);
+                ImageDrawer.drawRegion(g, this.images[0], this.demoPhase != 1 && this.demoPhase != 3 && this.demoPhase != 5 ? this.walkFrames[this.frameIndex] - 1 : 3, 1, 32, 48, ScreenSize.centerX - 15, this.monsterY);
             }
 
             if (this.images[4] != null) {
                 // Phase 3 is the head-on hit, so the hero shows frame 4.
-                ImageDrawer.drawCell(g, this.images[4], this.demoPhase == 3 ? 4 : this.walkFrames[this.frameIndex], 0, 32, 48, this.heroX, this.heroY);
+                ImageDrawer.drawRegion(g, this.images[4], this.demoPhase == 3 ? 4 : this.walkFrames[this.frameIndex], 0, 32, 48, this.heroX, this.heroY);
             }
 
             if (this.lines != null) {
@@ -234,7 +234,7 @@ public final class TutorialScreen {
                     g.fillRect(0, textY, ScreenSize.width, Util.lineHeight);
                     if (this.ticks % 5 != 0) {
                         g.setColor(-1);
-                        Util.drawMarkedText(g, "<双方>减少生命值", ScreenSize.centerX - (Util.stringWidth("<双方>减少生命值") >> 1), textY);
+                        Util.drawText(g, "<双方>减少生命值", ScreenSize.centerX - (Util.stringWidth("<双方>减少生命值") >> 1), textY);
                     }
                 }
             } else {
@@ -244,27 +244,27 @@ public final class TutorialScreen {
                 if (this.ticks % 5 != 0) {
                     g.setColor(-1);
                     g.drawString("按住按键撞击怪物", ScreenSize.centerX, textY, 17);
-                    Util.drawMarkedText(g, "<怪物减少>生命值", ScreenSize.centerX - (Util.stringWidth("<怪物减少>生命值") >> 1), textY + Util.lineHeight);
+                    Util.drawText(g, "<怪物减少>生命值", ScreenSize.centerX - (Util.stringWidth("<怪物减少>生命值") >> 1), textY + Util.lineHeight);
                 }
             }
             break;
         case 60:
             if (this.images[2] != null) {
-                ImageDrawer.drawCell(g, this.images[2], 2, 0, 18, 18, this.listX, 30);
+                ImageDrawer.drawRegion(g, this.images[2], 2, 0, 18, 18, this.listX, 30);
                 g.setColor(-1);
                 g.drawString("已装备武器", this.listX + 25, 60, 0);
                 g.drawString("未装备武器", this.listX + 25, 30, 0);
-                ImageDrawer.drawCell(g, this.images[2], 2, 0, 18, 18, this.listX, 60);
+                ImageDrawer.drawRegion(g, this.images[2], 2, 0, 18, 18, this.listX, 60);
                 // The equipped or active entry gets an inner frame and an outer frame 1 px larger.
                 g.setColor(GameConfig.colors[16]);
                 g.drawRect(this.listX, 60, 18, 18);
                 g.setColor(GameConfig.colors[18]);
                 g.drawRect(this.listX - 1, 59, 20, 20);
-                ImageDrawer.drawCell(g, this.images[2], 0, 3, 18, 18, this.listX, 90);
+                ImageDrawer.drawRegion(g, this.images[2], 0, 3, 18, 18, this.listX, 90);
                 g.setColor(-1);
                 g.drawString("已激活魔法", this.listX + 25, 120, 0);
                 g.drawString("未激活魔法", this.listX + 25, 90, 0);
-                ImageDrawer.drawCell(g, this.images[2], 0, 3, 18, 18, this.listX, 120);
+                ImageDrawer.drawRegion(g, this.images[2], 0, 3, 18, 18, this.listX, 120);
                 g.setColor(GameConfig.colors[16]);
                 g.drawRect(this.listX, 120, 18, 18);
                 g.setColor(GameConfig.colors[18]);
@@ -275,14 +275,14 @@ public final class TutorialScreen {
             break;
         case 70:
             if (this.images[3] != null) {
-                ImageDrawer.drawCell(g, this.images[3], 4, 1, 18, 18, this.listX, 30);
+                ImageDrawer.drawRegion(g, this.images[3], 4, 1, 18, 18, this.listX, 30);
                 g.setColor(GameConfig.colors[16]);
                 g.drawRect(this.listX, 30, 18, 18);
                 g.setColor(GameConfig.colors[18]);
                 g.drawRect(this.listX - 1, 29, 20, 20);
                 g.setColor(-1);
                 g.drawString("恢复生命值", this.listX + 25, 30, 0);
-                ImageDrawer.drawCell(g, this.images[3], 6, 1, 18, 18, this.listX, 90);
+                ImageDrawer.drawRegion(g, this.images[3], 6, 1, 18, 18, this.listX, 90);
                 g.setColor(GameConfig.colors[16]);
                 g.drawRect(this.listX, 90, 18, 18);
                 g.setColor(GameConfig.colors[18]);
@@ -298,12 +298,12 @@ public final class TutorialScreen {
             if (this.step == 60 || this.step == 70) {
                 // Only the weapon and potion pages get a filled heading band.
                 g.setColor(1986327);
-                g.fillRect(7, 7, ScreenSize.width - 14, Util.barHeight);
+                g.fillRect(7, 7, ScreenSize.width - 14, Util.headerHeight);
             }
 
             if (this.ticks % 10 != 0) {
                 if (this.step < 50) {
-                    Util.drawStyledText(g, "请<按提示>按键", ScreenSize.centerX, 7, 0, 0, 0, -1, 2, 1);
+                    Util.drawMessageBox(g, "请<按提示>按键", ScreenSize.centerX, 7, 0, 0, 0, -1, 2, 1);
                 } else if (this.step == 60) {
                     g.setColor(-1);
                     g.drawString("武器和技能的使用", ScreenSize.centerX, 7, 17);
@@ -668,8 +668,8 @@ public final class TutorialScreen {
      */
     private final void finish() {
         this.showNext = false;
-        GameConfig.tutorialDone = true;
-        this.canvas.setState(4);
+        GameConfig.startInLastZone = true;
+        this.canvas.switchScreen(4);
     }
 
     /**
@@ -702,10 +702,10 @@ public final class TutorialScreen {
         this.drawKeypad(g);
         if (this.magicActive) {
             if (this.castPose) {
-                ImageDrawer.drawCell(g, this.images[4], 1, 1, 32, 48, ScreenSize.centerX - 15, this.heroY);
+                ImageDrawer.drawRegion(g, this.images[4], 1, 1, 32, 48, ScreenSize.centerX - 15, this.heroY);
                 this.castPose = false;
             } else {
-                ImageDrawer.drawCell(g, this.images[4], 0, 1, 32, 48, ScreenSize.centerX - 15, this.heroY);
+                ImageDrawer.drawRegion(g, this.images[4], 0, 1, 32, 48, ScreenSize.centerX - 15, this.heroY);
             }
 
             if (this.ticks % 15 != 0) {
@@ -713,11 +713,11 @@ public final class TutorialScreen {
                 g.drawString("使用攻击魔法", ScreenSize.centerX, 20 + Util.lineHeight, 17);
             }
 
-            this.magicEffect.draw(g, ScreenSize.centerX - 15, this.magicY, 2, this.ticks % 8, this.images[5]);
+            this.magicEffect.drawTile(g, ScreenSize.centerX - 15, this.magicY, 2, this.ticks % 8, this.images[5]);
             // Restores the full-screen clip before the heading and labels are drawn.
             g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         } else {
-            ImageDrawer.drawCell(g, this.images[4], 0, 1, 32, 48, ScreenSize.centerX - 15, this.heroY);
+            ImageDrawer.drawRegion(g, this.images[4], 0, 1, 32, 48, ScreenSize.centerX - 15, this.heroY);
         }
 
     }

@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4:
                 if (aboutScreen != null)
                 {
-                    aboutScreen.paint(g);
+                    aboutScreen.render(g);
                 }
                 break;
 
@@ -504,14 +504,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 20:
                 if (shopScreen != null)
                 {
-                    shopScreen.drawScreen(g);
+                    shopScreen.render(g);
                 }
                 break;
         }
         // The help screen already fills the screen itself and skips the player overlay.
         if (screenState != 10)
         {
-            gameContext.player.draw(g);
+            gameContext.player.render(g);
         }
         if (screenState == 0)
         {
@@ -678,15 +678,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private void layoutList(int mode)
     {
         listX = 10;
-        listY = Util.fontHeight * 2 + 7;
+        listY = Util.lineHeight * 2 + 7;
         listWidth = ScreenSize.width - 20;
         // With fontHeight 16 on a 320-pixel screen, listHeight is 320 - 14 - 48 = 258 and
         // rowsPerPage is 258 / 16 = 16.
-        listHeight = ScreenSize.height - 14 - Util.fontHeight * 3;
+        listHeight = ScreenSize.height - 14 - Util.lineHeight * 3;
         if (mode == 0)
         {
-            // Util.fontHeight must be non-zero here.
-            rowsPerPage = divide(listHeight, Util.fontHeight);
+            // Util.lineHeight must be non-zero here.
+            rowsPerPage = divide(listHeight, Util.lineHeight);
         }
     }
 
@@ -752,33 +752,33 @@ public final class GameCanvas extends Canvas implements Runnable
         // Centres a titleWidth-wide label. The on/off value is drawn right-aligned (anchor 24, TOP
         // | RIGHT) at its right edge.
         int textX = ScreenSize.centerX - (titleWidth >> 1);
-        int textY = ScreenSize.centerY - (Util.fontHeight >> 1);
+        int textY = ScreenSize.centerY - (Util.lineHeight >> 1);
         int boxX = ScreenSize.centerX - 60;
         g.setColor(10322788);
         // Four nested fills, 134, 130, 124 and 120 wide, form the border around the entry.
-        g.fillRect(boxX - 7, textY - 7, 134, Util.fontHeight + 14);
+        g.fillRect(boxX - 7, textY - 7, 134, Util.lineHeight + 14);
         g.setColor(13808002);
-        g.fillRect(boxX - 5, textY - 5, 130, Util.fontHeight + 10);
+        g.fillRect(boxX - 5, textY - 5, 130, Util.lineHeight + 10);
         g.setColor(1986327);
-        g.fillRect(boxX - 2, textY - 2, 124, Util.fontHeight + 4);
+        g.fillRect(boxX - 2, textY - 2, 124, Util.lineHeight + 4);
         g.setColor(0);
-        g.fillRect(boxX, textY, 120, Util.fontHeight);
+        g.fillRect(boxX, textY, 120, Util.lineHeight);
         g.setColor(14858596);
         g.drawString(GameStrings.menuItems[cursorRow], textX, textY, 20);
         if (cursorRow == 1)
         {
             // Row 1 shows no value while sound is locked; the cursor also skips it.
-            if (!GameConfig.soundLocked)
+            if (!GameConfig.skipSoundPrompt)
             {
-                g.drawString(GameStrings.switchLabels[GameConfig.soundOn ? 0 : 1], textX + titleWidth, textY, 24);
+                g.drawString(GameStrings.toggleOptions[GameConfig.soundOn ? 0 : 1], textX + titleWidth, textY, 24);
             }
         }
         else if (cursorRow == 3)
         {
-            g.drawString(GameStrings.switchLabels[gameContext.player.optionEnabled ? 0 : 1], textX + titleWidth, textY, 24);
+            g.drawString(GameStrings.toggleOptions[gameContext.player.showPanel ? 0 : 1], textX + titleWidth, textY, 24);
         }
         // blinking arrows on both sides of the entry
-        if (GameScreen2.tick % 5 != 0)
+        if (GameScreen2.animID % 5 != 0)
         {
             g.setColor(14858596);
             Util.drawArrow(g, boxX + 11, textY + 7, 0);
@@ -794,14 +794,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (slots[0][0] != -1)
         {
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][0], 1);
-            ImageDrawer.drawTile(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY - 37);
+            ImageDrawer.drawFrame(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY - 37);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60 + 17, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][1], 1);
-            ImageDrawer.drawTile(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY - 37);
+            ImageDrawer.drawFrame(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY - 37);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60 + 35, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][2], 1);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8, ScreenSize.centerY - 37, 5, 8, Util.digitCount(4444), slots[0][3], 1);
-            ImageDrawer.drawTile(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY - 37);
+            ImageDrawer.drawFrame(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY - 37);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8 + 29, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][4], 1);
-            ImageDrawer.drawTile(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY - 37);
+            ImageDrawer.drawFrame(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY - 37);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8 + 46, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][5], 1);
             g.setColor(14858596);
             g.drawString("\u7B49\u7EA7 " + levels[0], ScreenSize.centerX, ScreenSize.centerY - 67, 17);
@@ -811,14 +811,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // The second slot is drawn 37 pixels lower than the first, and its level label one
             // 38-pixel row down.
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][0], 1);
-            ImageDrawer.drawTile(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY);
+            ImageDrawer.drawFrame(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60 + 17, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][1], 1);
-            ImageDrawer.drawTile(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY);
+            ImageDrawer.drawFrame(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60 + 35, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][2], 1);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8, ScreenSize.centerY, 5, 8, Util.digitCount(4444), slots[1][3], 1);
-            ImageDrawer.drawTile(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY);
+            ImageDrawer.drawFrame(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8 + 29, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][4], 1);
-            ImageDrawer.drawTile(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY);
+            ImageDrawer.drawFrame(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY);
             Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8 + 46, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][5], 1);
             g.setColor(14858596);
             g.drawString("\u7B49\u7EA7 " + levels[1], ScreenSize.centerX, ScreenSize.centerY - 67 + 38, 17);
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else
 		if(screenState == 3)
 		{
-			optionsScreen.advanceTick();
+			optionsScreen.tick();
 		} else
 		if(screenState == 5)
 		{
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else
 		if(screenState == 20)
 		{
-			shopScreen.advanceAnimation();
+			shopScreen.tick();
 		} else
 		if(screenState == 14)
 		{
@@ -909,13 +909,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		}
 		case 20: {
-				shopScreen.handleKey(keyCode); break;
+				shopScreen.onKeyPressed(keyCode); break;
 		}
 		case 4: {
-				aboutScreen.keyPressed(keyCode); break;
+				aboutScreen.onKeyPressed(keyCode); break;
 		}
 		case 3: {
-			optionsScreen.onKey(keyCode); break;
+			optionsScreen.onKeyPressed(keyCode); break;
 		}
 		case 5: {
 		    mainScreen.handleKey(keyCode); break;
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void enterSubScreen()
     {
         // The shared tick restarts so the new screen's animation begins from zero.
-        GameScreen2.tick = 0;
+        GameScreen2.animID = 0;
         switch (tabIndex)
         {
             default:
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pageCount = 1;
                 if (inSubmenu)
                 {
-                    GameScreen2.mode = 0;
+                    GameScreen2.gameStage = 0;
                     resetCursor();
                     inSubmenu = false;
                     items = null;
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case -7:
-                GameScreen2.mode = 0;
+                GameScreen2.gameStage = 0;
                 break;
         }
     }
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -7:
                 resetCursor();
-                GameScreen2.mode = 0;
+                GameScreen2.gameStage = 0;
                 break;
         }
     }
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void resetCursor()
     {
-        GameScreen2.tick = 0;
+        GameScreen2.animID = 0;
         cursorRow = 0;
     }
 
@@ -1118,18 +1118,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // Selecting an empty slot does nothing.
         if (slots[0][0] != -1 && cursorRow == 0)
         {
-            GameConfig.loadSlot = 0;
+            GameConfig.slot = 0;
         }
         else if (slots[1][0] != -1 && cursorRow == 1)
         {
-            GameConfig.loadSlot = 1;
+            GameConfig.slot = 1;
         }
         else
         {
             return;
         }
         // Both flags are set before switching, so the next screen can see them.
-        GameConfig.loadRequested = true;
+        GameConfig.restoring = true;
         navigator.switchScreen(4);
     }
 
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // In stage 15 any key leaves the menu without saving.
         if (GameConfig.stage == 15)
         {
-            GameScreen2.mode = 0;
+            GameScreen2.gameStage = 0;
             return;
         }
         switch (keyCode)
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable
             recordStore.setSlot(cursorRow);
             // Written in this order, with commit last.
             recordStore.writeHeader(new int[]{
-                    GameConfig.stage, gameContext.stageScene.sceneState[0], gameContext.stageScene.sceneState[1], gameContext.stageScene.sceneState[2], gameContext.stageScene.sceneState[3], gameContext.stageScene.sceneState[4], gameContext.stageScene.sceneState[5], gameContext.stageScene.sceneState[6]
+                    GameConfig.stage, gameContext.stageScene.savedPosition[0], gameContext.stageScene.savedPosition[1], gameContext.stageScene.savedPosition[2], gameContext.stageScene.savedPosition[3], gameContext.stageScene.savedPosition[4], gameContext.stageScene.savedPosition[5], gameContext.stageScene.savedPosition[6]
             });
             recordStore.writeItems(GameProgress.itemSlots);
 
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -7:
                 resetCursor();
-                GameScreen2.mode = 0;
+                GameScreen2.gameStage = 0;
                 break;
         }
     }
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorRow = cursorRow <= GameStrings.menuItems.length - 1 ? cursorRow : 0;
                 // Skips row 1 while sound is locked and always skips row 4. For example, moving
                 // down from 3 lands on 5.
-                if (GameConfig.soundLocked && cursorRow == 1)
+                if (GameConfig.skipSoundPrompt && cursorRow == 1)
                 {
                     cursorRow = 2;
                 }
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorRow--;
                 cursorRow = cursorRow >= 0 ? cursorRow : GameStrings.menuItems.length - 1;
                 // Moving up mirrors the skips: from locked row 1 to 0, and from row 4 to 3.
-                if (GameConfig.soundLocked && cursorRow == 1)
+                if (GameConfig.skipSoundPrompt && cursorRow == 1)
                 {
                     cursorRow = 0;
                 }
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case -7:
                 resetCursor();
-                GameScreen2.mode = 0;
+                GameScreen2.gameStage = 0;
                 break;
 
             case -6:
@@ -1326,18 +1326,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 1:
-                        if (GameConfig.soundLocked)
+                        if (GameConfig.skipSoundPrompt)
                         {
                             break;
                         }
                         GameConfig.soundOn = !GameConfig.soundOn;
                         if (GameConfig.soundOn)
                         {
-                            GameConfig.soundPlayer.play();
+                            GameConfig.music.play();
                         }
                         else
                         {
-                            GameConfig.soundPlayer.stop();
+                            GameConfig.music.stop();
                         }
                         break;
 
@@ -1347,20 +1347,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 3:
-                        gameContext.player.optionEnabled = !gameContext.player.optionEnabled;
+                        gameContext.player.showPanel = !gameContext.player.showPanel;
                         break;
 
                     case 4:
-                        gameContext.stageScene.activate();
+                        gameContext.stageScene.openPanel();
                         break;
 
                     case 5:
                         resetCursor();
-                        GameScreen2.mode = 0;
+                        GameScreen2.gameStage = 0;
                         break;
 
                     case 6:
-                        GameConfig.exitRequested = true;
+                        GameConfig.returnToMenu = true;
                         navigator.switchScreen(3);
                         break;
                 }
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable
         now = null;
         if (optionsScreen != null)
         {
-            optionsScreen.dispose();
+            optionsScreen.release();
             optionsScreen = null;
         }
         if (aboutScreen != null)

@@ -36,7 +36,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Screen {
     public TileMap map = null;
     public Scene sceneData = null;
-    private EventScript hudHelper = null;
+    public EventScript inventory = null;
     /**
      * Static, so it outlives this instance; enter() resets it to 0.
      */
@@ -80,7 +80,7 @@ public final class GameScreen extends Screen {
     public Graphics graphics = null;
     private Image deadImage = null;
     public Image uiImage1 = null;
-    public Image uiImage2 = null;
+    public Image softKeyImage = null;
     public int waitTimer = 0;
     /**
      * 0 up, 1 down, 2 left, 3 right. The hero sheet has five frames per direction, so the standing
@@ -109,7 +109,7 @@ public final class GameScreen extends Screen {
      */
     private int[] bulletOffsets = {-60, 0, 60};
     private String goodbyeText = new String("请按任意键继续");
-    private int goodbyeTextWidth = Util.textWidth(goodbyeText);
+    private int goodbyeTextWidth = Util.stringWidth(goodbyeText);
     /**
      * Vertical lift per character for the end prompt. drawGoodbye reads waveTable[waveIndex - i]
      * for character i of the seven-character text, so waveIndex must stay between 6 and the table
@@ -125,15 +125,15 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Only initStep 0 does the setup, and it reports done at once. Any other step just advances
-     * initStep and reports not done.
+     * Only loadStep 0 does the setup, and it reports done at once. Any other step just advances
+     * loadStep and reports not done.
      */
-    public final boolean enter() {
-        switch (initStep) {
+    public final boolean initScene() {
+        switch (loadStep) {
             case 0:
                 state = 0;
-                hudHelper = null;
-                hudHelper = new EventScript(game, this);
+                inventory = null;
+                inventory = new EventScript(game, this);
                 // The buffer adds 72 px of width and 96 px of height beyond the view, less the
                 // remainder against the tile size. E.g. 240 px wide with 24 px tiles gives 240 +
                 // 72 - 0 = 312.
@@ -152,18 +152,18 @@ public final class GameScreen extends Screen {
                 bannerOffset = 0;
                 fadeStep = 0;
                 uiImage1 = Util.loadImage("/ui/10.png");
-                uiImage2 = Util.loadImage("/ui/12.png");
+                softKeyImage = Util.loadImage("/ui/12.png");
                 game.player.reset();
-                GameProgress.shieldActive = false;
+                GameProgress.leveledUp = false;
                 waitTimer = 0;
                 return true;
         }
-        initStep++;
+        loadStep++;
         return false;
     }
 
-    public final void onKey(int keyCode) {
-        if (Checks.isBlocked()) {
+    public final void onKeyPressed(int keyCode) {
+        if (ui.game.GameCanvas.verifyChecksum2()) {
             return;
         }
         switch (state) {
@@ -171,7 +171,7 @@ public final class GameScreen extends Screen {
                 switch (InputMapper.mapKey(keyCode)) {
                     case -7:
                         // A second press is ignored while spawnEnabled is already on.
-                        if (game.hud.spawnEnabled) {
+                        if (game.hMap.inSubmenu) {
                             return;
                         }
                         // The position is captured first so reloadMap can rebuild the screen at
@@ -184,14 +184,14 @@ public final class GameScreen extends Screen {
                         savedPosition[5] = hero.y;
                         savedPosition[6] = hero.frame;
                         tick = 0;
-                        GameScreen2.selection = 0;
+                        GameScreen2.animID = 0;
                         attackMode = 0;
-                        game.hud.effectTwo = 0;
-                        game.hud.coinTimer.release();
-                        game.hud.update();
-                        Checks.menuTab = 10;
-                        GameScreen2.pendingMode = 2;
-                        game.hud.spawnEnabled = true;
+                        game.hMap.cursorRow = 0;
+                        game.hMap.gameBoard.release();
+                        game.hMap.refreshList();
+                        ui.game.GameCanvas.screenState = 10;
+                        GameScreen2.gameStage = 2;
+                        game.hMap.inSubmenu = true;
                         return;
                     case -6:
                         savedPosition[0] = TileMap.scrollX;
@@ -202,11 +202,11 @@ public final class GameScreen extends Screen {
                         savedPosition[5] = hero.y;
                         savedPosition[6] = hero.frame;
                         tick = 0;
-                        GameScreen2.selection = 0;
+                        GameScreen2.animID = 0;
                         attackMode = 0;
-                        game.hud.effectTwo = 0;
-                        Checks.menuTab = 0;
-                        GameScreen2.pendingMode = 2;
+                        game.hMap.cursorRow = 0;
+                        ui.game.GameCanvas.screenState = 0;
+                        GameScreen2.gameStage = 2;
                         return;
                     case -5:
                     case 53:
@@ -216,7 +216,7 @@ public final class GameScreen extends Screen {
                             return;
                         }
                         if (GameConfig.stage == 20) {
-                            game.player.showTip(8);
+                            game.player.selectSlot(8);
                             return;
                         }
                         // With slot 26 in equipped[3], fire while standing spends mp and moves to
@@ -235,10 +235,10 @@ public final class GameScreen extends Screen {
                                 game.enterStage(0);
                                 return;
                             }
-                            game.player.showTip(5);
+                            game.player.selectSlot(5);
                         }
                         actionTimer = 0;
-                        game.startTime = Checks.now();
+                        game.t1 = ui.game.GameCanvas.currentTime();
                         if (attackMode == 0) {
                             // purchaseOption decides the outcome: 0 fires, 1, 2 and 6 show tips, 7
                             // opens the player menu, and other values do nothing.
@@ -293,16 +293,16 @@ public final class GameScreen extends Screen {
                                     elementList.add(shot);
                                     return;
                                 case 1:
-                                    game.player.showTip(4);
+                                    game.player.selectSlot(4);
                                     return;
                                 case 2:
-                                    game.player.showTip(5);
+                                    game.player.selectSlot(5);
                                     return;
                                 case 6:
-                                    game.player.showTip(6);
+                                    game.player.selectSlot(6);
                                     return;
                                 case 7:
-                                    game.player.openMenu();
+                                    game.player.startTimer();
                                     break;
                             }
                         }
@@ -337,13 +337,13 @@ public final class GameScreen extends Screen {
                         // Uses item 61 to refill hp. The hp and mp refills exclude each other,
                         // because each checks the other's flag. On stage 25 the item is handed
                         // back, so it is not used up there.
-                        if (GameProgress.storeSlots[11] != -1 && !game.player.mpEffect) {
+                        if (GameProgress.storeSlots[11] != -1 && !game.player.effectTwo) {
                             if (GameProgress.consumeItem(61, 1)) {
-                                game.player.clearEffects();
-                                game.player.hpEffect = true;
-                                game.player.effectFrame = 0;
+                                game.player.clearParticles();
+                                game.player.effectOne = true;
+                                game.player.frameCount = 0;
                                 game.player.particles = new Item[20];
-                                game.player.effectActive = true;
+                                game.player.spawnEnabled = true;
                                 GameProgress.hp = GameProgress.maxHp;
                                 if (GameConfig.stage == 25) {
                                     GameProgress.assignItem(61, 1);
@@ -353,20 +353,20 @@ public final class GameScreen extends Screen {
                             }
                             return;
                         } else if (GameProgress.storeSlots[11] == -1) {
-                            game.player.showTip(1);
+                            game.player.selectSlot(1);
                             return;
                         } else {
                             return;
                         }
                     case 51:
                         // Mp counterpart of the hp refill, using item 63.
-                        if (GameProgress.storeSlots[13] != -1 && !game.player.hpEffect) {
+                        if (GameProgress.storeSlots[13] != -1 && !game.player.effectOne) {
                             if (GameProgress.consumeItem(63, 1)) {
-                                game.player.clearEffects();
-                                game.player.mpEffect = true;
-                                game.player.effectFrame = 0;
+                                game.player.clearParticles();
+                                game.player.effectTwo = true;
+                                game.player.frameCount = 0;
                                 game.player.particles = new Item[20];
-                                game.player.effectActive = true;
+                                game.player.spawnEnabled = true;
                                 GameProgress.mp = GameProgress.maxMp;
                                 if (GameConfig.stage == 25) {
                                     GameProgress.assignItem(63, 1);
@@ -376,13 +376,13 @@ public final class GameScreen extends Screen {
                             }
                             return;
                         } else if (GameProgress.storeSlots[13] == -1) {
-                            game.player.showTip(3);
+                            game.player.selectSlot(3);
                             return;
                         } else {
                             return;
                         }
                     case 55:
-                        game.player.infoVisible = !game.player.infoVisible;
+                        game.player.showPanel = !game.player.showPanel;
                         return;
                     default:
                         return;
@@ -398,12 +398,12 @@ public final class GameScreen extends Screen {
                     return;
                 }
                 if (dialogBox != null && dialogShown) {
-                    hudHelper.onKey(keyCode);
+                    inventory.onKey(keyCode);
                     return;
                 }
                 return;
             case 2:
-                hudHelper.advance();
+                inventory.advance();
                 return;
             case 3:
                 return;
@@ -413,8 +413,8 @@ public final class GameScreen extends Screen {
                 // Keys are ignored until deathTimer exceeds 15, the point at which paint shows the
                 // end text.
                 if (deathTimer > 15) {
-                    GameConfig.gameOver = true;
-                    canvas.setScreen(3);
+                    GameConfig.returnToMenu = true;
+                    canvas.switchScreen(3);
                     return;
                 }
                 return;
@@ -454,7 +454,7 @@ public final class GameScreen extends Screen {
      * stops walking only if it is the key recorded in attackMode, so letting go of another key
      * does not halt the hero.
      */
-    public final void onKeyRelease(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         if (state == 0) {
             if (attackMode == 0 && (keyCode == 53 || keyCode == -5)) {
                 resetHeroFrame();
@@ -518,7 +518,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void paint(Graphics graphics2) {
+    public final void render(Graphics graphics2) {
         clearScreen(graphics2, 0);
         // Small maps are centred by mapOffsetX and mapOffsetY. Every translate below is undone in
         // reverse order before the HUD is drawn.
@@ -540,9 +540,9 @@ public final class GameScreen extends Screen {
         if (!hero.raised) {
             Hud.drawGlow(graphics2, hero.x, hero.y, tick);
             hero.paint(graphics2);
-            game.player.paintUnder(graphics2);
-            game.player.paintAura(graphics2, tick);
-            game.player.paintAt(graphics2, hero.x, hero.y, tick);
+            game.player.drawSparks(graphics2);
+            game.player.renderEffectOverlay(graphics2, tick);
+            game.player.renderStatusIcon(graphics2, hero.x, hero.y, tick);
         }
         renderLayer(graphics2, true, false, hero);
         map.paintOverlay(graphics2);
@@ -550,9 +550,9 @@ public final class GameScreen extends Screen {
         if (hero.raised) {
             Hud.drawGlow(graphics2, hero.x, hero.y, tick);
             hero.paint(graphics2);
-            game.player.paintUnder(graphics2);
-            game.player.paintAura(graphics2, tick);
-            game.player.paintAt(graphics2, hero.x, hero.y, tick);
+            game.player.drawSparks(graphics2);
+            game.player.renderEffectOverlay(graphics2, tick);
+            game.player.renderStatusIcon(graphics2, hero.x, hero.y, tick);
         }
         renderLayer(graphics2, true, true, hero);
         graphics2.translate(-mapOffsetX, -mapOffsetY);
@@ -564,7 +564,7 @@ public final class GameScreen extends Screen {
         }
         graphics2.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         game.paintSprites(graphics2);
-        game.player.paint(graphics2);
+        game.player.render(graphics2);
         switch (state) {
             case 0:
                 // The stage-name banner shows from the seventh tick until its slide-out finishes
@@ -574,26 +574,26 @@ public final class GameScreen extends Screen {
                 }
                 // Screens up to 240 px high get the smaller 39 x 18 corner panels.
                 if (ScreenSize.height <= 240) {
-                    ImageDrawer.drawPanel(graphics2, uiImage1, 0, 39, 18, 0, ScreenSize.height - 21);
-                    ImageDrawer.drawPanel(graphics2, uiImage1, 1, 39, 18, ScreenSize.width - 39, ScreenSize.height - 21);
-                    ImageDrawer.drawIcon(graphics2, uiImage2, 0, 29, 15, 5, ScreenSize.height - 19);
-                    ImageDrawer.drawIcon(graphics2, uiImage2, 1, 29, 15, ScreenSize.width - 34, ScreenSize.height - 19);
+                    ImageDrawer.drawFrame(graphics2, uiImage1, 0, 39, 18, 0, ScreenSize.height - 21);
+                    ImageDrawer.drawFrame(graphics2, uiImage1, 1, 39, 18, ScreenSize.width - 39, ScreenSize.height - 21);
+                    ImageDrawer.drawFrame(graphics2, softKeyImage, 0, 29, 15, 5, ScreenSize.height - 19);
+                    ImageDrawer.drawFrame(graphics2, softKeyImage, 1, 29, 15, ScreenSize.width - 34, ScreenSize.height - 19);
                 } else {
-                    ImageDrawer.drawPanel(graphics2, uiImage1, 0, 44, 25, 0, ScreenSize.height - 28);
-                    ImageDrawer.drawPanel(graphics2, uiImage1, 1, 44, 25, ScreenSize.width - 44, ScreenSize.height - 28);
-                    ImageDrawer.drawIcon(graphics2, uiImage2, 0, 29, 15, 7, ScreenSize.height - 21);
-                    ImageDrawer.drawIcon(graphics2, uiImage2, 1, 29, 15, ScreenSize.width - 36, ScreenSize.height - 21);
+                    ImageDrawer.drawFrame(graphics2, uiImage1, 0, 44, 25, 0, ScreenSize.height - 28);
+                    ImageDrawer.drawFrame(graphics2, uiImage1, 1, 44, 25, ScreenSize.width - 44, ScreenSize.height - 28);
+                    ImageDrawer.drawFrame(graphics2, softKeyImage, 0, 29, 15, 7, ScreenSize.height - 21);
+                    ImageDrawer.drawFrame(graphics2, softKeyImage, 1, 29, 15, ScreenSize.width - 36, ScreenSize.height - 21);
                 }
-                game.player.paintButtons(graphics2);
+                game.player.renderProgressBar(graphics2);
                 return;
             case 1:
                 if (dialogBox != null && dialogShown) {
-                    hudHelper.paintDialog(graphics2);
+                    inventory.paintDialog(graphics2);
                     return;
                 }
                 return;
             case 2:
-                hudHelper.paintMessages(graphics2);
+                inventory.paintMessages(graphics2);
                 return;
             case 3:
                 return;
@@ -650,7 +650,7 @@ public final class GameScreen extends Screen {
         graphics2.setClip(0, 0, 240, 320);
     }
 
-    public final void update() {
+    public final void tick() {
         frameCount++;
         this.tick++;
         // Health at or below zero switches to state 5 once; after that this whole block is
@@ -676,9 +676,9 @@ public final class GameScreen extends Screen {
                     updateFade();
                 }
                 game.updateSprites();
-                if (GameProgress.shieldActive) {
-                    game.player.tickShield();
-                    game.player.updateShield();
+                if (GameProgress.leveledUp) {
+                    game.player.spawnSpark();
+                    game.player.updateSparks();
                 }
             }
         }
@@ -703,7 +703,7 @@ public final class GameScreen extends Screen {
                         // Results 11 to 50 go to the event script, and the hero stops walking.
                         if (heroMoveResult > 10 && heroMoveResult < 51) {
                             attackMode = 0;
-                            hudHelper.trigger(heroMoveResult);
+                            inventory.trigger(heroMoveResult);
                             if (attackMode == -1) {
                                 hero.setFrame(0);
                             } else if (attackMode == -2) {
@@ -747,12 +747,12 @@ public final class GameScreen extends Screen {
                 break;
             case 1:
                 if (GameConfig.stage == 24 && Util.flagOf(72) == 2) {
-                    canvas.setScreen(8);
+                    canvas.switchScreen(8);
                     return;
                 }
                 this.waitTimer++;
                 if (dialogBox != null && dialogShown) {
-                    hudHelper.update();
+                    inventory.update();
                 }
                 break;
             case 2:
@@ -854,11 +854,11 @@ public final class GameScreen extends Screen {
                                         // level and the enemy's level.
                                         GameProgress.gainExp(GameProgress.scaleByTier(this.currentElement.stats.exp, GameProgress.level, this.currentElement.stats.level));
                                         GameProgress.addGold(this.currentElement.stats.gold);
-                                        game.player.rewardMode = 1;
-                                        game.player.rewardGold = this.currentElement.stats.gold;
+                                        game.player.coinTimer = 1;
+                                        game.player.coinGain = this.currentElement.stats.gold;
                                     } else {
-                                        game.player.rewardMode = 0;
-                                        game.player.rewardGold = 0;
+                                        game.player.coinTimer = 0;
+                                        game.player.coinGain = 0;
                                     }
                                     // Killing a turret or boss frees its images and bullets before
                                     // the dialog opens. The return ends this update's actor pass.
@@ -876,7 +876,7 @@ public final class GameScreen extends Screen {
                                         }
                                         bossTimer = 0;
                                         game.clearSprites();
-                                        game.player.clearEffects();
+                                        game.player.clearParticles();
                                         System.gc();
                                         attackMode = 0;
                                         resetHeroFrame();
@@ -907,7 +907,7 @@ public final class GameScreen extends Screen {
                     // hit or dead. Kinds under 100 wander.
                     if (this.currentElement.kind != 4 && !this.currentElement.touching && !this.currentElement.locked && 5 != Util.flagOf(Integer.parseInt(this.currentElement.flagKey))) {
                         if (this.currentElement.kind >= 100) {
-                            if (!game.player.frozen && !this.currentElement.hit && !this.currentElement.dead && this.currentElement.kind < 200) {
+                            if (!game.player.timerActive && !this.currentElement.hit && !this.currentElement.dead && this.currentElement.kind < 200) {
                                 this.currentElement.chase(map, hero);
                             }
                         } else {
@@ -990,11 +990,11 @@ public final class GameScreen extends Screen {
                                         if (target.kind < 200) {
                                             GameProgress.gainExp(GameProgress.scaleByTier(target.stats.exp, GameProgress.level, target.stats.level));
                                             GameProgress.addGold(target.stats.gold);
-                                            game.player.rewardMode = 1;
-                                            game.player.rewardGold = target.stats.gold;
+                                            game.player.coinTimer = 1;
+                                            game.player.coinGain = target.stats.gold;
                                         } else {
-                                            game.player.rewardMode = 0;
-                                            game.player.rewardGold = 0;
+                                            game.player.coinTimer = 0;
+                                            game.player.coinGain = 0;
                                         }
                                         if (target.kind >= 200) {
                                             bulletImage = null;
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Screen {
                                             }
                                             bossTimer = 0;
                                             game.clearSprites();
-                                            game.player.clearEffects();
+                                            game.player.clearParticles();
                                             System.gc();
                                             attackMode = 0;
                                             resetHeroFrame();
@@ -1038,7 +1038,7 @@ public final class GameScreen extends Screen {
      * Releases images, sparks, sprites, scene and map. effects becomes null, so this instance must
      * not update or paint after leave. Media is stopped only when sound is on.
      */
-    public final void leave() {
+    public final void release() {
         if (menuPanel != null) {
             menuPanel = null;
         }
@@ -1047,20 +1047,20 @@ public final class GameScreen extends Screen {
         effects.clear();
         effects = null;
         uiImage1 = null;
-        uiImage2 = null;
+        softKeyImage = null;
         deadImage = null;
         game.clearSprites();
-        game.player.clearEffects();
+        game.player.clearParticles();
         if (sceneData != null) {
             sceneData.release();
         }
         if (map != null) {
             map.release();
         }
-        if (game.soundOn && GameConfig.media != null) {
-            GameConfig.media.stop();
-            GameConfig.media.close();
-            GameConfig.media = null;
+        if (game.needMusicSwitch && GameConfig.music != null) {
+            GameConfig.music.stop();
+            GameConfig.music.close();
+            GameConfig.music = null;
         }
         System.gc();
     }
@@ -1110,7 +1110,7 @@ public final class GameScreen extends Screen {
             hero = null;
             // Save entry "15" with value 2 selects hero1.png. The entry must exist, or reading
             // value fails.
-            if (((SaveEntry) GameScreen2.saves.entries.get("15")).value == 2) {
+            if (((SaveEntry) GameScreen2.mission.entries.get("15")).value == 2) {
                 hero = new Hero(Util.loadImage("/game/hero1.png"), 32, 48);
             } else {
                 hero = new Hero(Util.loadImage("/game/hero.png"), 32, 48);
@@ -1127,7 +1127,7 @@ public final class GameScreen extends Screen {
             int startX = sceneData.entryPoints[GameConfig.entry][0] * map.tileWidth - map.originX() + TileMap.tileSize;
             int startY = sceneData.entryPoints[GameConfig.entry][1] * map.tileHeight - map.originY();
             hero = null;
-            if (((SaveEntry) GameScreen2.saves.entries.get("15")).value == 2) {
+            if (((SaveEntry) GameScreen2.mission.entries.get("15")).value == 2) {
                 hero = new Hero(Util.loadImage("/game/hero1.png"), 32, 48);
             } else {
                 hero = new Hero(Util.loadImage("/game/hero.png"), 32, 48);
@@ -1156,7 +1156,7 @@ public final class GameScreen extends Screen {
             GameConfig.restoring = false;
             return;
         }
-        hudHelper.start();
+        inventory.start();
     }
 
     /**
@@ -1180,7 +1180,7 @@ public final class GameScreen extends Screen {
         TileMap.pixelX = savedPosition[2];
         TileMap.pixelY = savedPosition[3];
         hero = null;
-        if (((SaveEntry) GameScreen2.saves.entries.get("15")).value == 2) {
+        if (((SaveEntry) GameScreen2.mission.entries.get("15")).value == 2) {
             hero = new Hero(Util.loadImage("/game/hero1.png"), 32, 48);
         } else {
             hero = new Hero(Util.loadImage("/game/hero.png"), 32, 48);
@@ -1207,16 +1207,16 @@ public final class GameScreen extends Screen {
      * advances and shows its box if it is not already on screen.
      */
     private void updateDialog(boolean fromTrigger) {
-        this.hudHelper.target = this.currentElement;
-        if (this.hudHelper.begin(hero, fromTrigger)) {
-            this.hudHelper.finish();
+        this.inventory.target = this.currentElement;
+        if (this.inventory.begin(hero, fromTrigger)) {
+            this.inventory.finish();
             return;
         }
-        if (this.hudHelper.hasNext()) {
-            this.hudHelper.next();
+        if (this.inventory.hasNext()) {
+            this.inventory.next();
         }
         if (!this.dialogShown) {
-            this.hudHelper.showDialog();
+            this.inventory.showDialog();
         }
     }
 
@@ -1225,7 +1225,7 @@ public final class GameScreen extends Screen {
      * hero's shots. The list is kept sorted by y so paint draws far before near.
      */
     private void collectVisibleElements() {
-        if (Checks.isPaused()) {
+        if (ui.game.GameCanvas.verifyChecksum0()) {
             return;
         }
         if (this.visibleElements != null) {
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Screen {
                     && this.currentElement.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize > -48
                     && this.currentElement.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize < ScreenSize.width + 48))) {
                 // Quest markers are set only for kinds below 100.
-                this.currentElement.marked = this.currentElement.kind < 100 && (this.hudHelper.isQuestGiver(this.currentElement) || this.hudHelper.isQuestTarget(this.currentElement));
+                this.currentElement.marked = this.currentElement.kind < 100 && (this.inventory.isQuestGiver(this.currentElement) || this.inventory.isQuestTarget(this.currentElement));
                 if (this.visibleElements.size() != 0) {
                     // keep the list sorted by y for drawing order
                     int size = this.visibleElements.size();
@@ -1586,7 +1586,7 @@ public final class GameScreen extends Screen {
      */
     private void applyBulletHit(Actor shooter, Actor bullet) {
         if (hero.frame % 5 != 4) {
-            int row = hero.frame / 4;
+            int row = hero.frame / 5;
             hero.setSequence(null);
             hero.setFrame(4 + row * 5);
         }
@@ -1761,7 +1761,7 @@ public final class GameScreen extends Screen {
                 return;
             case 5:
                 actor.dx = diagonalSpeed;
-                actor.dy = diagonalSpeed;
+                actor.dy = -diagonalSpeed;
                 return;
             case 6:
                 actor.dx = -diagonalSpeed;
@@ -1782,7 +1782,7 @@ public final class GameScreen extends Screen {
      * comparing x with targetX.
      */
     private static void randomizeDirection(Actor actor) {
-        int roll = Util.random(50);
+        int roll = Util.random(100);
         if (roll < 50) {
             if (actor.y < actor.targetY) {
                 if (roll < 17) {
@@ -1817,10 +1817,10 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Does nothing while Checks.isBlocked().
+     * Does nothing while ui.game.GameCanvas.verifyChecksum2().
      */
     private void updateTurret(Actor turret) {
-        if (Checks.isBlocked()) {
+        if (ui.game.GameCanvas.verifyChecksum2()) {
             return;
         }
         // The first visible update builds 4 rows of 5. Rows 0 to 2 each hold a homing shell plus
@@ -2056,7 +2056,7 @@ public final class GameScreen extends Screen {
                 incoming = 0;
             }
             // with the shield on, mana absorbs the hit before health
-            if (this.game.player.shieldOn) {
+            if (this.game.player.showActivation) {
                 if (GameProgress.mp >= incoming) {
                     GameProgress.mp -= incoming;
                 } else {
@@ -2096,7 +2096,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void onPointer(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
     }
 
     /**

@@ -32,7 +32,7 @@ public final class GameScreen2 extends ui.Screen {
         { 19, 20 },
     };
     public long t1;           // Energy restore reference time
-    public long t2;           // Time of the last key release
+    public long lastTime;           // Time of the last key release
     public long t;            // Current time
     public long deltaT;       // Elapsed time
     public ElementList dropDisplayList;  // Spawned effects to update and render
@@ -43,8 +43,8 @@ public final class GameScreen2 extends ui.Screen {
     public static int gameStage; // Current game stage
     public static Mission mission;
     public static ItemCatalog config;
-    public GameScreen s;  // Stage actor
-    public SlotScreen hMap; // Slot screen shown over the stage
+    public GameScreen stageScene;  // Stage actor
+    public GameCanvas hMap; // Slot screen shown over the stage
     public ShopScreen menu;   // Menu container
     public Hud player;
     /**
@@ -57,13 +57,13 @@ public final class GameScreen2 extends ui.Screen {
         pickedIndex = 0;
         needMusicSwitch = false;
         t1 = 0L;
-        t2 = 0L;
+        lastTime = 0L;
         t = 0L;
         deltaT = 0L;
         dropDisplayList = new ElementList();
         curParticle = null;
         dropList = new Item[30];
-        s = null;
+        stageScene = null;
         hMap = null;
         menu = null;
         player = null;
@@ -71,12 +71,12 @@ public final class GameScreen2 extends ui.Screen {
     }
 
     // Runs one loading step per call; returns true once loading is finished.
-    public final boolean advance() {
+    public final boolean initScene() {
         int i;
 
         // Steps without a case only count up, so the work is spread across calls. Step 0 must run
         // first, because it creates hMap, which steps 0 and 10 write into.
-        switch (step) {
+        switch (loadStep) {
         case 0:
             GameProgress.reset();
             initObjects();
@@ -86,14 +86,14 @@ public final class GameScreen2 extends ui.Screen {
 
             // New game: start zone, default items and equipment; recalculateStats must come after
             // the equipped slots are set.
-            if (!abcd.GameConfig.loadGame) {
+            if (!abcd.GameConfig.restoring) {
                 if (abcd.GameConfig.startInLastZone) {
-                    abcd.GameConfig.zone = 25;
-                    abcd.GameConfig.entryPoint = 0;
+                    abcd.GameConfig.stage = 25;
+                    abcd.GameConfig.entry = 0;
                     abcd.GameConfig.startInLastZone = false;
                 } else {
-                    abcd.GameConfig.zone = 0;
-                    abcd.GameConfig.entryPoint = 0;
+                    abcd.GameConfig.stage = 0;
+                    abcd.GameConfig.entry = 0;
                 }
 
                 abcd.GameConfig.prevZone = 0;
@@ -136,29 +136,29 @@ public final class GameScreen2 extends ui.Screen {
         // and animID to 0.
         case 5:
             loadMission();
-            if (s != null) {
-                s.leave();
+            if (stageScene != null) {
+                stageScene.release();
             }
 
-            s = null;
-            s = new GameScreen(this, this.canvas);
+            stageScene = null;
+            stageScene = new GameScreen(this, this.canvas);
             break;
         // Needs the actor built at step 5, since savedPosition is written here. zone and prevZone
         // get the same saved value.
         case 10:
-            if (abcd.GameConfig.loadGame) {
+            if (abcd.GameConfig.restoring) {
                 abcd.rms.SaveStore store;
                 int[] slotData;
-                (store = new abcd.rms.SaveStore()).open(abcd.GameConfig.saveSlot);
+                (store = new abcd.rms.SaveStore()).open(abcd.GameConfig.slot);
                 slotData = store.readPosition();
-                abcd.GameConfig.prevZone = abcd.GameConfig.zone = slotData[0];
-                s.savedPosition[0] = slotData[1];
-                s.savedPosition[1] = slotData[2];
-                s.savedPosition[2] = slotData[3];
-                s.savedPosition[3] = slotData[4];
-                s.savedPosition[4] = slotData[5];
-                s.savedPosition[5] = slotData[6];
-                s.savedPosition[6] = slotData[7];
+                abcd.GameConfig.prevZone = abcd.GameConfig.stage = slotData[0];
+                stageScene.savedPosition[0] = slotData[1];
+                stageScene.savedPosition[1] = slotData[2];
+                stageScene.savedPosition[2] = slotData[3];
+                stageScene.savedPosition[3] = slotData[4];
+                stageScene.savedPosition[4] = slotData[5];
+                stageScene.savedPosition[5] = slotData[6];
+                stageScene.savedPosition[6] = slotData[7];
                 GameProgress.itemSlots = store.readItems();
                 GameProgress.storeSlots = store.readStorage();
                 int[][] statsData = store.readStats();
@@ -189,7 +189,7 @@ public final class GameScreen2 extends ui.Screen {
                 // throws.
                 GameProgress.nextExp = GameProgress.expTable[GameProgress.level - 28];
                 // Runs only after every equipped and bonus field is loaded.
-                GameProgress.updateCombatStats();
+                GameProgress.applyEquipment();
                 int[][] saveData = store.readMissionState();
                 // Mission entries are keyed by 1-based strings, so saveData[0][0] goes to entry
                 // "1".
@@ -224,12 +224,12 @@ public final class GameScreen2 extends ui.Screen {
         // There is no break, so entering the stage falls into the finished case. step is not
         // advanced, so later calls keep returning true.
         case 15:
-            s.enter();
+            stageScene.initScene();
         case 16:
             return true;
         }
 
-        step++;
+        loadStep++;
         return false;
     }
 
@@ -248,23 +248,23 @@ public final class GameScreen2 extends ui.Screen {
         gameStage = 0;
     }
 
-    public final void onKey(int k) {
+    public final void onKeyPressed(int k) {
         // Keys are ignored while loading (stage 1).
         if (gameStage == 0) {
-            s.onKey(k);
+            stageScene.onKeyPressed(k);
         } else if (gameStage == 2) {
             hMap.onKey(k);
         } else if (gameStage == 3) {
-            menu.handleKey(k);
+            menu.onKeyPressed(k);
         }
     }
 
-    public final void onKeyRelease(int k) {
+    public final void onKeyReleased(int k) {
         if (gameStage == 0) {
-            s.onKeyRelease(k);
+            stageScene.onKeyReleased(k);
             // The release time is recorded only when attackMode is 0.
             if (GameScreen.attackMode == 0) {
-                t2 = SlotScreen.currentTime();
+                lastTime = GameCanvas.currentTime();
             }
         }
     }
@@ -277,11 +277,11 @@ public final class GameScreen2 extends ui.Screen {
         if (gameStage == 0) {
             if (tools.Util.inRect(x, y, 0, tools.ScreenSize.height - 25, 44,
                     tools.ScreenSize.height)) {
-                s.onKey(-6);
+                stageScene.onKeyPressed(-6);
             } else if (tools.Util.inRect(x, y, tools.ScreenSize.width - 44,
                     tools.ScreenSize.height - 25,
                     tools.ScreenSize.width, tools.ScreenSize.height)) {
-                s.onKey(-7);
+                stageScene.onKeyPressed(-7);
             }
         } else if (gameStage == 2) {
             if (tools.Util.inRect(x, y, 0, tools.ScreenSize.height - 25, 44,
@@ -295,25 +295,25 @@ public final class GameScreen2 extends ui.Screen {
         } else if (gameStage == 3) {
             if (tools.Util.inRect(x, y, 0, tools.ScreenSize.height - 25, 44,
                     tools.ScreenSize.height)) {
-                menu.handleKey(-6);
+                menu.onKeyPressed(-6);
             } else if (tools.Util.inRect(x, y, tools.ScreenSize.width - 44,
                     tools.ScreenSize.height - 25,
                     tools.ScreenSize.width, tools.ScreenSize.height)) {
-                menu.handleKey(-7);
+                menu.onKeyPressed(-7);
             }
         }
 
     }
 
-    public final void paintStage(Graphics g) {
+    public final void render(Graphics g) {
         if (gameStage == 0) {
-            s.paint(g);
+            stageScene.render(g);
         } else if (gameStage == 2) {
-            s.paint(g);
+            stageScene.render(g);
             hMap.renderState(g);
         } else if (gameStage == 3) {
             if (menu != null) {
-                menu.drawScreen(g);
+                menu.render(g);
             }
 
             player.render(g);
@@ -376,18 +376,18 @@ public final class GameScreen2 extends ui.Screen {
         loadMode = mode;
         player.reset();
         abcd.GameCanvas.keyState = 0;
-        t1 = SlotScreen.currentTime();
+        t1 = GameCanvas.currentTime();
     }
 
     public final void tick() {
         if (gameStage == 0) {
-            s.update();
+            stageScene.tick();
             if (GameScreen.attackMode == 0) {
                 player.checkCooldown();
             }
         } else if (gameStage == 3) {
             if (menu != null) {
-                menu.advanceAnimation();
+                menu.tick();
             }
         } else if (gameStage == 2) {
             if (hMap != null) {
@@ -399,22 +399,22 @@ public final class GameScreen2 extends ui.Screen {
             // until it returns true.
             if (loadMode == 0) {
                 if (animID == 2) {
-                    needMusicSwitch = canEnterZone(abcd.GameConfig.zone,
+                    needMusicSwitch = canEnterZone(abcd.GameConfig.stage,
                             abcd.GameConfig.prevZone);
-                    if (s != null) {
-                        s.leave();
+                    if (stageScene != null) {
+                        stageScene.release();
                     }
                 } else if (animID == 3) {
-                    s = null;
-                    s = new GameScreen(this, this.canvas);
-                } else if (animID > 15 && s.enter()) {
+                    stageScene = null;
+                    stageScene = new GameScreen(this, this.canvas);
+                } else if (animID > 15 && stageScene.initScene()) {
                     if (needMusicSwitch) {
                         playStageMusic();
                     }
 
                     gameStage = 0;
                 }
-            } else if (loadMode == 1 && animID > 15 && s.reloadMap()) {
+            } else if (loadMode == 1 && animID > 15 && stageScene.reloadMap()) {
                 gameStage = 0;
             }
         }
@@ -465,25 +465,26 @@ public final class GameScreen2 extends ui.Screen {
      * musicGroups.
      */
     private static void playStageMusic() {
-        if (!abcd.GameConfig.musicOff) {
+        if (!abcd.GameConfig.skipSoundPrompt) {
             if (abcd.GameConfig.music != null) {
                 abcd.GameConfig.music.stop();
                 abcd.GameConfig.music.close();
                 abcd.GameConfig.music = null;
             }
 
-            if (abcd.GameConfig.zone <= 6) {
+            if (abcd.GameConfig.stage <= 6) {
                 abcd.GameConfig.music = new tools.Music("/sound/3.mid", 0, -1);
-            } else if (abcd.GameConfig.zone >= 7 && abcd.GameConfig.zone <= 10
-                    || abcd.GameConfig.zone >= 14 && abcd.GameConfig.zone <= 16) {
+            } else if (abcd.GameConfig.stage >= 7 && abcd.GameConfig.stage <= 10
+                    || abcd.GameConfig.stage >= 14 && abcd.GameConfig.stage <= 16
+                    || abcd.GameConfig.stage == 24) {
                 abcd.GameConfig.music = new tools.Music("/sound/2.mid", 0, -1);
-            } else if (abcd.GameConfig.zone >= 11 && abcd.GameConfig.zone <= 13
-                    || abcd.GameConfig.zone >= 21 && abcd.GameConfig.zone <= 25
-                    || abcd.GameConfig.zone == 17
-                    || abcd.GameConfig.zone == 18) {
+            } else if (abcd.GameConfig.stage >= 11 && abcd.GameConfig.stage <= 13
+                    || abcd.GameConfig.stage >= 21 && abcd.GameConfig.stage <= 25
+                    || abcd.GameConfig.stage == 17
+                    || abcd.GameConfig.stage == 18) {
                 abcd.GameConfig.music = new tools.Music("/sound/4.mid", 0, -1);
-            } else if (abcd.GameConfig.zone == 19
-                    || abcd.GameConfig.zone == 20) {
+            } else if (abcd.GameConfig.stage == 19
+                    || abcd.GameConfig.stage == 20) {
                 abcd.GameConfig.music = new tools.Music("/sound/boss.mid", 0, -1);
             }
 
@@ -496,9 +497,9 @@ public final class GameScreen2 extends ui.Screen {
     }
 
     public final void release() {
-        if (s != null) {
-            s.leave();
-            s = null;
+        if (stageScene != null) {
+            stageScene.release();
+            stageScene = null;
         }
 
         if (hMap != null) {
@@ -531,9 +532,9 @@ public final class GameScreen2 extends ui.Screen {
      */
     private void initObjects() {
         config = new ItemCatalog();
-        hMap = new SlotScreen(this.canvas, this);
+        hMap = new GameCanvas(this.canvas, this);
         player = new Hud(this.canvas, this);
-        abcd.GameConfig.hudTop = tools.ScreenSize.height
+        abcd.GameConfig.hudY = tools.ScreenSize.height
                 - player.images[0].getHeight();
     }
 
@@ -543,12 +544,12 @@ public final class GameScreen2 extends ui.Screen {
      */
     public final void updateTimer() {
         if (GameProgress.mp < GameProgress.maxMp) {
-            t = SlotScreen.currentTime();
+            t = GameCanvas.currentTime();
             deltaT = t - t1;
             int vFrames = (int) deltaT / 1000;
             if (vFrames >= 1) {
                 GameProgress.healMp(1);
-                t1 = SlotScreen.currentTime();
+                t1 = GameCanvas.currentTime();
             }
 
         }

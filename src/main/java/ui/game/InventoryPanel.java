@@ -4,7 +4,7 @@ import abcd.GameCanvas;
 import abcd.GameConfig;
 import elements.GameProgress;
 import elements.Hud;
-import tools.ImageUtil;
+import tools.ImageDrawer;
 import tools.InputMapper;
 import tools.ScreenSize;
 import tools.Util;
@@ -52,13 +52,13 @@ public final class InventoryPanel extends Screen {
     public final void enter(){
         loadImages();
         layout();
-        if(GameProgress.findItem(this.cursor,6)!=-1){
+        if(GameProgress.lookupItem(this.cursor,6)!=-1){
             loadDescription(this.cursor);
         }
     }
 
     // loads one part per call; finished once the step counter reaches 7
-    public final boolean step(){
+    public final boolean initScene(){
         // Cases 4 to 6 do no work but still count, so step returns true only on the seventh call.
         switch(this.loadStep){
         case 1:
@@ -68,7 +68,7 @@ public final class InventoryPanel extends Screen {
                 layout();
         break;
         case 3:
-                if(GameProgress.findItem(this.cursor,6)!=-1){
+                if(GameProgress.lookupItem(this.cursor,6)!=-1){
                         loadDescription(this.cursor);
                         break;
                 }
@@ -80,7 +80,7 @@ public final class InventoryPanel extends Screen {
         return false;
     }
 
-    public final void advanceTick(){
+    public final void tick(){
         // Every 20 ticks the next description page shows, wrapping to page 0 after the last; onKey
         // resets tick, so a key press restarts that wait.
         if ( tick>5 && tick%20==0 ){
@@ -107,7 +107,7 @@ public final class InventoryPanel extends Screen {
         drawText(g);
     }
 
-    public final void onKey(int key){
+    public final void onKeyPressed(int key){
 
         key = InputMapper.mapKey(key);
         // A key less than two ticks after the last accepted one is dropped; accepting one sets
@@ -130,12 +130,12 @@ public final class InventoryPanel extends Screen {
         handleKey(key);
     }
 
-    public final void onPress (int x, int y){}
-    public final void onRelease (int button){}
+    public final void onPointerPressed(int x, int y){}
+    public final void onKeyReleased(int button){}
 
     private void confirmSelection(){
 
-        if(GameProgress.items[ this.cursor]==-1)
+        if(GameProgress.itemSlots[ this.cursor]==-1)
         {
                 return; // ítem vacío, no hacer nada
         }
@@ -157,7 +157,7 @@ public final class InventoryPanel extends Screen {
         // its first page.
         if(key!=-5){
 
-                if(GameProgress.findItem(this.cursor,6)!=-1){
+                if(GameProgress.lookupItem(this.cursor,6)!=-1){
                         this.pageIndex=0;
                         loadDescription(this.cursor);
 
@@ -166,22 +166,22 @@ public final class InventoryPanel extends Screen {
         switch(key){
 
             // Exit resets cursor and scroll so the next visit starts at slot 0, sets leveledUp and
-            // startTime only when equipped[3] equals GameProgress.slotOf(28), and returns
+            // startTime only when equipped[3] equals GameProgress.slotIndex(28), and returns
             // GameScreen2 to mode 0.
             case -7:
                 tick = 0;
-                GameScreen2.tick=0;
+                GameScreen2.animID=0;
                 this.cursor=0;
                 this.scrollX=this.scrollY=this.fineX=this.fineY=0;
-                if(GameProgress.equipped[ 3]==GameProgress.slotOf(28))
+                if(GameProgress.equipped[ 3]==GameProgress.slotIndex(28))
                 {
-                    this.parent.player.leveledUp=true;
-                    this.parent.startTime=ui.game.Checks.currentTime();
+                    this.parent.player.showActivation=true;
+                    this.parent.t1=ui.game.GameCanvas.currentTime();
                 }
                 else {
-                    this.parent.player.leveledUp= false;
+                    this.parent.player.showActivation= false;
                 }
-                GameScreen2.mode=0;
+                GameScreen2.gameStage=0;
             break;
 
         }
@@ -247,7 +247,7 @@ public final class InventoryPanel extends Screen {
                 else if(this.fineY>0){this.fineY--;}
         }
         else if(dir==-2){
-                        if(this.cursor+5<GameProgress.items.length){
+                        if(this.cursor+5<GameProgress.itemSlots.length){
                                 this.cursor+=5;
                         }
                         else{this.cursor-=20;}
@@ -264,30 +264,30 @@ public final class InventoryPanel extends Screen {
 
     private void drawIcons(Graphics g){
         // The corners are drawn last so they sit over the ends of the edge pieces.
-        ImageUtil.drawRegion(g, this.icons[0], 0, 2, 48, 16, 16, 0);				// top 1
-        ImageUtil.drawRegion(g, this.icons[0], 0, 3, 64, 16, 64, 0);
-        ImageUtil.drawRegion(g, this.icons[0], 0, 2, 48, 16, 128, 0);
-        ImageUtil.drawRegion(g, this.icons[0], 0, 3, 64, 16, 176, 0);
-        ImageUtil.drawRegion(g, this.icons[0], 0, 2, 48, 16, 16, this.footerY);			// bottom 2
-        ImageUtil.drawRegion(g, this.icons[0], 0, 3, 64, 16, 64, this.footerY);
-        ImageUtil.drawRegion(g, this.icons[0], 0, 2, 48, 16, 128, this.footerY);
-        ImageUtil.drawRegion(g, this.icons[0], 0, 3, 64, 16, 176, this.footerY);
-        ImageUtil.drawRegion(g, this.icons[0], 2, 0, 16, 32, 0, 16);				// left 3
-        ImageUtil.drawRegion(g, this.icons[0], 3, 0, 16, 48, 0, 48);
-        ImageUtil.drawRegion(g, this.icons[0], 2, 0, 16, 32, 0, 96);
-        ImageUtil.drawRegion(g, this.icons[0], 3, 0, 16, 48, 0, 128);
-        ImageUtil.drawRegion(g, this.icons[0], 2, 0, 16, 32, 0, 176);
-        ImageUtil.drawRegion(g, this.icons[0], 3, 0, 16, 48, 0, 208);
-        ImageUtil.drawRegion(g, this.icons[0], 2, 0, 16, 32, ScreenSize.width-16, 16);			// right 4
-        ImageUtil.drawRegion(g, this.icons[0], 3, 0, 16, 48, ScreenSize.width-16, 48);
-        ImageUtil.drawRegion(g, this.icons[0], 2, 0, 16, 32, ScreenSize.width-16, 96);
-        ImageUtil.drawRegion(g, this.icons[0], 3, 0, 16, 48, ScreenSize.width-16, 128);
-        ImageUtil.drawRegion(g, this.icons[0], 2, 0, 16, 32, ScreenSize.width-16, 176);
-        ImageUtil.drawRegion(g, this.icons[0], 3, 0, 16, 48, ScreenSize.width-16, 208);
-        ImageUtil.drawRegion(g, this.icons[0], 0, 0, 16, 16, 0, 0);				// corners 5
-        ImageUtil.drawRegion(g, this.icons[0], 1, 0, 16, 16, ScreenSize.width-16, 0);
-        ImageUtil.drawRegion(g, this.icons[0], 0, 1, 16, 16, 0, this.footerY);
-        ImageUtil.drawRegion(g, this.icons[0], 1, 1, 16, 16, ScreenSize.width-16, this.footerY);
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 2, 48, 16, 16, 0);				// top 1
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 3, 64, 16, 64, 0);
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 2, 48, 16, 128, 0);
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 3, 64, 16, 176, 0);
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 2, 48, 16, 16, this.footerY);			// bottom 2
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 3, 64, 16, 64, this.footerY);
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 2, 48, 16, 128, this.footerY);
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 3, 64, 16, 176, this.footerY);
+        ImageDrawer.drawRegion(g, this.icons[0], 2, 0, 16, 32, 0, 16);				// left 3
+        ImageDrawer.drawRegion(g, this.icons[0], 3, 0, 16, 48, 0, 48);
+        ImageDrawer.drawRegion(g, this.icons[0], 2, 0, 16, 32, 0, 96);
+        ImageDrawer.drawRegion(g, this.icons[0], 3, 0, 16, 48, 0, 128);
+        ImageDrawer.drawRegion(g, this.icons[0], 2, 0, 16, 32, 0, 176);
+        ImageDrawer.drawRegion(g, this.icons[0], 3, 0, 16, 48, 0, 208);
+        ImageDrawer.drawRegion(g, this.icons[0], 2, 0, 16, 32, ScreenSize.width-16, 16);			// right 4
+        ImageDrawer.drawRegion(g, this.icons[0], 3, 0, 16, 48, ScreenSize.width-16, 48);
+        ImageDrawer.drawRegion(g, this.icons[0], 2, 0, 16, 32, ScreenSize.width-16, 96);
+        ImageDrawer.drawRegion(g, this.icons[0], 3, 0, 16, 48, ScreenSize.width-16, 128);
+        ImageDrawer.drawRegion(g, this.icons[0], 2, 0, 16, 32, ScreenSize.width-16, 176);
+        ImageDrawer.drawRegion(g, this.icons[0], 3, 0, 16, 48, ScreenSize.width-16, 208);
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 0, 16, 16, 0, 0);				// corners 5
+        ImageDrawer.drawRegion(g, this.icons[0], 1, 0, 16, 16, ScreenSize.width-16, 0);
+        ImageDrawer.drawRegion(g, this.icons[0], 0, 1, 16, 16, 0, this.footerY);
+        ImageDrawer.drawRegion(g, this.icons[0], 1, 1, 16, 16, ScreenSize.width-16, this.footerY);
     }
 
     private void drawButtons(Graphics g){
@@ -337,10 +337,10 @@ public final class InventoryPanel extends Screen {
                 g.drawImage(this.icons[4], (this.panelX+10)+(this.columns*18)+2, this.panelY+2, 20);
                 // Digits start 54 pixels right of the grid at width 176, 64 otherwise.
                 int mf=ScreenSize.width==176?54:64;
-                Util.drawDigits(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+11,GameProgress.firstStat);
-                Util.drawDigits(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+20,GameProgress.secondStat);
-                Util.drawDigits(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+29,GameProgress.thirdStat);
-                Util.drawDigits(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+38,GameProgress.fourthStat);
+                Util.drawNumber(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+11,GameProgress.firstStat);
+                Util.drawNumber(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+20,GameProgress.secondStat);
+                Util.drawNumber(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+29,GameProgress.thirdStat);
+                Util.drawNumber(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+38,GameProgress.fourthStat);
             }
             else{
 
@@ -360,10 +360,10 @@ public final class InventoryPanel extends Screen {
                 g.drawImage(this.icons[2], (this.panelX+10)+(this.columns*18)+35, (this.panelY +16)+23, 20);
                 g.drawImage(this.icons[2], (this.panelX+10)+(this.columns*18)+35, (this.panelY +16)+46, 20);
                 g.drawImage(this.icons[4], (this.panelX+10)+(this.columns*18), this.panelY, 20);
-                Util.drawDigits(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+17,GameProgress.firstStat);
-                Util.drawDigits(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+40,GameProgress.secondStat);
-                Util.drawDigits(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+63,GameProgress.thirdStat);
-                Util.drawDigits(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+86,GameProgress.fourthStat);
+                Util.drawNumber(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+17,GameProgress.firstStat);
+                Util.drawNumber(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+40,GameProgress.secondStat);
+                Util.drawNumber(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+63,GameProgress.thirdStat);
+                Util.drawNumber(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+86,GameProgress.fourthStat);
         }
     }
 
@@ -375,11 +375,11 @@ public final class InventoryPanel extends Screen {
 		int x=ScreenSize.centerX-(le>>1);
 
 		g.setColor(920843);
-		g.fillRect(x-1, this.titleY, le+2, Util.textHeight+2);
+		g.fillRect(x-1, this.titleY, le+2, Util.lineHeight+2);
 		g.setColor(9462620);
-		g.drawRect(x-1, this.titleY, le+2, Util.textHeight+2);
+		g.drawRect(x-1, this.titleY, le+2, Util.lineHeight+2);
 		g.setColor(2497048);
-		g.drawRect(x, this.titleY+1, le, Util.textHeight);
+		g.drawRect(x, this.titleY+1, le, Util.lineHeight);
 		g.setColor(920843);
 		g.fillRect(this.panelX, descY, this.panelWidth, descHeight);
 		g.setColor(9462620);
@@ -424,10 +424,10 @@ public final class InventoryPanel extends Screen {
         g.setColor(GameConfig.colors[9]);
         g.fillRect(this.panelX, this.panelY, this.columns * 18 + 4, this.rows * 19 + 2);
 
-        for (int i = 0; i < GameProgress.items.length; i++) {
+        for (int i = 0; i < GameProgress.itemSlots.length; i++) {
             int row = i / 5;
             int col = i % 5;
-            if (GameProgress.items[i] != -1) {
+            if (GameProgress.itemSlots[i] != -1) {
                 // icons[1] is drawn at the grid origin but clipped to one 18x18 cell, so each
                 // filled slot shows the part of the sheet at the same 18-pixel grid position.
                 g.setClip(this.panelX + 2 + col * 18 - this.scrollX * 18,
@@ -457,11 +457,11 @@ public final class InventoryPanel extends Screen {
     private void drawText(Graphics g){
         // Empty slots (-1) show neither name nor description. Anchor 17 below is TOP|HCENTER,
         // centring the name.
-        int current = GameProgress.items[cursor];
+        int current = GameProgress.itemSlots[cursor];
         if (current != -1) {
             g.setColor(14858596);
             g.setFont(Util.font);
-            g.drawString(GameScreen2.config.names[cursor],
+            g.drawString(GameScreen2.config.itemNames[cursor],
                     ScreenSize.centerX + 1, titleY + 2, 17);
             int x=this.panelX+4;
             int y=descY+textOffsetY;
@@ -503,7 +503,7 @@ public final class InventoryPanel extends Screen {
     	this.barY=20;
         this.panelY=this.barY+20;
         this.titleY=this.panelY+this.rows*18+10;
-        this.descY=this.titleY+8+Util.textHeight;
+        this.descY=this.titleY+8+Util.lineHeight;
         this.pageCount=1;
         this.pageIndex=0;
         this.description="";
@@ -533,7 +533,7 @@ public final class InventoryPanel extends Screen {
         this.description=null;
         System.gc();
         this.lines =new Vector();
-        this.description=GameScreen2.config.descriptions[i];
+        this.description=GameScreen2.config.itemDescriptions[i];
         // Wrap width leaves 4 pixels on each side, matching x = panelX+4 in drawText.
         Util.wrapText(this.lines , this.description, panelWidth-8, 0);
     	updatePageCount();
@@ -547,7 +547,7 @@ public final class InventoryPanel extends Screen {
         (this.lines.size()%this.linesPerItem ==0 ? this.lines.size()/this.linesPerItem : (this.lines.size()/this.linesPerItem)+1);
     }
 
-    public final void dispose(){
+    public final void release(){
         if(this.icons!=null){
             for (int i=0; i < this.icons.length; i++) {
                 if (this.icons[i] != null)

@@ -61,10 +61,10 @@ public final class InventoryScreen extends Screen {
    }
 
    // Loads the screen one step per call; returns true once loading is done.
-   public final boolean advance() {
+   public final boolean initScene() {
       // Steps 4 to 6 do nothing, and loading finishes on the call where step reaches 7; the order
       // matters because loadLines needs the widths set by layout.
-      switch(this.step) {
+      switch(this.loadStep) {
          case 1:
             this.loadImages();
             break;
@@ -80,7 +80,7 @@ public final class InventoryScreen extends Screen {
             return true;
       }
 
-      ++this.step;
+      ++this.loadStep;
       return false;
    }
 
@@ -99,8 +99,8 @@ public final class InventoryScreen extends Screen {
     * Order matters: drawFrame masks item cells scrolled outside the grid, so it must come after
     * drawItems and drawCursor and before the borders and text.
     */
-   public final void paint(Graphics g) {
-      g.setColor(GameConfig.palette[6]);
+   public final void render(Graphics g) {
+      g.setColor(GameConfig.colors[6]);
       g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
       this.drawItems(g);
       this.drawCursor(g);
@@ -112,10 +112,10 @@ public final class InventoryScreen extends Screen {
       this.drawFlash(g);
    }
 
-   public final void pointerPressed(int x, int y) {
+   public final void onPointerPressed(int x, int y) {
    }
 
-   public final void keyPressed(int keyCode) {
+   public final void onKeyPressed(int keyCode) {
       int key = InputMapper.mapKey(keyCode);
       // keys are ignored until two frames have passed since the last one
       if (this.frameCount >= 2) {
@@ -250,11 +250,11 @@ public final class InventoryScreen extends Screen {
 
    }
 
-   public final void keyReleased(int keyCode) {
+   public final void onKeyReleased(int keyCode) {
    }
 
    private void handleKeyExtra(int key) {
-      if (!Checks.verifyChecksum0()) {
+      if (!ui.game.GameCanvas.verifyChecksum0()) {
          // Any key other than -5 reloads the description for the cursor's item and resets to its
          // first page.
          if (key != -5 && GameProgress.lookupItem(this.cursor, 10) != -1) {
@@ -262,17 +262,17 @@ public final class InventoryScreen extends Screen {
             this.loadLines(this.cursor);
          }
 
-         // Key -7 resets the cursor and all scroll state before setting GameScreen2.mode to 0, so
+         // Key -7 resets the cursor and all scroll state before setting GameScreen2.gameStage to 0, so
          // the next entry starts at slot 0.
          if (key == -7) {
             this.frameCount = 0;
-            GameScreen2.tick = 0;
+            GameScreen2.animID = 0;
             this.cursor = 0;
             this.scrollY = 0;
             this.scrollX = 0;
             this.cursorAnimX = 0;
             this.cursorAnimY = 0;
-            GameScreen2.mode = 0;
+            GameScreen2.gameStage = 0;
          }
 
       }
@@ -295,8 +295,8 @@ public final class InventoryScreen extends Screen {
             }
          } else if (id == 62) {
             if (GameProgress.consumeItem(62, 1)) {
-               GameConfig.cameraX = 0;
-               GameConfig.cameraY = 0;
+               GameConfig.stage = 0;
+               GameConfig.entry = 0;
                this.owner.enterStage(0);
             }
          } else if (id == 40) {
@@ -363,11 +363,11 @@ public final class InventoryScreen extends Screen {
    }
 
    private final void drawFlash(Graphics g) {
-      if (!Checks.verifyChecksum1()) {
+      if (!ui.game.GameCanvas.verifyChecksum1()) {
          if (this.flashTimer > 0) {
             g.setColor(14858596);
             g.setFont(Util.font);
-            Util.drawStyledText(g, GameStrings.errorMessages[6], ScreenSize.centerX, ScreenSize.centerY, 10322788, 13808002, 0, 16776960, 4, 0);
+            Util.drawMessageBox(g, GameStrings.errorMessages[6], ScreenSize.centerX, ScreenSize.centerY, 10322788, 13808002, 0, 16776960, 4, 0);
             ++this.flashTimer;
             if (this.flashTimer > 15) {
                this.flashTimer = 0;
@@ -381,7 +381,7 @@ public final class InventoryScreen extends Screen {
       if (ScreenSize.width == 176 || ScreenSize.width == 208) {
          int frameHeight = this.gridTop + this.rows * 19 + 2;
          int vcolumnW = this.gridLeft + this.columns * 18 + 4;
-         g.setColor(GameConfig.palette[6]);
+         g.setColor(GameConfig.colors[6]);
          g.fillRect(0, 0, ScreenSize.width, this.gridTop);
          g.fillRect(0, frameHeight, ScreenSize.width, ScreenSize.height - frameHeight);
          g.fillRect(0, 0, this.gridLeft, ScreenSize.height);
@@ -426,18 +426,18 @@ public final class InventoryScreen extends Screen {
    }
 
    private void drawInfo(Graphics g) {
-      if (!Checks.verifyChecksum1()) {
+      if (!ui.game.GameCanvas.verifyChecksum1()) {
          int labelW = Util.stringWidth("西单通道女孩");
          int labelX = ScreenSize.centerX - (labelW >> 1);
          g.setColor(920843);
-         g.fillRect(labelX - 1, this.infoY, labelW + 2, Util.titleHeight + 2);
+         g.fillRect(labelX - 1, this.infoY, labelW + 2, Util.lineHeight + 2);
          g.setColor(9462620);
-         g.drawRect(labelX - 1, this.infoY, labelW + 2, Util.titleHeight + 2);
+         g.drawRect(labelX - 1, this.infoY, labelW + 2, Util.lineHeight + 2);
          g.setColor(2497048);
-         g.drawRect(labelX, this.infoY + 1, labelW, Util.titleHeight);
+         g.drawRect(labelX, this.infoY + 1, labelW, Util.lineHeight);
          g.setColor(920843);
          g.fillRect(this.infoX, this.infoTextY, this.infoWidth, this.infoHeight);
-         g.setColor(GameConfig.palette[7]);
+         g.setColor(GameConfig.colors[7]);
          g.drawRect(this.infoX, this.infoTextY, this.infoWidth, this.infoHeight);
          g.setColor(2497048);
          g.drawRect(this.infoX + 1, this.infoTextY + 1, this.infoWidth - 2, this.infoHeight - 2);
@@ -448,7 +448,7 @@ public final class InventoryScreen extends Screen {
       int bx = this.gridLeft + 2;
       int by = this.gridTop + 2;
       if (GameProgress.equipped[5] != -1) {
-         Hud.setColorByBlink(g, GameConfig.palette[16], GameConfig.palette[17]);
+         Hud.setColorByBlink(g, GameConfig.colors[16], GameConfig.colors[17]);
          // The marked slot blinks between two palette colours and moves with the scroll offset.
          g.drawRect(bx + 1 + GameProgress.equipped[5] % 7 * 18 - this.scrollX * 18, by + 1 + GameProgress.equipped[5] / 7 * 18 - this.scrollY * 18, 16, 16);
       }
@@ -472,7 +472,7 @@ public final class InventoryScreen extends Screen {
 
    private void drawItems(Graphics g) {
       int id;
-      if (!Checks.verifyChecksum0()) {
+      if (!ui.game.GameCanvas.verifyChecksum0()) {
          g.setColor(920843);
          g.fillRect(this.gridLeft, this.gridTop, this.columns * 18 + 4, this.rows * 19 + 2);
          int bx = this.gridLeft + 2;
@@ -510,7 +510,7 @@ public final class InventoryScreen extends Screen {
       if (GameProgress.lookupItem(this.cursor, 10) != -1) {
          g.setColor(14858596);
          g.setFont(Util.font);
-         g.drawString(GameScreen2.config.names[this.cursor], ScreenSize.centerX, this.infoY + 2, 17);
+         g.drawString(GameScreen2.config.specialItemNames[this.cursor], ScreenSize.centerX, this.infoY + 2, 17);
          int lx = this.infoX + 4;
          int ly = this.infoTextY + this.textOffsetY;
          if (this.lines != null) {
@@ -559,7 +559,7 @@ public final class InventoryScreen extends Screen {
       this.gridTop = this.panelY + 20;
       // With 3 rows this is 40 + 54 + 10 = 104.
       this.infoY = this.gridTop + this.rows * 18 + 10;
-      this.infoTextY = this.infoY + 8 + Util.titleHeight;
+      this.infoTextY = this.infoY + 8 + Util.lineHeight;
       this.pageCount = 1;
       this.pageIndex = 0;
       this.text = "";
@@ -591,7 +591,7 @@ public final class InventoryScreen extends Screen {
       this.text = null;
       System.gc();
       this.lines = new Vector();
-      this.text = GameScreen2.config.descriptions[id];
+      this.text = GameScreen2.config.specialItemDescriptions[id];
       Util.wrapText(this.lines, this.text, this.infoWidth - 8, 0);
       this.updatePageCount();
    }

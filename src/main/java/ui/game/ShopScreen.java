@@ -66,9 +66,9 @@ public final class ShopScreen extends Screen {
         images[5] = Util.loadImage("/ui/21.png");
     }
 
-    public final boolean updateState() {
+    public final boolean initScene() {
         Object marker = null;
-        if (Checks.isLocked()) return false;
+        if (ui.game.GameCanvas.verifyChecksum0()) return false;
         // Each call runs one loading step. Steps 4 to 6 only advance the counter, and step 7
         // reports that loading is finished.
         switch (loadStep) {
@@ -88,7 +88,7 @@ public final class ShopScreen extends Screen {
         return false;
     }
 
-    public final void advanceAnimation() {
+    public final void tick() {
         // After the first 5 frames the description advances one page every 20 frames and wraps to
         // page 0. frames is reset at 100000 so it stays bounded.
         if (frames > 5 && frames % 20 == 0)
@@ -96,7 +96,7 @@ public final class ShopScreen extends Screen {
         if (++frames > 100000) frames = 0;
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void render(Graphics g) {
         g.setColor(GameConfig.colors[6]);
         g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
         drawGrid(g);
@@ -141,8 +141,8 @@ public final class ShopScreen extends Screen {
         }
     }
 
-    public final void handleKey(int keyCode) {
-        int key = InputMapper.toGameKey(keyCode);
+    public final void onKeyPressed(int keyCode) {
+        int key = InputMapper.mapKey(keyCode);
         // Keys arriving within 3 frames of the previous handled key are dropped. The reset also
         // restarts the description page timer.
         if(frames < 3) return;
@@ -163,7 +163,7 @@ public final class ShopScreen extends Screen {
                     break;
                 case -7:
                     frames = 0;
-                    GameScreen2.tick = 0;
+                    GameScreen2.animID = 0;
                     selectIdx = 0;
                     dialogState = 0;
                     iMessageTimer = 0;
@@ -172,7 +172,7 @@ public final class ShopScreen extends Screen {
                     owner.stageScene.inventory.dismissed = true;
                     DialogState.needsRefresh = true;
                     owner.stageScene.inventory.advance();
-                    GameScreen2.mode = 0;
+                    GameScreen2.gameStage = 0;
                     return;
                 default:
                     break;
@@ -193,15 +193,15 @@ public final class ShopScreen extends Screen {
                 case -6:
                     // Order matters: an owned item is refused before gold is compared, and gold is
                     // deducted only after the item is assigned.
-                    if (GameScreen2.config.ownsItem(getItemAt(selectIdx))) {
+                    if (GameScreen2.config.isAvailable(getItemAt(selectIdx))) {
                         dialogState = 3;
                         iMessageTimer = 1;
-                    } else  if (GameProgress.gold < GameScreen2.config.itemTable[1][getItemSlot(selectIdx)]) {
+                    } else  if (GameProgress.gold < GameScreen2.config.shopPrices[1][getItemSlot(selectIdx)]) {
                         dialogState = 2;
                         iMessageTimer = 1;
-                    } else if(!GameScreen2.config.ownsItem(getItemAt(selectIdx))) {
-                        GameProgress.assignItem(GameScreen2.config.itemTable[0][getItemSlot(selectIdx)], 1);
-                        GameProgress.gold -= GameScreen2.config.itemTable[1][getItemSlot(selectIdx)];
+                    } else if(!GameScreen2.config.isAvailable(getItemAt(selectIdx))) {
+                        GameProgress.assignItem(GameScreen2.config.shopPrices[0][getItemSlot(selectIdx)], 1);
+                        GameProgress.gold -= GameScreen2.config.shopPrices[1][getItemSlot(selectIdx)];
                         iMessageTimer = 1;
                         dialogState = 4;
                     }
@@ -217,11 +217,11 @@ public final class ShopScreen extends Screen {
         }
     }
 
-    public final void handleKeyRelease(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
 
     }
 
-    public final void handlePointer(int xPos, int yPos) {
+    public final void onPointerPressed(int xPos, int yPos) {
 
     }
 
@@ -274,33 +274,33 @@ public final class ShopScreen extends Screen {
 
     private void drawButtons(Graphics g) {
         //左右横按钮
-        ImageDrawer.drawTile(g, images[0], 0, 2, 48, 16, 16, 0);
-        ImageDrawer.drawTile(g, images[0], 0, 3, 64, 16, 64, 0);
-        ImageDrawer.drawTile(g, images[0], 0, 2, 48, 16, 128, 0);
-        ImageDrawer.drawTile(g, images[0], 0, 3, 64, 16, 176, 0);
-        ImageDrawer.drawTile(g, images[0], 0, 2, 48, 16, 16, iPropertyPanelBottom);
-        ImageDrawer.drawTile(g, images[0], 0, 3, 64, 16, 64, iPropertyPanelBottom);
-        ImageDrawer.drawTile(g, images[0], 0, 2, 48, 16, 128, iPropertyPanelBottom);
-        ImageDrawer.drawTile(g, images[0], 0, 3, 64, 16, 176, iPropertyPanelBottom);
+        ImageDrawer.drawRegion(g, images[0], 0, 2, 48, 16, 16, 0);
+        ImageDrawer.drawRegion(g, images[0], 0, 3, 64, 16, 64, 0);
+        ImageDrawer.drawRegion(g, images[0], 0, 2, 48, 16, 128, 0);
+        ImageDrawer.drawRegion(g, images[0], 0, 3, 64, 16, 176, 0);
+        ImageDrawer.drawRegion(g, images[0], 0, 2, 48, 16, 16, iPropertyPanelBottom);
+        ImageDrawer.drawRegion(g, images[0], 0, 3, 64, 16, 64, iPropertyPanelBottom);
+        ImageDrawer.drawRegion(g, images[0], 0, 2, 48, 16, 128, iPropertyPanelBottom);
+        ImageDrawer.drawRegion(g, images[0], 0, 3, 64, 16, 176, iPropertyPanelBottom);
         //左边 上下竖按钮
-        ImageDrawer.drawTile(g, images[0], 2, 0, 16, 32, 0, 16);
-        ImageDrawer.drawTile(g, images[0], 3, 0, 16, 48, 0, 48);
-        ImageDrawer.drawTile(g, images[0], 2, 0, 16, 32, 0, 96);
-        ImageDrawer.drawTile(g, images[0], 3, 0, 16, 48, 0, 128);
-        ImageDrawer.drawTile(g, images[0], 2, 0, 16, 32, 0, 176);
-        ImageDrawer.drawTile(g, images[0], 3, 0, 16, 48, 0, 208);
+        ImageDrawer.drawRegion(g, images[0], 2, 0, 16, 32, 0, 16);
+        ImageDrawer.drawRegion(g, images[0], 3, 0, 16, 48, 0, 48);
+        ImageDrawer.drawRegion(g, images[0], 2, 0, 16, 32, 0, 96);
+        ImageDrawer.drawRegion(g, images[0], 3, 0, 16, 48, 0, 128);
+        ImageDrawer.drawRegion(g, images[0], 2, 0, 16, 32, 0, 176);
+        ImageDrawer.drawRegion(g, images[0], 3, 0, 16, 48, 0, 208);
         //右边 上下竖按钮
-        ImageDrawer.drawTile(g, images[0], 2, 0, 16, 32, ScreenSize.width - 16, 16);
-        ImageDrawer.drawTile(g, images[0], 3, 0, 16, 48, ScreenSize.width - 16, 48);
-        ImageDrawer.drawTile(g, images[0], 2, 0, 16, 32, ScreenSize.width - 16, 96);
-        ImageDrawer.drawTile(g, images[0], 3, 0, 16, 48, ScreenSize.width - 16, 128);
-        ImageDrawer.drawTile(g, images[0], 2, 0, 16, 32, ScreenSize.width - 16, 176);
-        ImageDrawer.drawTile(g, images[0], 3, 0, 16, 48, ScreenSize.width - 16, 208);
+        ImageDrawer.drawRegion(g, images[0], 2, 0, 16, 32, ScreenSize.width - 16, 16);
+        ImageDrawer.drawRegion(g, images[0], 3, 0, 16, 48, ScreenSize.width - 16, 48);
+        ImageDrawer.drawRegion(g, images[0], 2, 0, 16, 32, ScreenSize.width - 16, 96);
+        ImageDrawer.drawRegion(g, images[0], 3, 0, 16, 48, ScreenSize.width - 16, 128);
+        ImageDrawer.drawRegion(g, images[0], 2, 0, 16, 32, ScreenSize.width - 16, 176);
+        ImageDrawer.drawRegion(g, images[0], 3, 0, 16, 48, ScreenSize.width - 16, 208);
         //四角按钮
-        ImageDrawer.drawTile(g, images[0], 0, 0, 16, 16, 0, 0);
-        ImageDrawer.drawTile(g, images[0], 1, 0, 16, 16, ScreenSize.width - 16, 0);
-        ImageDrawer.drawTile(g, images[0], 0, 1, 16, 16, 0, iPropertyPanelBottom);
-        ImageDrawer.drawTile(g, images[0], 1, 1, 16, 16, ScreenSize.width - 16, iPropertyPanelBottom);
+        ImageDrawer.drawRegion(g, images[0], 0, 0, 16, 16, 0, 0);
+        ImageDrawer.drawRegion(g, images[0], 1, 0, 16, 16, ScreenSize.width - 16, 0);
+        ImageDrawer.drawRegion(g, images[0], 0, 1, 16, 16, 0, iPropertyPanelBottom);
+        ImageDrawer.drawRegion(g, images[0], 1, 1, 16, 16, ScreenSize.width - 16, iPropertyPanelBottom);
     }
 
     private final void drawPageArrow(Graphics g) {
@@ -339,11 +339,11 @@ public final class ShopScreen extends Screen {
 
     private final void drawInfoPanels(Graphics g) {
         g.setColor(GameConfig.colors[9]);
-        g.fillRect(panelY, nameBarY, ScreenSize.width - 96, Util.fontHeight + 2);
+        g.fillRect(panelY, nameBarY, ScreenSize.width - 96, Util.lineHeight + 2);
         g.setColor(GameConfig.colors[7]);
-        g.drawRect(panelY, nameBarY, ScreenSize.width - 96, Util.fontHeight + 2);
+        g.drawRect(panelY, nameBarY, ScreenSize.width - 96, Util.lineHeight + 2);
         g.setColor(GameConfig.colors[8]);
-        g.drawRect(panelY + 1, nameBarY + 1, ScreenSize.width - 96 - 2, Util.fontHeight);
+        g.drawRect(panelY + 1, nameBarY + 1, ScreenSize.width - 96 - 2, Util.lineHeight);
         g.setColor(GameConfig.colors[9]);
         g.fillRect(descPanelX, descPanelY, panelWidth, panelHeight);
         g.setColor(GameConfig.colors[7]);
@@ -354,7 +354,7 @@ public final class ShopScreen extends Screen {
 
     private final void drawSideMasks(Graphics g) {
         Object marker = null;
-        if(Checks.isHidden()) return;
+        if(ui.game.GameCanvas.verifyChecksum1()) return;
 
         if(ScreenSize.width == 176 || ScreenSize.width == 208) {
             int maskBottom = gridOriginY + iCellRowNum * 19 + 2;
@@ -383,15 +383,15 @@ public final class ShopScreen extends Screen {
 
     private final void drawOwnedItems(Graphics g) {
         Object marker = null;
-        if(Checks.isLocked()) return;
+        if(ui.game.GameCanvas.verifyChecksum0()) return;
         int rowTop = gridOriginY + 2;
 
-        for(int i = 0; i < GameScreen2.config.itemTable[0].length; ++i) {
+        for(int i = 0; i < GameScreen2.config.shopPrices[0].length; ++i) {
             // Owned marks follow the sellable layout: entries before the last sit two per row (i %
             // 2, i / 2), and the last one goes to column 2 of row i / 3. With 7 entries, index 6
             // lands on row 2, column 2.
-            if(GameScreen2.config.ownsItem(GameScreen2.config.itemTable[0][i])) {
-                if(i == GameScreen2.config.itemTable[0].length - 1) {
+            if(GameScreen2.config.isAvailable(GameScreen2.config.shopPrices[0][i])) {
+                if(i == GameScreen2.config.shopPrices[0].length - 1) {
                     if(ScreenSize.width == 176 || ScreenSize.width == 208) {
                         g.drawImage(images[4], gridOriginX + 2 + 36, rowTop + i / 3 * 18 - scrollRow * 18, 20);
                     } else {
@@ -410,7 +410,7 @@ public final class ShopScreen extends Screen {
     private final void drawGrid(Graphics g) {
         int row, col, cellX;
         Object marker = null;
-        if(Checks.isHidden()) return;
+        if(ui.game.GameCanvas.verifyChecksum1()) return;
         g.setColor(GameConfig.colors[9]);
         g.fillRect(gridOriginX, gridOriginY, cols * 18 + 4, iCellRowNum * 19 + 2);
 
@@ -427,7 +427,7 @@ public final class ShopScreen extends Screen {
             else if(ScreenSize.width == 208) stn = 18;
             else if(ScreenSize.width == 240) stn = 22;
             if(i == stn) {
-                ImageDrawer.drawTile(g, images[1], 5, 1, 18, 18, cellX, cellY - scrollRow * 18);
+                ImageDrawer.drawRegion(g, images[1], 5, 1, 18, 18, cellX, cellY - scrollRow * 18);
             } else if(sellCell[row][col] != -1) {
                 g.setClip(cellX, cellY - scrollRow * 18, 18, 18);
                 // The strip is anchored one cell left of column 0 and clipped to the current cell,
@@ -446,11 +446,11 @@ public final class ShopScreen extends Screen {
         if(selectIdx >= 0 && selectIdx <= 2 - 1) {
             // Anchor 17 is TOP | HCENTER, and the name index uses the same row mapping as
             // getItemSlot.
-            g.drawString(GameScreen2.config.itemNames[selectIdx], ScreenSize.centerX, nameBarY + 2, 17);
+            g.drawString(GameScreen2.config.equippableNames[selectIdx], ScreenSize.centerX, nameBarY + 2, 17);
         } else if(selectIdx >= cols && selectIdx <= cols + 2 - 1) {
-            g.drawString(GameScreen2.config.itemNames[selectIdx - (cols - 2)], ScreenSize.centerX, nameBarY + 2, 17);
+            g.drawString(GameScreen2.config.equippableNames[selectIdx - (cols - 2)], ScreenSize.centerX, nameBarY + 2, 17);
         } else if(selectIdx >= cols * 2 && selectIdx <= cols * 2 + 3 - 1) {
-            g.drawString(GameScreen2.config.itemNames[selectIdx - (cols * 2 - 4)], ScreenSize.centerX, nameBarY + 2, 17);
+            g.drawString(GameScreen2.config.equippableNames[selectIdx - (cols * 2 - 4)], ScreenSize.centerX, nameBarY + 2, 17);
         }
 
         int xPos = descPanelX + 4;
@@ -556,7 +556,7 @@ public final class ShopScreen extends Screen {
         titleY = 20;
         gridOriginY = titleY + 20;
         nameBarY = gridOriginY + iCellRowNum * 18 + 10;
-        descPanelY = nameBarY + 8 + Util.fontHeight;
+        descPanelY = nameBarY + 8 + Util.lineHeight;
         iMessageTimer = 0;
         pageMax = 1;
         page = 0;
@@ -579,7 +579,7 @@ public final class ShopScreen extends Screen {
             iItemIndex -= offset * 2;
         }
 
-        price = "价格：" + GameScreen2.config.itemTable[1][iItemIndex] + "金" + "   " + GameScreen2.config.itemDescriptions[iItemIndex];
+        price = "价格：" + GameScreen2.config.shopPrices[1][iItemIndex] + "金" + "   " + GameScreen2.config.equippableDescriptions[iItemIndex];
         // The 8 pixels taken off match the 4-pixel left inset used when drawing, leaving the same
         // margin on the right.
         Util.wrapText(descriptionLines, price, panelWidth - 8, 0);

@@ -23,7 +23,7 @@ public final class TileMap {
         }
 
         DataInputStream in =
-                new DataInputStream(SlotScreen.openResource((new Object()).getClass(),
+                new DataInputStream(GameCanvas.openResource((new Object()).getClass(),
                         "/game/" + name + ".x"));
 
         // File layout: a short count of tiles, then per tile a short part count and 3 shorts plus

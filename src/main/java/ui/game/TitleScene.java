@@ -206,7 +206,7 @@ public final class TitleScene extends Screen {
      */
     private void drawPeople(Graphics graphics, int count) {
         Object unused = null;
-        if (!Checks.verifyChecksum0()) {
+        if (!ui.game.GameCanvas.verifyChecksum0()) {
             if (count == 1) {
                 for(int i = 0; i < 2; ++i) {
                     graphics.drawImage(this.images[7], ScreenSize.centerX - 23, this.topBarHeight - 10, 20);
@@ -230,11 +230,11 @@ public final class TitleScene extends Screen {
         }
     }
 
-    public final void update() {
+    public final void tick() {
         Object unused = null;
-        // The state machine and the timers advance only while Checks.verifyChecksum1() returns
+        // The state machine and the timers advance only while ui.game.GameCanvas.verifyChecksum1() returns
         // false.
-        if (!Checks.verifyChecksum1()) {
+        if (!ui.game.GameCanvas.verifyChecksum1()) {
             // intro states advance in steps; 360 hands over to the tutorial screen
             switch(this.state) {
                 case 0:
@@ -498,7 +498,7 @@ public final class TitleScene extends Screen {
             // Fade strips 32 px high cover the text band. With topBarHeight 100 this draws 100 /
             // 32 + 1 = 4 strips, 128 px in all.
             for(i = 0; i < this.topBarHeight / 32 + 1; ++i) {
-                ImageDrawer.drawStrip(graphics, this.blackImage, this.fadeAlpha, 240, 32, 0, this.topBarHeight + 120 + i * 32);
+                ImageDrawer.drawFrame(graphics, this.blackImage, this.fadeAlpha, 240, 32, 0, this.topBarHeight + 120 + i * 32);
             }
 
         }
@@ -520,7 +520,7 @@ public final class TitleScene extends Screen {
                 tile = second;
             }
 
-            ImageDrawer.drawStrip(target, tile, this.fadeAlpha, 240, 32, 0 + this.scrollX, row * 32);
+            ImageDrawer.drawFrame(target, tile, this.fadeAlpha, 240, 32, 0 + this.scrollX, row * 32);
         }
 
     }
@@ -538,14 +538,14 @@ public final class TitleScene extends Screen {
         this.freeImages();
         this.lines = null;
         this.blackImage = null;
-        if (!GameConfig.soundUnsupported && GameConfig.music != null) {
+        if (!GameConfig.skipSoundPrompt && GameConfig.music != null) {
             GameConfig.music.stop();
             GameConfig.music.close();
             GameConfig.music = null;
         }
 
         if (this.gameEffect != null) {
-            this.gameEffect.releaseImages();
+            this.gameEffect.release();
             this.gameEffect = null;
         }
 
@@ -571,12 +571,12 @@ public final class TitleScene extends Screen {
      * advance it. Returns true exactly once, at step 7, after reset(), and step 7 does not
      * advance.
      */
-    public final boolean nextLoadStep() {
+    public final boolean initScene() {
         switch(loadStep) {
             case 2:
                 // Any previous player is stopped and closed before the new one is created, so only
                 // one music player exists.
-                if (!GameConfig.soundUnsupported) {
+                if (!GameConfig.skipSoundPrompt) {
                     if (GameConfig.music != null) {
                         GameConfig.music.stop();
                         GameConfig.music.close();
@@ -612,7 +612,7 @@ public final class TitleScene extends Screen {
      */
     private void reset() {
         Object unused = null;
-        if (!Checks.verifyChecksum1()) {
+        if (!ui.game.GameCanvas.verifyChecksum1()) {
             this.sceneTimer = 0;
             if (!GameConfig.playIntro) {
                 this.state = 358;

@@ -44,7 +44,7 @@ public final class IntroScreen extends Screen {
 	public final boolean initScene() {
 		promptWidth = Util.stringWidth(promptText);
 
-		if (GameConfig.playIntroAnimation) {
+		if (GameConfig.playIntro) {
 			imageA = Util.loadImage("/Intro/jiewei1.png");
 			imageB = Util.loadImage("/Intro/jiewei.png");
 			imageBlack = Util.loadImage("/Intro/black.png");
@@ -64,8 +64,8 @@ public final class IntroScreen extends Screen {
 
 	public final void onKeyPressed(int keyCode) {
 		if (state == 40) {
-			GameConfig.introFinished = true;
-			canvas.changeState(3);
+			GameConfig.returnToMenu = true;
+			canvas.switchScreen(3);
 		}
 	}
 
@@ -97,7 +97,7 @@ public final class IntroScreen extends Screen {
 			drawLogo(g);
 			// imageBlack is loaded only with the intro animation, so the bars appear only then,
 			// while frame counts back down during the first 10 ticks.
-			if (!GameConfig.playIntroAnimation || timer >= 10) {
+			if (!GameConfig.playIntro || timer >= 10) {
 			} else {
 				drawBlackBars(g);
 			}
@@ -163,7 +163,7 @@ public final class IntroScreen extends Screen {
 	private final void drawBlackBars(Graphics g) {
 		for (int i = 0; i < 10; i++) {
 			// Ten strips 32 px apart cover y 0 to 319.
-			ImageDrawer.drawVerticalFrame(g, imageBlack, frame, 240, 32, 0, i << 5);
+			ImageDrawer.drawFrame(g, imageBlack, frame, 240, 32, 0, i << 5);
 		}
 	}
 

@@ -96,9 +96,9 @@ public final class LogoScreen extends Screen {
 			}
 
 			// Yes
-			ImageDrawer.drawHorizontalFrame(g, images[1], 0, 21, 22, 0, ScreenSize.height - 25);
+			ImageDrawer.drawFrame(g, images[1], 0, 21, 22, 0, ScreenSize.height - 25);
 			// No
-			ImageDrawer.drawHorizontalFrame(g, images[1], 1, 21, 22, ScreenSize.width - 21,
+			ImageDrawer.drawFrame(g, images[1], 1, 21, 22, ScreenSize.width - 21,
 					ScreenSize.height - 25);
 			break;
 
@@ -197,7 +197,7 @@ public final class LogoScreen extends Screen {
 
 		case -30:
 			if (timer >= 40) {
-				canvas.changeState(3);
+				canvas.switchScreen(3);
 			}
 			break;
 		}

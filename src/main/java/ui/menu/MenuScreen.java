@@ -93,7 +93,7 @@ public final class MenuScreen extends Screen {
 	}
 
 	/** {@inheritDoc} */
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 		switch (state) {
 		case 2:
 			paintOptionInfo(g);
@@ -103,7 +103,7 @@ public final class MenuScreen extends Screen {
 			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
 
 			if (lines != null) {
-				board.drawBoard(g, tabIndex, lines, marginX, titleY, itemWidth, linesPerPage, pageIndex, uiImages[7],
+				board.draw(g, tabIndex, lines, marginX, titleY, itemWidth, linesPerPage, pageIndex, uiImages[7],
 						uiImages[0], uiImages[1], uiImages[2], uiImages[3], uiImages[4], uiImages[5], uiImages[6]);
 			}
 			break;
@@ -129,7 +129,7 @@ public final class MenuScreen extends Screen {
 			clearScreen(g, 0);
 
 			if (panelImage != null && tileImage != null) {
-				Util.drawTileMap(g, tileMap, tileImage, 16, 16, markX, markY, 3);
+				Util.drawTiles(g, tileMap, tileImage, 16, 16, markX, markY, 3);
 
 				g.setColor(1986327);
 				// The highlight bar steps 38 px per slot: slot 0 starts at centerY - 67 and slot 1
@@ -151,7 +151,7 @@ public final class MenuScreen extends Screen {
 	}
 
 	/** {@inheritDoc} */
-	public final void update() {
+	public final void tick() {
 		switch (state) {
 		case 3:
 			board.update();
@@ -205,8 +205,8 @@ public final class MenuScreen extends Screen {
 	}
 
 	/** {@inheritDoc} */
-	public final void keyPressed(int key) {
-		int action = tools.InputMapper.toAction(key);
+	public final void onKeyPressed(int key) {
+		int action = tools.InputMapper.mapKey(key);
 
 		switch (state) {
 		case 2:
@@ -252,9 +252,9 @@ public final class MenuScreen extends Screen {
 				if (records[0][0] != -1 && GameConfig.slot == 0 || records[1][0] != -1 && GameConfig.slot == 1) {
 					// With this flag set, releaseAll pauses and releases the menu music when this
 					// screen is torn down.
-					GameConfig.musicStopped = true;
+					GameConfig.restoring = true;
 
-					canvas.showScreen(4);
+					canvas.switchScreen(4);
 				} else {
 					showMain();
 				}
@@ -276,7 +276,7 @@ public final class MenuScreen extends Screen {
 					selected = selected < 0 ? 6 : selected;
 
 					// item 4 is skipped in compact mode
-					if (GameConfig.compact && selected == 4) {
+					if (GameConfig.skipSoundPrompt && selected == 4) {
 						selected = 3;
 					}
 				}
@@ -293,7 +293,7 @@ public final class MenuScreen extends Screen {
 
 					// In compact mode, stepping down from 3 lands on 5, and stepping up from 5
 					// lands on 3.
-					if (GameConfig.compact && selected == 4) {
+					if (GameConfig.skipSoundPrompt && selected == 4) {
 						selected = 5;
 					}
 				}
@@ -315,14 +315,14 @@ public final class MenuScreen extends Screen {
 	}
 
 	/** {@inheritDoc} */
-	public final void pointerPressed(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		// Taps in the 44 by 25 px bottom corners act as the left (-6) and right (-7) soft keys.
 		if (tools.Util.inRect(x, y, 0, ScreenSize.height - 25,
 				44, ScreenSize.height)) {
-			keyPressed(-6);
+			onKeyPressed(-6);
 		} else if (tools.Util.inRect(x, y, ScreenSize.width - 44, ScreenSize.height - 25,
 				ScreenSize.width, ScreenSize.height)) {
-			keyPressed(-7);
+			onKeyPressed(-7);
 		}
 	}
 
@@ -386,21 +386,21 @@ public final class MenuScreen extends Screen {
 
 		if (state == 5) {
 			ImageDrawer
-					.drawRegion(g, uiImages[7], 2, 29, 15, 0, ScreenSize.height - 15);
+					.drawFrame(g, uiImages[7], 2, 29, 15, 0, ScreenSize.height - 15);
 		} else if (state == 3) {
 			// The page-turn icon appears only when the list has more than one page.
 			if (pageCount > 1) {
-				ImageDrawer.drawRegion(g, uiImages[7], 6, 29, 15, 0, ScreenSize.height - 15);
+				ImageDrawer.drawFrame(g, uiImages[7], 6, 29, 15, 0, ScreenSize.height - 15);
 			}
 		}
 
-		ImageDrawer.drawRegion(g, uiImages[7], 4, 29, 15, ScreenSize.width - 29, ScreenSize.height - 15);
+		ImageDrawer.drawFrame(g, uiImages[7], 4, 29, 15, ScreenSize.width - 29, ScreenSize.height - 15);
 	}
 
 	private final void paintOptionInfo(Graphics g) {
 		Image image = null;
 
-		if (ui.game.GameScreen.verifyChecksum1()) {
+		if (ui.game.GameCanvas.verifyChecksum1()) {
 			return;
 		}
 
@@ -415,7 +415,7 @@ public final class MenuScreen extends Screen {
 				ScreenSize.centerX + 35, ScreenSize.centerY,
 				Graphics.TOP | Graphics.LEFT);
 
-		ImageDrawer.drawRegion(g, uiImages[7], 2, 29, 15, 0, ScreenSize.height - 15);
+		ImageDrawer.drawFrame(g, uiImages[7], 2, 29, 15, 0, ScreenSize.height - 15);
 	}
 
 	private final void paintTextList(Graphics g) {
@@ -447,28 +447,28 @@ public final class MenuScreen extends Screen {
 		// separated by frame 10.
 		if (records[0][0] != -1) {
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX - 60,
-					ScreenSize.centerY - 37, 5, 8, tools.Util.dim(22), records[0][0], 1);
+					ScreenSize.centerY - 37, 5, 8, tools.Util.digitCount(22), records[0][0], 1);
 
 			ImageDrawer.drawFrame(g, panelImage, 11, 5, 8, ScreenSize.centerX - 60 + 11,
 					ScreenSize.centerY - 37);
 
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX - 60 + 17,
-					ScreenSize.centerY - 37, 5, 8, tools.Util.dim(22), records[0][1], 1);
+					ScreenSize.centerY - 37, 5, 8, tools.Util.digitCount(22), records[0][1], 1);
 			ImageDrawer.drawFrame(g, panelImage, 11, 5, 8, ScreenSize.centerX - 60 + 29,
 					ScreenSize.centerY - 37);
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX - 60 + 35,
-					ScreenSize.centerY - 37, 5, 8, tools.Util.dim(22), records[0][2], 1);
+					ScreenSize.centerY - 37, 5, 8, tools.Util.digitCount(22), records[0][2], 1);
 
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX + 8, ScreenSize.centerY - 37,
-					5, 8, tools.Util.dim(4444), records[0][3], 1);
+					5, 8, tools.Util.digitCount(4444), records[0][3], 1);
 			ImageDrawer.drawFrame(g, panelImage, 10, 5, 8, ScreenSize.centerX + 8 + 24,
 					ScreenSize.centerY - 37);
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX + 8 + 29, ScreenSize.centerY - 37,
-					5, 8, tools.Util.dim(22), records[0][4], 1);
+					5, 8, tools.Util.digitCount(22), records[0][4], 1);
 			ImageDrawer.drawFrame(g, panelImage, 10, 5, 8, ScreenSize.centerX + 8 + 40,
 					ScreenSize.centerY - 37);
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX + 8 + 46, ScreenSize.centerY - 37,
-					5, 8, tools.Util.dim(22), records[0][5], 1);
+					5, 8, tools.Util.digitCount(22), records[0][5], 1);
 
 			g.setColor(14858596);
 			g.drawString("等级 " + levels[0], ScreenSize.centerX, ScreenSize.centerY - 67,
@@ -477,26 +477,26 @@ public final class MenuScreen extends Screen {
 
 		if (records[1][0] != -1) {
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX - 60,
-					ScreenSize.centerY, 5, 8, tools.Util.dim(22), records[1][0], 1);
+					ScreenSize.centerY, 5, 8, tools.Util.digitCount(22), records[1][0], 1);
 			ImageDrawer.drawFrame(g, panelImage, 11, 5, 8, ScreenSize.centerX - 60 + 11,
 					ScreenSize.centerY);
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX - 60 + 17,
-					ScreenSize.centerY, 5, 8, tools.Util.dim(22), records[1][1], 1);
+					ScreenSize.centerY, 5, 8, tools.Util.digitCount(22), records[1][1], 1);
 			ImageDrawer.drawFrame(g, panelImage, 11, 5, 8, ScreenSize.centerX - 60 + 29,
 					ScreenSize.centerY);
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX - 60 + 35,
-					ScreenSize.centerY, 5, 8, tools.Util.dim(22), records[1][2], 1);
+					ScreenSize.centerY, 5, 8, tools.Util.digitCount(22), records[1][2], 1);
 
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX + 8, ScreenSize.centerY,
-					5, 8, tools.Util.dim(4444), records[1][3], 1);
+					5, 8, tools.Util.digitCount(4444), records[1][3], 1);
 			ImageDrawer.drawFrame(g, panelImage, 10, 5, 8, ScreenSize.centerX + 8 + 24,
 					ScreenSize.centerY);
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX + 8 + 29, ScreenSize.centerY,
-					5, 8, tools.Util.dim(22), records[1][4], 1);
+					5, 8, tools.Util.digitCount(22), records[1][4], 1);
 			ImageDrawer.drawFrame(g, panelImage, 10, 5, 8, ScreenSize.centerX + 8 + 40,
 					ScreenSize.centerY);
 			tools.Util.drawNumber(g, panelImage, ScreenSize.centerX + 8 + 46, ScreenSize.centerY,
-					5, 8, tools.Util.dim(22), records[1][5], 1);
+					5, 8, tools.Util.digitCount(22), records[1][5], 1);
 
 			g.setColor(14858596);
 			g.drawString("等级 " + levels[1], ScreenSize.centerX, ScreenSize.centerY - 67 + 38,
@@ -519,7 +519,7 @@ public final class MenuScreen extends Screen {
 		case 0:
 			GameConfig.startMode = 1;
 
-			canvas.showScreen(2);
+			canvas.switchScreen(2);
 			break;
 		case 1:
 			canvas.exitGame();
@@ -548,7 +548,7 @@ public final class MenuScreen extends Screen {
 
 		store.open(0);
 
-		int[][] data = store.read();
+		int[][] data = store.readStats();
 
 		if (data != null) {
 			levels[0] = data[1][0];
@@ -560,7 +560,7 @@ public final class MenuScreen extends Screen {
 
 		// The same store is reused for slot 1 by changing its slot field before the second read.
 		store.slot = 1;
-		data = store.read();
+		data = store.readStats();
 
 		if (data != null) {
 			levels[1] = data[1][0];
@@ -582,7 +582,7 @@ public final class MenuScreen extends Screen {
 	 * @param key the key code
 	 */
 	private final void handleOptionKey(int key) {
-		switch (tools.InputMapper.toAction(key)) {
+		switch (tools.InputMapper.mapKey(key)) {
 		case -5:
 		case -6:
 			GameConfig.soundOn = !GameConfig.soundOn;
@@ -590,7 +590,7 @@ public final class MenuScreen extends Screen {
 			if (GameConfig.soundOn) {
 				GameConfig.music.play();
 			} else {
-				GameConfig.music.pause();
+				GameConfig.music.stop();
 			}
 			break;
 		case -7:
@@ -602,11 +602,11 @@ public final class MenuScreen extends Screen {
 	private final void handleListKey(int key) {
 		Image image = null;
 
-		if (ui.game.GameScreen.verifyChecksum0()) {
+		if (ui.game.GameCanvas.verifyChecksum0()) {
 			return;
 		}
 
-		switch (tools.InputMapper.toAction(key)) {
+		switch (tools.InputMapper.mapKey(key)) {
 		case -7:
 			tabIndex = 0;
 			pageIndex = 0;
@@ -660,7 +660,7 @@ public final class MenuScreen extends Screen {
 	}
 
 	private final void handleTextKey(int key) {
-		switch (tools.InputMapper.toAction(key)) {
+		switch (tools.InputMapper.mapKey(key)) {
 		case -7:
 			showMain();
 			break;
@@ -774,43 +774,43 @@ public final class MenuScreen extends Screen {
 				// Tab 0 shows every help text except the last two, which tabs 1 and 2 show on
 				// their own.
 				for (int i = 0; i < tools.GameStrings.helpTexts.length - 2; i++) {
-					tools.Util.addLine(lines, tools.GameStrings.helpTexts[i], itemWidth, 0);
+					tools.Util.wrapText(lines, tools.GameStrings.helpTexts[i], itemWidth, 0);
 				}
 				break;
 
 			case 1:
-				tools.Util.addLine(lines, tools.GameStrings.helpTexts[tools.GameStrings.helpTexts.length - 2],
+				tools.Util.wrapText(lines, tools.GameStrings.helpTexts[tools.GameStrings.helpTexts.length - 2],
 						itemWidth, 0);
 				break;
 
 			case 2:
-				tools.Util.addLine(lines, tools.GameStrings.helpTexts[tools.GameStrings.helpTexts.length - 1],
+				tools.Util.wrapText(lines, tools.GameStrings.helpTexts[tools.GameStrings.helpTexts.length - 1],
 						itemWidth, 0);
 				break;
 			}
 		} else if (selected == 5) {
 			for (int i = 0; i < tools.GameStrings.aboutTexts.length; i++) {
-				tools.Util.addLine(lines, tools.GameStrings.aboutTexts[i], itemWidth, 0);
+				tools.Util.wrapText(lines, tools.GameStrings.aboutTexts[i], itemWidth, 0);
 			}
 		}
 
 		// This depends on linesPerPage having been set by layoutLines(0) above.
-		pageCount = tools.Util.divide(lines.size(), linesPerPage);
+		pageCount = tools.Util.countPages(lines.size(), linesPerPage);
 	}
 
 	/** {@inheritDoc} */
-	public final void onVisibilityChanged(int state) {
+	public final void onKeyReleased(int state) {
 	}
 
-	public final void releaseAll() {
+	public final void release() {
 		lines = null;
 
 		System.gc();
 
 		// Menu music is released only after a save was chosen for loading; otherwise it is kept.
-		if (GameConfig.musicStopped && GameConfig.music != null) {
-			GameConfig.music.pause();
-			GameConfig.music.release();
+		if (GameConfig.restoring && GameConfig.music != null) {
+			GameConfig.music.stop();
+			GameConfig.music.close();
 
 			GameConfig.music = null;
 		}
@@ -847,8 +847,8 @@ public final class MenuScreen extends Screen {
 	 * Each call runs one loading stage and moves to the next. Stage 4 does nothing, and stage 7
 	 * returns true without advancing, so later calls keep returning true.
 	 */
-	public final boolean advance() {
-		switch (loadStage) {
+	public final boolean initScene() {
+		switch (loadStep) {
 		case 1:
 			loadMenuImages();
 			break;
@@ -862,7 +862,7 @@ public final class MenuScreen extends Screen {
 			board = new BoardView();
 
 			// Compact mode creates no menu music, so GameConfig.music keeps its current value.
-			if (!GameConfig.compact) {
+			if (!GameConfig.skipSoundPrompt) {
 				GameConfig.music = null;
 				GameConfig.music = new tools.Music("/sound/menu.mid", 0, -1);
 
@@ -886,7 +886,7 @@ public final class MenuScreen extends Screen {
 			return true;
 		}
 
-		loadStage++;
+		loadStep++;
 
 		return false;
 	}
