@@ -22,12 +22,11 @@ public final class GameConfig {
 	public static boolean soundOn = false;
 	// True on a device without sound: no sound prompt, no music and no sound toggle.
 	public static boolean skipSoundPrompt = false;
-	// Set when a save is chosen from the main menu, so the menu drops its music on release.
-	public static boolean musicStopped = false;
 
 	// Chosen save slot, 0 or 1.
 	public static int slot = 0;
-	// A saved game is being loaded into screen 4; cleared once the hero stands at the saved spot.
+	// A saved game is being loaded into screen 4 (set by both load paths, so the menu also drops its
+	// music); cleared once the hero stands at the saved spot.
 	public static boolean restoring = false;
 	// Set by whatever sends the player back to the main menu.
 	public static boolean returnToMenu = false;

@@ -89,7 +89,7 @@ public final class Util {
 			drawNumber(g, img, w, h, x, y, value);
 			return;
 		}
-		drawNumber(g, img, x + digitCount(value) * w, y + h, w, h, value);
+		drawNumber(g, img, w, h, x + digitCount(value) * w, y + h, value);
 	}
 
 	/**
