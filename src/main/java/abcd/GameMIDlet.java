@@ -18,9 +18,14 @@ public final class GameMIDlet extends MIDlet {
 		if (splash != null) {
 			return;
 		}
-		// The splash measures itself; the size arguments are not used.
+		// The splash measures itself; the size arguments are not used. It makes itself current;
+		// its thread starts once the display has shown it, since it counts only shown frames.
 		splash = new ui.game.GameCanvas(this, 240, 320);
-		splash.startThread();
+		Display.getDisplay(this).callSerially(new Runnable() {
+			public void run() {
+				splash.startThread();
+			}
+		});
 	}
 
 	/** Called by the splash thread: sizes the layout from the full-screen canvas and starts the game loop. */
