@@ -1,8 +1,13 @@
 package abcd;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import tools.GameStrings;
+import tools.ScreenSize;
+import tools.Util;
 import ui.Screen;
 import ui.game.GameScreen2;
 import ui.game.TitleScene;
@@ -11,9 +16,9 @@ import ui.logo.LogoScreen;
 import ui.menu.MenuScreen;
 
 /**
- * The main full-screen canvas. Its thread runs one tick every TICK_MS: it loads the current
- * screen step by step, then ticks and paints it. Screens are numbered 2 story, 3 main menu, 4
- * game, 8 ending; the logo screen comes first and has no number.
+ * The main full-screen canvas. Its thread runs one tick every TICK_MS: it paints the current
+ * screen, then runs one step of its loader or, once loaded, one tick. Screens are numbered 2
+ * story, 3 main menu, 4 game, 8 ending; the logo screen comes first and has no number.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	// Length of one tick in ms; screen timings are counted in ticks.
@@ -36,6 +41,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	volatile boolean running = false;
 	// Ticks and input handlers never run at the same time.
 	private final Object lock = new Object();
+	// Lines of the tip shown while screen 4 loads.
+	private Vector tipLines = null;
 
 	public GameCanvas(GameMIDlet midlet) {
 		this.midlet = midlet;
@@ -60,6 +67,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
+			// Painting comes first, so a state a key has just set (such as the in-game menu's
+			// "saving" message before the save tick) is on screen before the tick acts on it.
+			repaint();
+			serviceRepaints();
 			synchronized (lock) {
 				if (nextScreen >= 0) {
 					applySwitch();
@@ -70,10 +81,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					screen.tick();
 				}
-			}
-			if (loaded) {
-				repaint();
-				serviceRepaints();
 			}
 			long spent = System.currentTimeMillis() - start;
 			if (spent < TICK_MS) {
@@ -100,6 +107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			screen = new GameScreen2(this);
+			tipLines = new Vector();
+			Util.wrapText(tipLines, GameStrings.tipMessages[Util.random(0, GameStrings.tipMessages.length - 1)],
+					ScreenSize.width - 10, 0);
 			break;
 		case 8:
 			screen = new IntroScreen(this);
@@ -115,7 +125,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
+				if (screen instanceof GameScreen2) {
+					paintLoading(g);
+				}
 			}
+		}
+	}
+
+	/**
+	 * Screen 4's loading screen, laid out as GameScreen2 draws it between stages: the loading word,
+	 * the bar filling with the loader's steps (GameScreen2 is done at step 15) and a tip.
+	 */
+	private void paintLoading(Graphics g) {
+		int h = ScreenSize.height;
+		g.drawImage(GameStrings.loadingWordImage, 2, h - 107, 20);
+		for (int pass = 0; pass < 2; pass++) {
+			// Pass 0 draws the empty bar (the image's lower 10 rows), pass 1 the filled part.
+			g.setClip(0, h - 95, pass == 0 ? ScreenSize.width : ScreenSize.width * screen.loadStep / 15, 10);
+			for (int i = 0; i < 5; i++) {
+				g.drawImage(GameStrings.loadingImage, i * 68, h - 95 - 10 + pass * 10, 20);
+			}
+		}
+		g.setClip(0, 0, ScreenSize.width, h);
+		g.setColor(0xFFFFFF);
+		g.setFont(Util.font);
+		for (int i = 0; i < tipLines.size(); i++) {
+			g.drawString((String) tipLines.elementAt(i), 5, h - 83 + i * Util.lineHeight, 20);
 		}
 	}
 

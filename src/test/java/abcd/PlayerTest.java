@@ -138,7 +138,9 @@ public abstract class PlayerTest {
 		waitShowing(ui.game.TitleScene.class);
 		waitFor("the tutorial", 60000, new Condition() {
 			public boolean holds() throws Exception {
-				return !(screen() instanceof ui.game.TitleScene) || ((Integer) field(screen(), "state")).intValue() == 360;
+				// The tutorial takes keys from its step 10, after its 20-tick title.
+				return !(screen() instanceof ui.game.TitleScene) || ((Integer) field(screen(), "state")).intValue() == 360
+						&& ((Integer) field(field(screen(), "gameEffect"), "step")).intValue() == 10;
 			}
 		});
 		press(-7);
@@ -159,5 +161,16 @@ public abstract class PlayerTest {
 
 	protected static GameScreen world() throws Exception {
 		return ((GameScreen2) screen()).stageScene;
+	}
+
+	/** Holds a key (walking, say) until the condition holds, then lets it go. */
+	protected static void holdUntil(int key, String what, Condition c) throws Exception {
+		display().keyPressed(key);
+		try {
+			waitFor(what, 20000, c);
+		} finally {
+			display().keyReleased(key);
+		}
+		Thread.sleep(200);
 	}
 }

@@ -26,11 +26,12 @@ public final class EventScript {
      * entry; state 1 (taken) shows the HUD's new-quest banner. ITEM id count: give an item. SHOP:
      * open the shop, and go on with the next command once it closes. SAY key: show talk key in the
      * box; its own commands run when it closes. MSG key: show the lines of talk key (at most six)
-     * as the timed message list. GOTO and SAY end a list.
+     * as the timed message list. EVENT code: set canvas.eventCode, which GameScreen acts on once
+     * the world runs again (20: to stage 7, entry 0). GOTO and SAY end a list.
      */
-    public static final int GOTO = 1, FLAG = 2, QUEST = 3, ITEM = 4, SHOP = 5, SAY = 6, MSG = 7;
+    public static final int GOTO = 1, FLAG = 2, QUEST = 3, ITEM = 4, SHOP = 5, SAY = 6, MSG = 7, EVENT = 8;
     /** Words per command, indexed by command. */
-    private static final int[] SIZE = {1, 3, 3, 3, 3, 1, 2, 2};
+    private static final int[] SIZE = {1, 3, 3, 3, 3, 1, 2, 2, 2};
     /** The actor being talked to; GameScreen sets it before begin. */
     public Actor target = null;
     /** Set by the shop when it closes, just before it calls advance. */
@@ -303,6 +304,11 @@ public final class EventScript {
                     screen.messageIndex = 0;
                     screen.dialogShown = false;
                     GameScreen.state = 2;
+                    break;
+                case EVENT:
+                    // GameScreen changes the stage on a later tick; prevZone already follows it.
+                    GameConfig.prevZone = GameConfig.stage;
+                    game.canvas.eventCode = words[at + 1];
                     break;
             }
         }

@@ -280,7 +280,8 @@ public final class InventoryScreen extends Screen {
 
    /**
     * Items 40 to 43 raise a stat only when one can be consumed, and item ids not listed here mark
-    * the cursor slot in equipped[5], which stores a slot index rather than an item id.
+    * the cursor slot in equipped[5], which stores a slot index rather than an item id; those key
+    * items are not used from the bag, so "无法使用" flashes.
     */
    private void selectItem() {
       int id;
@@ -329,6 +330,7 @@ public final class InventoryScreen extends Screen {
             ++GameProgress.bonusStats[3];
          } else {
             GameProgress.equipped[5] = this.cursor;
+            this.flashTimer = 1;
          }
       }
 

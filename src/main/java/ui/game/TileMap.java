@@ -23,7 +23,7 @@ public final class TileMap {
         }
 
         DataInputStream in =
-                new DataInputStream(GameCanvas.openResource((new Object()).getClass(),
+                new DataInputStream(GameCanvas.openResource(TileMap.class,
                         "/game/" + name + ".x"));
 
         // File layout: a short count of tiles, then per tile a short part count and 3 shorts plus
@@ -65,7 +65,7 @@ public final class TileMap {
 
     private static void loadClipRects() {
         DataInputStream in =
-                new DataInputStream((new Object()).getClass().getResourceAsStream("/game/mofatou.x"));
+                new DataInputStream(TileMap.class.getResourceAsStream("/game/mofatou.x"));
 
         try {
             clipRects = new short[in.readShort()][4];

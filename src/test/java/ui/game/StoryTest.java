@@ -1,0 +1,357 @@
+package ui.game;
+
+import static org.junit.Assert.*;
+
+import java.util.Enumeration;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import abcd.GameConfig;
+import abcd.PlayerTest;
+import elements.Actor;
+import elements.Flags;
+import elements.SaveEntry;
+import elements.TileMap;
+import ui.intro.IntroScreen;
+import ui.menu.MenuScreen;
+
+/**
+ * Talk, travel and the ending, played from one new game: stage 25, the village (0), the temple
+ * district (7), Dares (20) and the goddess palace (24). Later steps go on from earlier ones.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest extends PlayerTest {
+
+	@Test
+	public void a_entryMessagesPassByThemselvesAndKeysSkipThem() throws Exception {
+		openMenuItem(toMenu(), 0);
+		waitFor("the tutorial", 60000, () -> screen() instanceof TitleScene
+				&& (Integer) field(screen(), "state") == 360 && field(screen(), "gameEffect") != null);
+		// The tutorial takes the right soft key only a few ticks after the last key.
+		waitFor("the game", 30000, () -> {
+			if (screen() instanceof TitleScene) {
+				press(-7);
+			}
+			return screen() instanceof GameScreen2;
+		});
+		inWorld();
+		assertEquals(25, GameConfig.stage);
+		assertEquals(2, GameScreen.state);
+		assertEquals("欢迎来到<教学关>", world().messages[0]);
+		waitFor("the second message", 3000, () -> world().messageIndex == 1);
+		while (GameScreen.state == 2) {
+			press(-5);
+		}
+		assertNull(world().messages[0]);
+		assertEquals(0, world().messageIndex);
+	}
+
+	@Test
+	public void b_talkPagesAndCloses() throws Exception {
+		talkTo("51");
+		assertTrue(world().dialogShown);
+		assertEquals("51", world().dialogBox.key);
+		// A key while the page is still being written completes it first.
+		waitFor("keys taken", 2000, () -> world().waitTimer >= 4);
+		assertFalse(world().dialogBox.revealed());
+		press(-5);
+		assertEquals(0, world().dialogBox.page);
+		assertTrue(world().dialogBox.revealed());
+		for (int page = 1; page < 4; page++) {
+			confirm();
+			assertEquals(page, world().dialogBox.page);
+		}
+		confirm();
+		waitFor("the box closes", 2000, () -> GameScreen.state == 0);
+		assertFalse(world().dialogShown);
+		int x = cell()[2];
+		hold(-3, 300);
+		assertTrue(cell()[2] < x);
+	}
+
+	@Test
+	public void c_doorLeadsToTheVillageWithLoadingBannerAndMusic() throws Exception {
+		Object music = GameConfig.music;
+		walk(true, 7);
+		walk(false, 1);
+		walk(true, 6);
+		walk(false, 0);
+		assertEquals(1, GameScreen2.gameStage);
+		assertTrue(((java.util.Vector) field(screen(), "dialogueLines")).size() > 0);
+		arrive(0, 11, 12);
+		assertEquals(25, GameConfig.prevZone);
+		assertNotSame(music, GameConfig.music);
+		waitFor("the stage name opens", 5000, () -> (Integer) field(world(), "fadeStep") == 1);
+		waitFor("the stage name closes", 8000, () -> (Integer) field(world(), "fadeStep") == 3);
+	}
+
+	@Test
+	public void d_questGiverIsMarkedAndGivesTheQuest() throws Exception {
+		Actor blitz = actor("52");
+		waitFor("the mark", 2000, () -> blitz.marked);
+		walk(false, 7);
+		talkTo("52");
+		pageOut();
+		assertEquals(1, quest(5));
+		assertTrue(((GameScreen2) screen()).player.showMessage);
+		waitFor("the mark goes", 2000, () -> !blitz.marked);
+	}
+
+	@Test
+	public void e_shopOpensFromTheCounterAndTheTalkGoesOnWhenItCloses() throws Exception {
+		walk(false, 5);
+		walk(true, 5);
+		walk(false, 3);
+		assertEquals("51", world().dialogBox.key);
+		pageOut();
+		assertEquals(3, GameScreen2.gameStage);
+		assertTrue(((GameScreen2) screen()).menu instanceof ShopScreen);
+		press(-7);
+		waitFor("the thanks", 3000, () -> GameScreen2.gameStage == 0 && GameScreen.state == 1);
+		assertEquals("2", world().dialogBox.key);
+		pageOut();
+	}
+
+	@Test
+	public void f_eventCode20TakesTheHeroToStage7() throws Exception {
+		walk(false, 5);
+		walk(true, 17);
+		talkTo("54");
+		confirm();
+		while (!world().dialogBox.revealed() || world().waitTimer < 4) {
+			Thread.sleep(20);
+		}
+		// The last page's command sets the code; GameScreen acts on it once the box has closed.
+		display().keyPressed(-5);
+		long end = System.currentTimeMillis() + 2000;
+		while (game().eventCode != 20 && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		display().keyReleased(-5);
+		assertEquals(20, game().eventCode);
+		assertEquals(1, GameScreen.state);
+		assertEquals(0, GameConfig.prevZone);
+		arrive(7, 2, 19);
+		assertEquals(0, game().eventCode);
+		assertEquals(0, GameConfig.entry);
+	}
+
+	@Test
+	public void g_beatingTheGuardianOpensItsGate() throws Exception {
+		while (GameScreen.state == 0) {
+			fight(2000);
+		}
+		assertEquals("1", world().dialogBox.key);
+		assertEquals(1, world().dialogBox.mode);
+		pageOut();
+		assertEquals(5, Flags.values[81]);
+		waitFor("the gate opens", 2000, () -> world().map.tiles[5][6] == 0);
+	}
+
+	@Test
+	public void h_westExitLeadsBackAndTheQuestIsDone() throws Exception {
+		walkFighting(true, 6);
+		walkFighting(false, 19);
+		walkFighting(true, 0);
+		arrive(0, 20, 10);
+		assertEquals(7, GameConfig.prevZone);
+		assertEquals(1, GameConfig.entry);
+		Actor blitz = actor("52");
+		walk(true, 16);
+		waitFor("the mark of a quest to hand in", 2000, () -> blitz.marked);
+		talkTo("52");
+		pageOut();
+		assertEquals(2, quest(5));
+		waitFor("the mark goes", 2000, () -> !blitz.marked);
+	}
+
+	@Test
+	public void i_eastExitAndTheOpenGateLeadToStage20() throws Exception {
+		walk(false, 10);
+		walk(true, 23);
+		arrive(7, 2, 19);
+		assertEquals(0, GameConfig.prevZone);
+		Object music = GameConfig.music;
+		walkFighting(true, 6);
+		walkFighting(false, 8);
+		walkFighting(true, 5);
+		walkFighting(false, 0);
+		arrive(20, 8, 20);
+		assertEquals(7, GameConfig.prevZone);
+		assertNotSame(music, GameConfig.music);
+	}
+
+	@Test
+	public void j_theGoddessEndsTheGameAndAnyKeyGoesBackToTheMenu() throws Exception {
+		// Stand-in for the boss fight (combat's own tests play it): Dares has fallen.
+		Flags.values[83] = 5;
+		walk(false, 0);
+		arrive(24, 7, 14);
+		assertEquals(20, GameConfig.prevZone);
+		talkTo("51");
+		for (int page = 0; page < 2; page++) {
+			confirm();
+		}
+		// Only the last page's commands set flag 72; until then the game goes on.
+		assertEquals(0, Flags.values[72]);
+		assertTrue(screen() instanceof GameScreen2);
+		confirm();
+		assertEquals(2, Flags.values[72]);
+		waitShowing(IntroScreen.class);
+		waitFor("the prompt", 30000, () -> (Integer) field(screen(), "state") == 40);
+		press(50);
+		waitShowing(MenuScreen.class);
+	}
+
+	// ---- playing helpers
+
+	/** Hero feet-box centre cell and world px: {col, row, x, y}. */
+	static int[] cell() throws Exception {
+		int x = world().hero.x + TileMap.pixelX + TileMap.tileSize * TileMap.scrollX;
+		int y = world().hero.y + TileMap.pixelY + TileMap.tileSize * TileMap.scrollY;
+		return new int[] { (x + 14) / 24, (y + 36) / 24, x, y };
+	}
+
+	static Actor actor(String key) throws Exception {
+		return (Actor) world().sceneData.actors.get(key);
+	}
+
+	static int box(Actor a, String name) throws Exception {
+		return (Integer) field(a, name);
+	}
+
+	static int quest(int n) {
+		return ((SaveEntry) GameScreen2.mission.entries.get(Integer.toString(n))).value;
+	}
+
+	/** Holds a direction until the hero's cell reaches target on that axis; false if stopped. */
+	static boolean walk(boolean horizontal, int target) throws Exception {
+		int stage = GameConfig.stage;
+		int now = cell()[horizontal ? 0 : 1];
+		int key = horizontal ? (target > now ? -4 : -3) : (target > now ? -2 : -1);
+		int last = -1;
+		long moved = System.currentTimeMillis();
+		display().keyPressed(key);
+		try {
+			while (now != target) {
+				Thread.sleep(15);
+				if (GameConfig.stage != stage || GameScreen.state != 0) {
+					return true;
+				}
+				int[] c = cell();
+				now = c[horizontal ? 0 : 1];
+				if (c[horizontal ? 2 : 3] != last) {
+					last = c[horizontal ? 2 : 3];
+					moved = System.currentTimeMillis();
+				} else if (System.currentTimeMillis() - moved > 1000) {
+					return false;
+				}
+			}
+			return true;
+		} finally {
+			display().keyReleased(key);
+		}
+	}
+
+	static void walkFighting(boolean horizontal, int target) throws Exception {
+		for (int i = 0; i < 10 && !walk(horizontal, target); i++) {
+			fight(120);
+		}
+	}
+
+	/** Walks into the actor's collision box until its talk opens. */
+	static void talkTo(String key) throws Exception {
+		final int[] held = { 0 };
+		try {
+			waitFor("the talk of " + key, 15000, () -> {
+				if (GameScreen.state != 0) {
+					return true;
+				}
+				Actor a = actor(key);
+				int[] c = cell();
+				int dx = a.x + box(a, "boxX") + box(a, "boxW") / 2 - c[2] - 14;
+				int dy = a.y + box(a, "boxY") - 24 + box(a, "boxH") / 2 - c[3] - 36;
+				steer(held, Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1));
+				return false;
+			});
+		} finally {
+			steer(held, 0);
+		}
+		assertEquals(1, GameScreen.state);
+	}
+
+	/** Rams the nearest live fighter (kinds 100-199) from the side until none is near or a talk opens. */
+	static void fight(int range) throws Exception {
+		final int[] held = { 0 };
+		try {
+			waitFor("the fight ends", 90000, () -> {
+				if (GameScreen.state != 0) {
+					return true;
+				}
+				int[] c = cell();
+				Actor best = null;
+				int bestD = range;
+				for (Enumeration e = world().sceneData.actors.elements(); e.hasMoreElements();) {
+					Actor a = (Actor) e.nextElement();
+					int d = Math.abs(a.x - c[2]) + Math.abs(a.y - 24 - c[3]);
+					if (a.kind >= 100 && a.kind < 200 && !a.dead && Flags.values[Integer.parseInt(a.flagKey)] != 5 && d < bestD) {
+						best = a;
+						bestD = d;
+					}
+				}
+				if (best == null) {
+					return true;
+				}
+				int dx = best.x - c[2];
+				int dy = best.y - 24 - c[3];
+				boolean across = Math.abs(dx) >= Math.abs(dy);
+				int key = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+				// Head-on both sides lose hp: step aside first.
+				if (bestD < 60 && Math.abs(across ? dy : dx) <= 4) {
+					key = across ? -1 : -3;
+				}
+				steer(held, key);
+				return false;
+			});
+		} finally {
+			steer(held, 0);
+		}
+	}
+
+	static void steer(int[] held, int key) {
+		if (key != held[0]) {
+			if (held[0] != 0) {
+				display().keyReleased(held[0]);
+			}
+			if (key != 0) {
+				display().keyPressed(key);
+			}
+			held[0] = key;
+		}
+	}
+
+	/** Confirms the dialog page once it is written and keys are taken again. */
+	static void confirm() throws Exception {
+		waitFor("the page", 5000, () -> GameScreen.state != 1 || world().dialogBox.revealed() && world().waitTimer >= 4);
+		press(-5);
+	}
+
+	static void pageOut() throws Exception {
+		for (int i = 0; i < 12 && GameScreen.state == 1; i++) {
+			confirm();
+		}
+		waitFor("the talk ends", 3000, () -> GameScreen.state != 1);
+	}
+
+	/** Waits for the stage after a warp and checks the hero's entry cell. */
+	static void arrive(int stage, int col, int row) throws Exception {
+		waitFor("the loading screen", 3000, () -> GameScreen2.gameStage == 1);
+		waitFor("stage " + stage, 20000, () -> GameConfig.stage == stage && GameScreen2.gameStage == 0
+				&& ((GameScreen2) screen()).stageScene.hero != null && GameScreen.state == 0);
+		int[] c = cell();
+		assertEquals(col, c[0]);
+		assertEquals(row, c[1]);
+	}
+}
