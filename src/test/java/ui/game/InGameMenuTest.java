@@ -27,7 +27,8 @@ public class InGameMenuTest extends PlayerTest {
 	/** Left soft key in the world, right until the tab shows, OK. */
 	static void openTab(int tab) throws Exception {
 		press(-6);
-		while (menu().tabIndex != tab) {
+		assertEquals("the menu opens", 2, GameScreen2.gameStage);
+		for (int i = 0; i < 6 && menu().tabIndex != tab; i++) {
 			press(-4);
 		}
 		press(-5);
@@ -154,6 +155,7 @@ public class InGameMenuTest extends PlayerTest {
 			}
 		});
 		display().keyReleased(-5);
+		Thread.sleep(250);
 		assertEquals("the key item stays", 53, GameProgress.storeSlots[3]);
 		press(-7);
 		assertEquals(0, GameScreen2.gameStage);
