@@ -52,6 +52,8 @@ public class Actor extends ChainNode {
 	public int talkStep = 0;
 	public boolean tracking = false;
 	public int age = 0;
+	// Homing target of a bullet; for other actors the spot they were placed at, which the boss's
+	// random headings steer back to.
 	public int targetX = 0;
 	public int targetY = 0;
 	// Walk step in px for chase; wander uses at most 2.
@@ -82,9 +84,12 @@ public class Actor extends ChainNode {
 		boxW = w;
 	}
 
+	// Also makes the spot the target; bullets get their own target after being placed.
 	public final void setPosition(int x, int y) {
 		this.x = x;
 		this.y = y;
+		targetX = x;
+		targetY = y;
 	}
 
 	public final void setCollisionBox(int bx, int by, int bw, int bh) {
