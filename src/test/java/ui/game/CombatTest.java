@@ -89,6 +89,11 @@ public class CombatTest extends PlayerTest {
 
 	/** Rams the nearest live enemy of kinds lo to hi - 1 from the side until done holds; drinks a potion when low. */
 	static void fightUntil(String what, int lo, int hi, Condition done) throws Exception {
+		fightUntil(what, lo, hi, 0, done);
+	}
+
+	/** The same, but the hero stands still while the enemy is nearer than stand px, so it strikes him. */
+	static void fightUntil(String what, int lo, int hi, int stand, Condition done) throws Exception {
 		int[] held = { 0 };
 		try {
 			waitFor(what, 180000, () -> {
@@ -107,7 +112,7 @@ public class CombatTest extends PlayerTest {
 					}
 				}
 				int key = 0;
-				if (best != null && GameScreen.state == 0) {
+				if (best != null && GameScreen.state == 0 && bestD >= stand) {
 					int dx = best.x - c[2], dy = best.y - 24 - c[3];
 					boolean across = Math.abs(dx) >= Math.abs(dy);
 					key = across ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
@@ -123,6 +128,23 @@ public class CombatTest extends PlayerTest {
 			});
 		} finally {
 			StoryTest.steer(held, 0);
+		}
+	}
+
+	/**
+	 * Walks the hero below the turret (columns 13 to 22, rows 8 to 11; it does not stop him, and
+	 * from above it his shots miss): from the upper rooms by the passage in row 8, from the lower
+	 * room along row 14 and up through the gap in row 12. Fighters push him about, so the walk goes
+	 * on until he is there, and he faces up again.
+	 */
+	static void underTurret() throws Exception {
+		for (int i = 0; i < 5 && (StoryTest.cell()[0] < 13 || StoryTest.cell()[1] < 8 || StoryTest.cell()[1] > 11); i++) {
+			StoryTest.walkFighting(false, StoryTest.cell()[1] < 12 ? 8 : 14);
+			StoryTest.walkFighting(true, 17);
+			StoryTest.walkFighting(false, 10);
+		}
+		if (world().heroFacing != 0) {
+			press(-1);
 		}
 	}
 
@@ -234,13 +256,13 @@ public class CombatTest extends PlayerTest {
 		assertEquals(212 + 12 * (GameProgress.level - 29), GameProgress.maxHp);
 		StoryTest.pageOut();
 		assertEquals(5, Flags.values[81]);
+		assertEquals("its fall gives the pause magic", 27, GameProgress.itemSlots[GameProgress.slotIndex(27)]);
 	}
 
 	@Test
 	public void f_theTurretShellsBurstAndOnlyUpwardShotsHurtIt() throws Exception {
 		Actor turret = actor("54");
-		StoryTest.walkFighting(true, 16);
-		StoryTest.walkFighting(false, 6);
+		underTurret();
 		assertEquals(4, world().bulletGrid.length);
 		waitFor("a shell bursts into shots", 15000, () -> world().bulletGrid[0][1].visible || world().bulletGrid[1][1].visible);
 		press(-3);
@@ -248,10 +270,10 @@ public class CombatTest extends PlayerTest {
 		fire();
 		waitFor("the side shot is spent", 2000, () -> world().elementList.head == null);
 		assertTrue("a side shot does not hurt it", turret.stats.hp > hp - 10);
-		press(-1);
 		int hurt = 0;
 		while (GameScreen.state == 0) {
 			refill(10);
+			underTurret();
 			hp = turret.stats.hp;
 			fire();
 			waitFor("the shot is spent", 2000, () -> world().elementList.head == null || GameScreen.state != 0);
@@ -263,6 +285,7 @@ public class CombatTest extends PlayerTest {
 		assertEquals("1", world().dialogBox.key);
 		StoryTest.pageOut();
 		assertEquals(5, Flags.values[82]);
+		assertEquals("its fall gives the shield magic", 28, GameProgress.itemSlots[GameProgress.slotIndex(28)]);
 	}
 
 	@Test
@@ -313,9 +336,7 @@ public class CombatTest extends PlayerTest {
 		StoryTest.walk(false, 10);
 		StoryTest.walk(true, 23);
 		StoryTest.arrive(7, 2, 19);
-		// Stand-in: no shop or talk of the present stages hands out these two magics.
-		GameProgress.assignItem(27, 1);
-		GameProgress.assignItem(28, 1);
+		// The guardian's and the turret's falls gave these two magics.
 		equip(18);
 		refill(30);
 		waitFor("fighters in sight", 30000, () -> !steps().isEmpty());
@@ -332,9 +353,15 @@ public class CombatTest extends PlayerTest {
 		waitFor("they chase again", 3000, () -> !steps.equals(steps()));
 		equip(19);
 		assertTrue(hud().showActivation);
+		refill(10);
 		int hp = GameProgress.hp;
-		int mp2 = GameProgress.mp;
-		waitFor("a hit taken on mp", 20000, () -> GameProgress.mp < mp2 - 3);
+		// Regeneration only raises mp, so a drop between two looks is a hit the shield took.
+		int[] last = { GameProgress.mp };
+		fightUntil("a hit taken on mp", 100, 199, 48, () -> {
+			boolean hit = GameProgress.mp < last[0];
+			last[0] = GameProgress.mp;
+			return hit;
+		});
 		assertTrue(GameProgress.hp >= hp);
 	}
 

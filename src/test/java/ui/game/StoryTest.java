@@ -12,6 +12,7 @@ import abcd.GameConfig;
 import abcd.PlayerTest;
 import elements.Actor;
 import elements.Flags;
+import elements.GameProgress;
 import elements.SaveEntry;
 import elements.TileMap;
 import ui.intro.IntroScreen;
@@ -147,6 +148,7 @@ public class StoryTest extends PlayerTest {
 		assertEquals(1, world().dialogBox.mode);
 		pageOut();
 		assertEquals(5, Flags.values[81]);
+		assertEquals("its fall gives the pause magic", 27, held(27));
 		waitFor("the gate opens", 2000, () -> world().map.tiles[5][6] == 0);
 	}
 
@@ -161,14 +163,41 @@ public class StoryTest extends PlayerTest {
 		Actor blitz = actor("52");
 		walk(true, 16);
 		waitFor("the mark of a quest to hand in", 2000, () -> blitz.marked);
+		int keys = GameProgress.keys;
 		talkTo("52");
 		pageOut();
 		assertEquals(2, quest(5));
+		assertEquals("his reward", keys + 3, GameProgress.keys);
+		assertEquals(29, held(29));
+		assertEquals(30, held(30));
 		waitFor("the mark goes", 2000, () -> !blitz.marked);
 	}
 
 	@Test
-	public void i_eastExitAndTheOpenGateLeadToStage20() throws Exception {
+	public void i_villagersGiveTheirGiftsOnceAndSoDoesBlitz() throws Exception {
+		int keys = GameProgress.keys;
+		walk(false, 10);
+		talkTo("53");
+		pageOut();
+		walk(false, 12);
+		talkTo("54");
+		pageOut();
+		for (int id = 31; id <= 33; id++) {
+			assertEquals(id, held(id));
+		}
+		assertArrayEquals("one of each fruit", new int[] { 1, 1, 1, 1 }, GameProgress.ammo);
+		// A repeat of a gift talk gives nothing more.
+		walk(false, 10);
+		talkTo("53");
+		pageOut();
+		talkTo("52");
+		pageOut();
+		assertArrayEquals(new int[] { 1, 1, 1, 1 }, GameProgress.ammo);
+		assertEquals(keys, GameProgress.keys);
+	}
+
+	@Test
+	public void j_eastExitAndTheOpenGateLeadToStage20() throws Exception {
 		walk(false, 10);
 		walk(true, 23);
 		arrive(7, 2, 19);
@@ -184,7 +213,7 @@ public class StoryTest extends PlayerTest {
 	}
 
 	@Test
-	public void j_theGoddessEndsTheGameAndAnyKeyGoesBackToTheMenu() throws Exception {
+	public void k_theGoddessEndsTheGameAndAnyKeyGoesBackToTheMenu() throws Exception {
 		// Stand-in for the boss fight (combat's own tests play it): Dares has fallen.
 		Flags.values[83] = 5;
 		walk(false, 0);
@@ -220,6 +249,10 @@ public class StoryTest extends PlayerTest {
 
 	static int box(Actor a, String name) throws Exception {
 		return (Integer) field(a, name);
+	}
+
+	static int held(int id) {
+		return GameProgress.itemSlots[GameProgress.slotIndex(id)];
 	}
 
 	static int quest(int n) {
