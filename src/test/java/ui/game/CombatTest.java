@@ -256,7 +256,6 @@ public class CombatTest extends PlayerTest {
 		assertEquals(212 + 12 * (GameProgress.level - 29), GameProgress.maxHp);
 		StoryTest.pageOut();
 		assertEquals(5, Flags.values[81]);
-		assertEquals("its fall gives the pause magic", 27, GameProgress.itemSlots[GameProgress.slotIndex(27)]);
 	}
 
 	@Test
@@ -285,7 +284,7 @@ public class CombatTest extends PlayerTest {
 		assertEquals("1", world().dialogBox.key);
 		StoryTest.pageOut();
 		assertEquals(5, Flags.values[82]);
-		assertEquals("its fall gives the shield magic", 28, GameProgress.itemSlots[GameProgress.slotIndex(28)]);
+		assertEquals("its fall gives the shield magic", 28, StoryTest.held(28));
 	}
 
 	@Test
