@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+import elements.TileMap;
 import ui.Screen;
 import ui.game.GameScreen;
 import ui.game.GameScreen2;
@@ -74,8 +75,25 @@ public abstract class PlayerTest {
 	protected static void waitFor(String what, int ms, Condition c) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!c.holds()) {
-			assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting until " + what + where(), System.currentTimeMillis() < end);
 			Thread.sleep(50);
+		}
+	}
+
+	/** Hero feet-box centre cell and world px: {col, row, x, y}. */
+	protected static int[] cell() throws Exception {
+		int x = world().hero.x + TileMap.pixelX + TileMap.tileSize * TileMap.scrollX;
+		int y = world().hero.y + TileMap.pixelY + TileMap.tileSize * TileMap.scrollY;
+		return new int[] { (x + 14) / 24, (y + 36) / 24, x, y };
+	}
+
+	/** For failure messages: the stage, the world's state and the hero's cell, or nothing outside the world. */
+	protected static String where() {
+		try {
+			int[] c = cell();
+			return " (stage " + GameConfig.stage + ", state " + GameScreen.state + ", hero at cell " + c[0] + ", " + c[1] + ")";
+		} catch (Exception e) {
+			return "";
 		}
 	}
 
@@ -125,7 +143,7 @@ public abstract class PlayerTest {
 
 	/** Moves the menu cursor to item and opens it. */
 	protected static void openMenuItem(final MenuScreen menu, final int item) throws Exception {
-		while (((Integer) field(menu, "selected")).intValue() != item) {
+		for (int i = 0; i < 10 && ((Integer) field(menu, "selected")).intValue() != item; i++) {
 			press(-2);
 			Thread.sleep(400);
 		}

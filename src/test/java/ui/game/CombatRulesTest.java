@@ -172,7 +172,7 @@ public class CombatRulesTest extends PlayerTest {
 		GameProgress.equipped[3] = GameProgress.slotIndex(26);
 		GameProgress.equipped[4] = GameProgress.slotIndex(33);
 		GameProgress.mp = 60;
-		while (GameScreen.state == 2) {
+		for (int i = 0; i < 20 && GameScreen.state == 2; i++) {
 			press(-5);
 		}
 		waitFor("fire ready", 3000, () -> world().actionTimer > 2 && GameScreen.state == 0);

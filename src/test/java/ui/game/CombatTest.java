@@ -158,7 +158,7 @@ public class CombatTest extends PlayerTest {
 			return screen() instanceof GameScreen2;
 		});
 		inWorld();
-		while (GameScreen.state == 2) {
+		for (int i = 0; i < 20 && GameScreen.state == 2; i++) {
 			press(-5);
 		}
 		fire();
@@ -269,17 +269,18 @@ public class CombatTest extends PlayerTest {
 		fire();
 		waitFor("the side shot is spent", 2000, () -> world().elementList.head == null);
 		assertTrue("a side shot does not hurt it", turret.stats.hp > hp - 10);
-		int hurt = 0;
-		while (GameScreen.state == 0) {
+		int[] hurt = { 0 };
+		waitFor("the turret's fall", 300000, () -> {
 			refill(10);
 			underTurret();
-			hp = turret.stats.hp;
+			int before = turret.stats.hp;
 			fire();
 			waitFor("the shot is spent", 2000, () -> world().elementList.head == null || GameScreen.state != 0);
-			hurt += hp - turret.stats.hp >= GameProgress.attack * 4 / 5 - 10 ? 1 : 0;
-		}
+			hurt[0] += before - turret.stats.hp >= GameProgress.attack * 4 / 5 - 10 ? 1 : 0;
+			return GameScreen.state != 0;
+		});
 		assertTrue("the turret falls; state " + GameScreen.state + ", hp " + GameProgress.hp, turret.dead);
-		assertTrue("upward shots hurt it", hurt > 0);
+		assertTrue("upward shots hurt it", hurt[0] > 0);
 		assertNull(world().bulletGrid);
 		assertEquals("1", world().dialogBox.key);
 		StoryTest.pageOut();

@@ -226,7 +226,7 @@ public class NewGameTest extends PlayerTest {
 		press(51);
 		assertEquals(GameProgress.maxMp, GameProgress.mp);
 		assertEquals(4, GameProgress.bombs);
-		while (GameProgress.keys > 0) {
+		for (int i = 0; i < 10 && GameProgress.keys > 0; i++) {
 			waitFor("the effect to end", 10000, () -> !hud().effectOne && !hud().effectTwo);
 			press(49);
 		}

@@ -43,7 +43,7 @@ public class SaveGameTest extends PlayerTest {
 	/** Left soft key in the world, right until the tab shows, OK. */
 	static void openTab(int tab) throws Exception {
 		press(-6);
-		while (hMap().tabIndex != tab) {
+		for (int i = 0; i < 6 && hMap().tabIndex != tab; i++) {
 			press(-4);
 		}
 		press(-5);
@@ -181,7 +181,7 @@ public class SaveGameTest extends PlayerTest {
 		GameProgress.gold = 0;
 		// System tab, last row: back to the main menu.
 		openTab(5);
-		while (hMap().cursorRow != 6) {
+		for (int i = 0; i < 7 && hMap().cursorRow != 6; i++) {
 			press(-2);
 		}
 		press(-5);

@@ -14,7 +14,6 @@ import elements.Actor;
 import elements.Flags;
 import elements.GameProgress;
 import elements.SaveEntry;
-import elements.TileMap;
 import ui.intro.IntroScreen;
 import ui.menu.MenuScreen;
 
@@ -42,7 +41,7 @@ public class StoryTest extends PlayerTest {
 		assertEquals(2, GameScreen.state);
 		assertEquals("欢迎来到<教学关>", world().messages[0]);
 		waitFor("the second message", 3000, () -> world().messageIndex == 1);
-		while (GameScreen.state == 2) {
+		for (int i = 0; i < 20 && GameScreen.state == 2; i++) {
 			press(-5);
 		}
 		assertNull(world().messages[0]);
@@ -75,11 +74,14 @@ public class StoryTest extends PlayerTest {
 	@Test
 	public void c_doorLeadsToTheVillageWithLoadingBannerAndMusic() throws Exception {
 		Object music = GameConfig.music;
+		// The feet box always spans two columns: from the left, column 7 puts it on 6 and 7,
+		// between the sign (5) and the guide (8), wherever the talk left the hero.
+		walk(true, 4);
 		walk(true, 7);
 		walk(false, 1);
 		walk(true, 6);
 		walk(false, 0);
-		assertEquals(1, GameScreen2.gameStage);
+		assertEquals("the door's loading screen" + where(), 1, GameScreen2.gameStage);
 		assertTrue(((java.util.Vector) field(screen(), "dialogueLines")).size() > 0);
 		arrive(0, 11, 12);
 		assertEquals(25, GameConfig.prevZone);
@@ -117,13 +119,12 @@ public class StoryTest extends PlayerTest {
 
 	@Test
 	public void f_eventCode20TakesTheHeroToStage7() throws Exception {
-		walk(false, 5);
+		// Rows 5 and 6: the walls of row 4 end the way along row 5 alone.
+		walk(false, 6);
 		walk(true, 17);
 		talkTo("54");
 		confirm();
-		while (!world().dialogBox.revealed() || world().waitTimer < 4) {
-			Thread.sleep(20);
-		}
+		waitFor("the last page", 5000, () -> world().dialogBox.revealed() && world().waitTimer >= 4);
 		// The last page's command sets the code; GameScreen acts on it once the box has closed.
 		display().keyPressed(-5);
 		long end = System.currentTimeMillis() + 2000;
@@ -141,9 +142,11 @@ public class StoryTest extends PlayerTest {
 
 	@Test
 	public void g_beatingTheGuardianOpensItsGate() throws Exception {
-		while (GameScreen.state == 0) {
+		waitFor("the guardian's fall", 150000, () -> {
+			assertEquals("the guardian's stage" + where(), 7, GameConfig.stage);
 			fight(2000);
-		}
+			return GameScreen.state != 0;
+		});
 		assertEquals("1", world().dialogBox.key);
 		assertEquals(1, world().dialogBox.mode);
 		pageOut();
@@ -236,13 +239,6 @@ public class StoryTest extends PlayerTest {
 
 	// ---- playing helpers
 
-	/** Hero feet-box centre cell and world px: {col, row, x, y}. */
-	static int[] cell() throws Exception {
-		int x = world().hero.x + TileMap.pixelX + TileMap.tileSize * TileMap.scrollX;
-		int y = world().hero.y + TileMap.pixelY + TileMap.tileSize * TileMap.scrollY;
-		return new int[] { (x + 14) / 24, (y + 36) / 24, x, y };
-	}
-
 	static Actor actor(String key) throws Exception {
 		return (Actor) world().sceneData.actors.get(key);
 	}
@@ -259,8 +255,9 @@ public class StoryTest extends PlayerTest {
 		return ((SaveEntry) GameScreen2.mission.entries.get(Integer.toString(n))).value;
 	}
 
-	/** Holds a direction until the hero's cell reaches target on that axis; false if stopped. */
+	/** Holds a direction until the hero's cell reaches target on that axis; false if stopped or after 30 s. */
 	static boolean walk(boolean horizontal, int target) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
 		int stage = GameConfig.stage;
 		int now = cell()[horizontal ? 0 : 1];
 		int key = horizontal ? (target > now ? -4 : -3) : (target > now ? -2 : -1);
@@ -269,6 +266,9 @@ public class StoryTest extends PlayerTest {
 		display().keyPressed(key);
 		try {
 			while (now != target) {
+				if (System.currentTimeMillis() > end) {
+					return false;
+				}
 				Thread.sleep(15);
 				if (GameConfig.stage != stage || GameScreen.state != 0) {
 					return true;
