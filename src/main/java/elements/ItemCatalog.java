@@ -218,21 +218,22 @@ public final class ItemCatalog
       }
     } else if (id == itemIds[0][5])
     {
-      // ID 61 is read from a fixed storeSlots position rather than through slotIndex.
-      if (GameProgress.storeSlots[17] != -1)
+      // ID 61 is read from a fixed storeSlots position (id - 50) rather than through slotIndex.
+      if (GameProgress.storeSlots[11] != -1)
       {
         return true;
       }
     } else if (id == itemIds[0][10])
     {
-      // itemIds[0][10] is ID 43, the last fruit, and it is read from storeSlots[21].
-      if (GameProgress.storeSlots[21] != -1)
+      // itemIds[0][10] is ID 43, the last fruit, and it is read from storeSlots[17] (id - 26).
+      if (GameProgress.storeSlots[17] != -1)
       {
         return true;
       }
-    } else if (id == itemIds[0][11] || id == itemIds[0][12] || id == itemIds[0][13] || id == itemIds[0][14])
+    } else if (id == itemIds[0][6] || id == itemIds[0][7] || id == itemIds[0][8] || id == itemIds[0][9])
     {
-      if (GameProgress.storeSlots[id - 17] != -1)
+      // ID 63 sits at id - 50, the fruits 40 to 42 at id - 26.
+      if (GameProgress.storeSlots[id == 63 ? id - 50 : id - 26] != -1)
       {
         return true;
       }

@@ -2034,8 +2034,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					getHeight());
 			graphics.setColor(0);
 				int splashX, splashY;
-				splashX = 0 - getWidth() / 2;
-				splashY = 0 - getHeight() / 2;
+				splashX = getWidth() / 2;
+				splashY = getHeight() / 2;
 					if (splashImage != null) {
 						  Image splash = splashImage;
 						  graphics.setColor(51, 255, 51);

@@ -702,7 +702,6 @@ public final class GameScreen extends Screen {
                     if (heroMoveResult <= 1 || heroMoveResult >= 10) {
                         // Results 11 to 50 go to the event script, and the hero stops walking.
                         if (heroMoveResult > 10 && heroMoveResult < 51) {
-                            attackMode = 0;
                             inventory.trigger(heroMoveResult);
                             if (attackMode == -1) {
                                 hero.setFrame(0);
@@ -713,6 +712,7 @@ public final class GameScreen extends Screen {
                             } else if (attackMode == -4) {
                                 hero.setFrame(15);
                             }
+                            attackMode = 0;
                         } else if (heroMoveResult > 50 && heroMoveResult < 200) {
                             savedPosition[0] = TileMap.scrollX;
                             savedPosition[1] = TileMap.scrollY;
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Screen {
                             } else if (bulletGrid[i3][i4].x < bulletGrid[i3][i4].targetX) {
                                 bulletGrid[i3][i4].dx = 8;
                             }
-                        } else {
+                        } else if (bulletGrid[i3][i4].age < 10) {
                             switch (i4) {
                                 case 1:
                                     bulletGrid[i3][i4].dy = -2;

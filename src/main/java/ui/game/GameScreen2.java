@@ -343,7 +343,7 @@ public final class GameScreen2 extends ui.Screen {
                         tools.ScreenSize.height - 95, 20);
             }
 
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, tools.ScreenSize.width, tools.ScreenSize.height);
             if (dialogueLines != null) {
                 g.setColor(16777215);
                 g.setFont(tools.Util.font);

@@ -200,7 +200,7 @@ public final class IntroScreen extends Screen {
 			break;
 
 		case 30:
-			if (ScreenSize.height > 300) {
+			if (ScreenSize.height >= 300) {
 				// Clamped at the last entry so the logo settles at its final y.
 				posIndex = posIndex + 1 > yPositionsA.length - 1 ? yPositionsA.length - 1
 						: (posIndex + 1);

@@ -269,6 +269,15 @@ public class CombatTest extends PlayerTest {
 		fire();
 		waitFor("the side shot is spent", 2000, () -> world().elementList.head == null);
 		assertTrue("a side shot does not hurt it", turret.stats.hp > hp - 10);
+		// A shot that hits him as he walks right stops him on the hit frame of that row.
+		display().keyPressed(-4);
+		try {
+			waitFor("the walk right", 2000, () -> world().hero.frame > 15);
+			waitFor("a hit as he walks right", 60000, () -> world().hero.frame % 5 == 4 || world().hero.frame > 19);
+		} finally {
+			display().keyReleased(-4);
+		}
+		assertTrue("hit frame " + world().hero.frame, world().hero.frame < 20);
 		int[] hurt = { 0 };
 		waitFor("the turret's fall", 300000, () -> {
 			refill(10);
