@@ -13,7 +13,7 @@ import abcd.PlayerTest;
 import elements.GameProgress;
 
 /**
- * The rules under issue 5's jobs, called on the running game in stage 25 (no enemies there):
+ * The combat rules, called on the running game in stage 25 (no enemies there):
  * GameScreen's damage rules, the accessories 29-33, the magic check, levels and experience.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

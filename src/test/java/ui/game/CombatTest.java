@@ -18,7 +18,7 @@ import tools.GameStrings;
 import ui.menu.MenuScreen;
 
 /**
- * Issue 5 played from one new game: magic in stage 25 and the village, the fighters, a level up,
+ * Combat and magic played from one new game: magic in stage 25 and the village, the fighters, a level up,
  * the guardian and the turret of stage 7, the boss of stage 20, return, pause and shield magic,
  * and death. Later steps go on from earlier ones; walking and talking use StoryTest's helpers.
  */

@@ -15,7 +15,7 @@ import elements.Hud;
 import elements.TileMap;
 import tools.GameStrings;
 
-/** Issue 3: a new game through the story and the tutorial to stage 25; walking, potions, regeneration. */
+/** A new game through the story and the tutorial to stage 25; walking, potions, regeneration. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends PlayerTest {
 	static int frames; // bit per hero frame seen during a walk

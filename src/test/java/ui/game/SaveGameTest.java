@@ -16,7 +16,7 @@ import elements.SaveEntry;
 import elements.TileMap;
 import ui.menu.MenuScreen;
 
-/** Issue 6: saving and loading in the game and from the main menu (headless memory RMS). */
+/** Saving and loading in the game and from the main menu (headless memory RMS). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveGameTest extends PlayerTest {
 	static MenuScreen menu;
