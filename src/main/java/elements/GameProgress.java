@@ -11,9 +11,9 @@ import ui.game.GameScreen2;
  * 12-15 weapons, 16-19 shields, 20-23 armours, 24-28 magics (fire, light, return, pause, shield)
  * and 29-33 accessories sit in itemSlots at slotIndex(id) (0-3, 5-8, 10-13, 15-19, 20-24; 4, 9
  * and 14 stay empty) and the slot holds the id. Special items 50-63 sit in storeSlots[id - 50] and
- * the slot holds the id; 61 (life potion) is counted in keys and 63 (flower) in bombs. Fruits
- * 40-43 sit in storeSlots[id - 26] (14-17), and those four cells hold the fruit count instead of
- * the id, because the save keeps storeSlots but not ammo.
+ * the slot holds the id; 61 (life potion) is counted in lifePotions and 63 (flower) in flowers.
+ * Fruits 40-43 sit in storeSlots[id - 26] (14-17), and those four cells hold the fruit count
+ * instead of the id, because the save keeps storeSlots but not fruitCounts.
  */
 public final class GameProgress {
 	public static int hp;
@@ -37,11 +37,11 @@ public final class GameProgress {
 	public static int nextExp;
 	public static int gold;
 	// Count of life potions (61).
-	public static int keys;
+	public static int lifePotions;
 	// Count of flowers (63).
-	public static int bombs;
+	public static int flowers;
 	// Counts of fruits 40-43; not saved, rebuilt from storeSlots[14..17].
-	public static int[] ammo;
+	public static int[] fruitCounts;
 	// Only carried through the save.
 	public static int potions;
 	// Level part of attack and defence; grows on every level up and is saved.
@@ -59,13 +59,13 @@ public final class GameProgress {
 	// The 7-wide special item grid, 21 cells, -1 empty.
 	public static int[] storeSlots;
 	// Hp lost by the last hit (green strip of the HUD bar).
-	public static int coins;
+	public static int lastHpLoss;
 	// Enemy hp after the last hit (third HUD bar).
-	public static int tempY;
+	public static int enemyHp;
 	// Damage just dealt (red strip and spark number).
-	public static int tempZ;
-	// Max hp of the enemy hit last, the full mark of the third HUD bar; set by offsetX.
-	public static int lastIndex;
+	public static int lastDamage;
+	// Max hp of the enemy hit last, the full mark of the third HUD bar; set by damageEnemy.
+	public static int enemyMaxHp;
 	// Mp cost of the last cast.
 	public static int lastCost;
 	// Turns on the level-up glow; the Hud clears it when the display ends.
@@ -98,7 +98,7 @@ public final class GameProgress {
 		clear(storeSlots);
 		clear(equipped);
 		bonusStats = new int[4];
-		ammo = new int[4];
+		fruitCounts = new int[4];
 		level = 28;
 		exp = 0;
 		nextExp = expTable[0];
@@ -109,13 +109,13 @@ public final class GameProgress {
 		maxHp = hp = BASE_HP;
 		maxMp = mp = BASE_MP;
 		gold = 0;
-		keys = 0;
-		bombs = 0;
+		lifePotions = 0;
+		flowers = 0;
 		potions = 0;
-		coins = 0;
-		tempY = 0;
-		tempZ = 0;
-		lastIndex = 0;
+		lastHpLoss = 0;
+		enemyHp = 0;
+		lastDamage = 0;
+		enemyMaxHp = 0;
 		lastCost = 0;
 		leveledUp = false;
 		refreshPanel();
@@ -132,14 +132,14 @@ public final class GameProgress {
 		if (id >= 12 && id <= 33) {
 			itemSlots[slotIndex(id)] = id;
 		} else if (id >= 40 && id <= 43) {
-			ammo[id - 40] += n;
-			storeSlots[id - 26] = ammo[id - 40];
+			fruitCounts[id - 40] += n;
+			storeSlots[id - 26] = fruitCounts[id - 40];
 		} else if (id >= 50 && id <= 63) {
 			storeSlots[id - 50] = id;
 			if (id == 61) {
-				keys += n;
+				lifePotions += n;
 			} else if (id == 63) {
-				bombs += n;
+				flowers += n;
 			}
 		}
 	}
@@ -155,27 +155,27 @@ public final class GameProgress {
 			return false;
 		}
 		if (id == 61) {
-			if (keys < n) {
+			if (lifePotions < n) {
 				return false;
 			}
-			keys -= n;
-			if (keys == 0) {
+			lifePotions -= n;
+			if (lifePotions == 0) {
 				storeSlots[pos] = -1;
 			}
 		} else if (id == 63) {
-			if (bombs < n) {
+			if (flowers < n) {
 				return false;
 			}
-			bombs -= n;
-			if (bombs == 0) {
+			flowers -= n;
+			if (flowers == 0) {
 				storeSlots[pos] = -1;
 			}
 		} else if (id >= 40 && id <= 43) {
-			if (ammo[id - 40] < n) {
+			if (fruitCounts[id - 40] < n) {
 				return false;
 			}
-			ammo[id - 40] -= n;
-			storeSlots[pos] = ammo[id - 40] > 0 ? ammo[id - 40] : -1;
+			fruitCounts[id - 40] -= n;
+			storeSlots[pos] = fruitCounts[id - 40] > 0 ? fruitCounts[id - 40] : -1;
 		} else {
 			storeSlots[pos] = -1;
 		}
@@ -232,7 +232,7 @@ public final class GameProgress {
 		attack = attackBonus + items.getBonus(equipped[0]) + 5 * bonusStats[0];
 		defense = defenseBonus + items.getBonus(equipped[1]) + items.getBonus(equipped[2]) + 5 * bonusStats[1];
 		for (int i = 0; i < 4; i++) {
-			ammo[i] = storeSlots[14 + i] == -1 ? 0 : storeSlots[14 + i];
+			fruitCounts[i] = storeSlots[14 + i] == -1 ? 0 : storeSlots[14 + i];
 		}
 		refreshPanel();
 	}
@@ -260,7 +260,7 @@ public final class GameProgress {
 	 * the answer for the shield (28), which works while it is equipped, and for return magic (26),
 	 * whose own cast the caller has already tried and reported.
 	 */
-	public static final int purchaseOption() {
+	public static final int castMagic() {
 		if (equipped[3] == -1) {
 			return 6;
 		}
@@ -327,9 +327,9 @@ public final class GameProgress {
 		return scaled < 1 && exp > 0 ? 1 : scaled;
 	}
 
-	// The enemy's hp after damage, never below 0; maxHp becomes the full mark of the enemy bar.
-	public static final int offsetX(int maxHp, int hp, int damage) {
-		lastIndex = maxHp;
-		return hp - damage > 0 ? hp - damage : 0;
+	// The enemy's hp after damage, never below 0; targetMaxHp becomes the full mark of the enemy bar.
+	public static final int damageEnemy(int targetMaxHp, int targetHp, int damage) {
+		enemyMaxHp = targetMaxHp;
+		return targetHp - damage > 0 ? targetHp - damage : 0;
 	}
 }

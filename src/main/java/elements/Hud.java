@@ -253,12 +253,12 @@ public final class Hud {
 			}
 			// Reset the clip here, or later drawing stays confined to the last segment's 4 px box.
 			graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-			// The green strip after the HP fill shows coins, which shrinks by half each frame,
+			// The green strip after the HP fill shows lastHpLoss, which shrinks by half each frame,
 			// rounding up: 10, 5, 3, 2, 1.
-			if (GameProgress.hp != GameProgress.maxHp && GameProgress.coins > 0 && GameProgress.hp > 0) {
+			if (GameProgress.hp != GameProgress.maxHp && GameProgress.lastHpLoss > 0 && GameProgress.hp > 0) {
 				graphics.setColor(0x39A45D);
-				graphics.fillRect(x + 2 + barWidth, y + 2, calcBarWidth(GameProgress.coins, GameProgress.maxHp), 4);
-				GameProgress.coins -= GameProgress.coins >> 1;
+				graphics.fillRect(x + 2 + barWidth, y + 2, calcBarWidth(GameProgress.lastHpLoss, GameProgress.maxHp), 4);
+				GameProgress.lastHpLoss -= GameProgress.lastHpLoss >> 1;
 			}
 		}
 		if (GameProgress.mp > 0) {
@@ -283,9 +283,9 @@ public final class Hud {
 			}
 			graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
 		}
-		if (GameProgress.tempY > 0) {
-			barWidth = calcBarWidth(GameProgress.tempY, GameProgress.lastIndex);
-			segments = GameProgress.tempY == GameProgress.lastIndex ? barWidth / 4 : barWidth / 4 + 1;
+		if (GameProgress.enemyHp > 0) {
+			barWidth = calcBarWidth(GameProgress.enemyHp, GameProgress.enemyMaxHp);
+			segments = GameProgress.enemyHp == GameProgress.enemyMaxHp ? barWidth / 4 : barWidth / 4 + 1;
 			for (int i = 0; i < segments; i++) {
 				if (i == 0) {
 					graphics.setClip(x + 2, y + 20, 4, 4);
@@ -293,7 +293,7 @@ public final class Hud {
 				} else if (i < segments - 1) {
 					graphics.setClip(x + 2 + (i << 2), y + 20, 4, 4);
 					graphics.drawImage(images[8], x + 2 + (i << 2) - 4, y + 20 - 8, 0);
-				} else if (GameProgress.tempY == GameProgress.lastIndex) {
+				} else if (GameProgress.enemyHp == GameProgress.enemyMaxHp) {
 					graphics.setClip(x + 2 + (i << 2), y + 20, 4, 4);
 					graphics.drawImage(images[8], x + 2 + (i << 2) - 8, y + 20 - 8, 0);
 				} else {
@@ -302,12 +302,12 @@ public final class Hud {
 				}
 			}
 			graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-			if (GameProgress.tempZ > 0) {
+			if (GameProgress.lastDamage > 0) {
 				graphics.setColor(0xC84545);
-				graphics.fillRect(x + 2 + barWidth, y + 20, calcBarWidth(GameProgress.tempZ, GameProgress.lastIndex), 4);
-				// The red strip after the third bar decays the same way, as tempZ loses half of
+				graphics.fillRect(x + 2 + barWidth, y + 20, calcBarWidth(GameProgress.lastDamage, GameProgress.enemyMaxHp), 4);
+				// The red strip after the third bar decays the same way, as lastDamage loses half of
 				// itself each frame.
-				GameProgress.tempZ -= GameProgress.tempZ >> 1;
+				GameProgress.lastDamage -= GameProgress.lastDamage >> 1;
 			}
 		}
 	}

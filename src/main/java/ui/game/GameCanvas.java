@@ -1212,12 +1212,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // Five rows of six values; row 2 is the slot's save timestamp, and the last value is
             // always 0.
             recordStore.writeStats(new int[][]{{
-                                               GameProgress.gold, GameProgress.exp, GameProgress.keys, GameProgress.hp, GameProgress.potions, GameProgress.defenseBonus}, {
+                                               GameProgress.gold, GameProgress.exp, GameProgress.lifePotions, GameProgress.hp, GameProgress.potions, GameProgress.defenseBonus}, {
                                                GameProgress.level, GameProgress.attackBonus, GameProgress.equipped[0], GameProgress.equipped[1], GameProgress.equipped[2],GameProgress.equipped[3]},
                     {
                             slots[cursorRow][0], slots[cursorRow][1], slots[cursorRow][2], slots[cursorRow][3], slots[cursorRow][4], slots[cursorRow][5]}, {
                     GameProgress.bonusStats[0], GameProgress.bonusStats[1], GameProgress.bonusStats[2], GameProgress.equipped[4], GameProgress.equipped[5], GameProgress.equipped[6]}, {
-                    GameProgress.bombs, GameProgress.mp, GameProgress.bonusStats[3],GameProgress.maxHp, GameProgress.maxMp, 0
+                    GameProgress.flowers, GameProgress.mp, GameProgress.bonusStats[3],GameProgress.maxHp, GameProgress.maxMp, 0
             }});
             int missionIds[] = new int[GameScreen2.mission.count];
             for (int i = 0; i < missionIds.length; i++)

@@ -240,9 +240,9 @@ public final class GameScreen extends Screen {
                         actionTimer = 0;
                         game.t1 = ui.game.GameCanvas.currentTime();
                         if (attackMode == 0) {
-                            // purchaseOption decides the outcome: 0 fires, 1, 2 and 6 show tips, 7
+                            // castMagic decides the outcome: 0 fires, 1, 2 and 6 show tips, 7
                             // opens the player menu, and other values do nothing.
-                            switch (GameProgress.purchaseOption()) {
+                            switch (GameProgress.castMagic()) {
                                 case 0:
                                     // The shot is spawned in world coordinates: hero screen
                                     // position plus scroll (pixelX + scrollX * tileSize). It
@@ -952,11 +952,11 @@ public final class GameScreen extends Screen {
                                             } else if (GameProgress.equipped[3] == GameProgress.slotIndex(25)) {
                                                 target.stats.hp = scaleDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 + 20 - target.stats.defense, target.stats.hp);
                                             }
-                                            // The spark shows GameProgress.tempZ, which
+                                            // The spark shows GameProgress.lastDamage, which
                                             // scaleDamage sets just above, so it must follow that
                                             // call.
                                             this.effects.add(new Spark(target.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize + target.width / 2,
-                                                    target.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + TileMap.tileSize - target.height / 2, GameProgress.tempZ));
+                                                    target.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + TileMap.tileSize - target.height / 2, GameProgress.lastDamage));
                                         }
                                     } else {
                                         target.setSequence(null);
@@ -969,7 +969,7 @@ public final class GameScreen extends Screen {
                                             target.stats.hp = scaleDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 + 20 - target.stats.defense, target.stats.hp);
                                         }
                                         this.effects.add(new Spark(target.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize + target.width / 2,
-                                                target.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + TileMap.tileSize - target.height, GameProgress.tempZ));
+                                                target.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + TileMap.tileSize - target.height, GameProgress.lastDamage));
                                     }
                                     game.spawnDrops(this.currentElement.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize + 10, this.currentElement.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + 5);
                                     elementList.remove(this.currentElement);
@@ -2013,8 +2013,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Damage a hero shot deals. It is kept in tempZ for the spark, and the new hp is returned
-     * through offsetX. With slot 30 in equipped[4], >> binds looser than +, so damage becomes (d +
+     * Damage a hero shot deals. It is kept in lastDamage for the spark, and the new hp is returned
+     * through damageEnemy. With slot 30 in equipped[4], >> binds looser than +, so damage becomes (d +
      * 3d) >> 1 = 2d, e.g. 10 gives 20. The clamp to at least 1 applies only without that item.
      */
     private static int scaleDamage(int maxHp, int damage, int hp) {
@@ -2023,16 +2023,16 @@ public final class GameScreen extends Screen {
         } else if (damage <= 0) {
             damage = 1;
         }
-        GameProgress.tempZ = damage;
-        GameProgress.tempY = GameProgress.offsetX(maxHp, hp, damage);
-        return GameProgress.tempY;
+        GameProgress.lastDamage = damage;
+        GameProgress.enemyHp = GameProgress.damageEnemy(maxHp, hp, damage);
+        return GameProgress.enemyHp;
     }
 
     /**
-     * Applies one exchange and returns the actor's new hp through offsetX. Mode 0: only the actor
+     * Applies one exchange and returns the actor's new hp through damageEnemy. Mode 0: only the actor
      * takes damage, at least 1, times 1.5 with slot 31 (10 gives 15). Mode 1: the hero also takes
      * incoming, at least 1, which slot 32 cancels when Util.random(0, 100) gives 10 or less. Any
-     * other mode changes nothing and returns the earlier tempY.
+     * other mode changes nothing and returns the earlier enemyHp.
      */
     private int applyResult(int mode, int maxHp, int damage, int hp, int incoming) {
         if (attackMode == 0) {
@@ -2046,8 +2046,8 @@ public final class GameScreen extends Screen {
             if (GameProgress.equipped[4] == GameProgress.slotIndex(31)) {
                 damage = damage * 3 >> 1;
             }
-            GameProgress.tempZ = damage;
-            GameProgress.tempY = GameProgress.offsetX(maxHp, hp, damage);
+            GameProgress.lastDamage = damage;
+            GameProgress.enemyHp = GameProgress.damageEnemy(maxHp, hp, damage);
         } else if (mode == 1) {
             if (incoming <= 0) {
                 incoming = 1;
@@ -2060,16 +2060,16 @@ public final class GameScreen extends Screen {
                 if (GameProgress.mp >= incoming) {
                     GameProgress.mp -= incoming;
                 } else {
-                    // Example: mp 5 and incoming 12 leave mp 0, hp down 7 and coins 7. coins
+                    // Example: mp 5 and incoming 12 leave mp 0, hp down 7 and lastHpLoss 7. lastHpLoss
                     // records the hp loss only, so a fully absorbed hit leaves it as it was.
                     incoming -= GameProgress.mp;
                     GameProgress.mp = 0;
                     GameProgress.hp -= incoming;
-                    GameProgress.coins = incoming;
+                    GameProgress.lastHpLoss = incoming;
                 }
             } else {
                 GameProgress.hp -= incoming;
-                GameProgress.coins = incoming;
+                GameProgress.lastHpLoss = incoming;
             }
             if (damage <= 0) {
                 damage = 1;
@@ -2077,10 +2077,10 @@ public final class GameScreen extends Screen {
             if (GameProgress.equipped[4] == GameProgress.slotIndex(31)) {
                 damage = damage * 3 >> 1;
             }
-            GameProgress.tempZ = damage;
-            GameProgress.tempY = GameProgress.offsetX(maxHp, hp, damage);
+            GameProgress.lastDamage = damage;
+            GameProgress.enemyHp = GameProgress.damageEnemy(maxHp, hp, damage);
         }
-        return GameProgress.tempY;
+        return GameProgress.enemyHp;
     }
 
     /**

@@ -179,8 +179,8 @@ public final class GameScreen2 extends ui.Screen {
                 GameProgress.bonusStats[3] = statsData[4][2];
                 GameProgress.gold = statsData[0][0];
                 GameProgress.exp = statsData[0][1];
-                GameProgress.keys = statsData[0][2];
-                GameProgress.bombs = statsData[4][0];
+                GameProgress.lifePotions = statsData[0][2];
+                GameProgress.flowers = statsData[4][0];
                 GameProgress.hp = statsData[0][3];
                 GameProgress.mp = statsData[4][1];
                 GameProgress.maxHp = statsData[4][3];

@@ -490,17 +490,17 @@ public final class InventoryScreen extends Screen {
                g.drawImage(this.images[1], bx - this.scrollX * 18, by - this.scrollY * 18, 20);
                g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
                // Only slots 11, 13 and 14 to 17 show a count, and only when it is above zero;
-               // slots 14 to 17 map to ammo[0] to ammo[3].
+               // slots 14 to 17 map to fruitCounts[0] to fruitCounts[3].
                if (i == 11) {
-                  if (GameProgress.keys > 0) {
-                     Util.drawNumber(g, this.images[2], 6, 7, bx + col * 18 + 16 - this.scrollX * 18, by + row * 18 + 17 - this.scrollY * 18, GameProgress.keys);
+                  if (GameProgress.lifePotions > 0) {
+                     Util.drawNumber(g, this.images[2], 6, 7, bx + col * 18 + 16 - this.scrollX * 18, by + row * 18 + 17 - this.scrollY * 18, GameProgress.lifePotions);
                   }
                } else if (i == 13) {
-                  if (GameProgress.bombs > 0) {
-                     Util.drawNumber(g, this.images[2], 6, 7, bx + col * 18 + 16 - this.scrollX * 18, by + row * 18 + 17 - this.scrollY * 18, GameProgress.bombs);
+                  if (GameProgress.flowers > 0) {
+                     Util.drawNumber(g, this.images[2], 6, 7, bx + col * 18 + 16 - this.scrollX * 18, by + row * 18 + 17 - this.scrollY * 18, GameProgress.flowers);
                   }
-               } else if ((i == 14 || i == 15 || i == 16 || i == 17) && GameProgress.ammo[i - 14] > 0) {
-                  Util.drawNumber(g, this.images[2], 6, 7, bx + col * 18 + 16 - this.scrollX * 18, by + row * 18 + 17 - this.scrollY * 18, GameProgress.ammo[i - 14]);
+               } else if ((i == 14 || i == 15 || i == 16 || i == 17) && GameProgress.fruitCounts[i - 14] > 0) {
+                  Util.drawNumber(g, this.images[2], 6, 7, bx + col * 18 + 16 - this.scrollX * 18, by + row * 18 + 17 - this.scrollY * 18, GameProgress.fruitCounts[i - 14]);
                }
             }
          }

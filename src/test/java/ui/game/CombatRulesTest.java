@@ -52,7 +52,7 @@ public class CombatRulesTest extends PlayerTest {
 		assertEquals("shot", 50, shot(80, 30, 80));
 		assertEquals("a shot takes at least 1", 79, shot(80, -5, 80));
 		assertEquals("enemy hp stops at 0", 0, shot(80, 100, 20));
-		assertEquals("the HUD bar's full mark", 80, GameProgress.lastIndex);
+		assertEquals("the HUD bar's full mark", 80, GameProgress.enemyMaxHp);
 		assertEquals("ram from the side: at least 1", 79, ram(0, 80, -4, 80, 50));
 		assertEquals("and the hero is untouched", hp, GameProgress.hp);
 		assertEquals("head-on", 50, ram(1, 80, 30, 80, -3));
@@ -111,7 +111,7 @@ public class CombatRulesTest extends PlayerTest {
 		for (int i = 0; i < 3; i++) {
 			GameProgress.equipped[3] = GameProgress.slotIndex(magic[i]);
 			GameProgress.mp = 80;
-			GameProgress.purchaseOption();
+			GameProgress.castMagic();
 			assertEquals("33: half the cost of " + magic[i], 80 - cost[i], GameProgress.mp);
 		}
 	}
@@ -120,23 +120,23 @@ public class CombatRulesTest extends PlayerTest {
 	public void c_theMagicCheckAnswersByMagicPlaceAndMp() throws Exception {
 		GameProgress.equipped[4] = -1;
 		GameProgress.equipped[3] = -1;
-		assertEquals("no magic", 6, GameProgress.purchaseOption());
+		assertEquals("no magic", 6, GameProgress.castMagic());
 		int[] magic = { 24, 25, 27, 26, 28 };
 		int[] answer = { 0, 0, 7, 3, 3 };
 		int[] cost = { 10, 20, 30, 0, 0 };
 		for (int i = 0; i < magic.length; i++) {
 			GameProgress.equipped[3] = GameProgress.slotIndex(magic[i]);
 			GameProgress.mp = 80;
-			assertEquals("magic " + magic[i], answer[i], GameProgress.purchaseOption());
+			assertEquals("magic " + magic[i], answer[i], GameProgress.castMagic());
 			assertEquals(80 - cost[i], GameProgress.mp);
 			GameProgress.mp = cost[i] - 1;
 			if (cost[i] > 0) {
-				assertEquals("too little mp for " + magic[i], 2, GameProgress.purchaseOption());
+				assertEquals("too little mp for " + magic[i], 2, GameProgress.castMagic());
 				assertEquals(cost[i] - 1, GameProgress.mp);
 			}
 		}
 		GameConfig.stage = 3;
-		assertEquals("no combat in the village and its houses", 1, GameProgress.purchaseOption());
+		assertEquals("no combat in the village and its houses", 1, GameProgress.castMagic());
 		GameConfig.stage = 25;
 	}
 

@@ -56,16 +56,16 @@ public class CombatTest extends PlayerTest {
 
 	/** Keys 1 (a potion: hp to full) and 3 (a flower: mp to full) when low, then waits for mp. */
 	static void refill(int mp) throws Exception {
-		if (GameProgress.hp < 100 && GameProgress.keys > 0) {
+		if (GameProgress.hp < 100 && GameProgress.lifePotions > 0) {
 			waitFor("the refill effects end", 5000, () -> !hud().effectOne && !hud().effectTwo);
 			press(49);
 		}
-		if (GameProgress.mp < mp && GameProgress.bombs > 0) {
+		if (GameProgress.mp < mp && GameProgress.flowers > 0) {
 			waitFor("the refill effects end", 5000, () -> !hud().effectOne && !hud().effectTwo);
 			press(51);
 		}
 		waitFor("mp " + mp, 90000, () -> {
-			if (GameProgress.hp < 60 && GameProgress.keys > 0 && !hud().effectOne && !hud().effectTwo) {
+			if (GameProgress.hp < 60 && GameProgress.lifePotions > 0 && !hud().effectOne && !hud().effectTwo) {
 				press(49);
 			}
 			return GameProgress.mp >= mp;
@@ -121,7 +121,7 @@ public class CombatTest extends PlayerTest {
 					}
 				}
 				StoryTest.steer(held, key);
-				if (GameProgress.hp < 60 && GameProgress.keys > 0 && !hud().effectOne && !hud().effectTwo) {
+				if (GameProgress.hp < 60 && GameProgress.lifePotions > 0 && !hud().effectOne && !hud().effectTwo) {
 					press(49);
 				}
 				return false;
@@ -207,7 +207,7 @@ public class CombatTest extends PlayerTest {
 		});
 		assertNotNull("the damage number rises", world().effects.head);
 		assertNotNull("debris flies", ((GameScreen2) screen()).dropDisplayList.head);
-		assertEquals("the HUD's enemy bar is full at its max hp", 80, GameProgress.lastIndex);
+		assertEquals("the HUD's enemy bar is full at its max hp", 80, GameProgress.enemyMaxHp);
 		fightUntil("a fighter falls and pays", 100, 199, () -> hud().coinTimer > 0 && hud().coinGain > 0);
 		int kills = GameProgress.exp / GameProgress.scaleByTier(40, 28, 28);
 		assertEquals(kills * 40, GameProgress.exp);

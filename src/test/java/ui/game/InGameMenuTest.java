@@ -130,11 +130,11 @@ public class InGameMenuTest extends PlayerTest {
 		assertTrue(bag.text.startsWith("生命之药"));
 		press(-5);
 		assertEquals("the potion heals", GameProgress.maxHp, GameProgress.hp);
-		assertEquals("and one is gone", 4, GameProgress.keys);
+		assertEquals("and one is gone", 4, GameProgress.lifePotions);
 		GameProgress.mp = 10;
 		press(-4, -4, -5);
 		assertEquals(GameProgress.maxMp, GameProgress.mp);
-		assertEquals(4, GameProgress.bombs);
+		assertEquals(4, GameProgress.flowers);
 		press(-2, -4);
 		assertEquals(14, bag.cursor);
 		press(-5);

@@ -109,8 +109,8 @@ public class NewGameTest extends PlayerTest {
 		assertTrue("the info panel", gs.player.showPanel);
 		assertEquals("entry 0 is column 5", 5 * 24 + 3, feetX());
 		assertEquals("and row 14", 14 * 24 + 6, feetY());
-		assertEquals(5, GameProgress.keys);
-		assertEquals(5, GameProgress.bombs);
+		assertEquals(5, GameProgress.lifePotions);
+		assertEquals(5, GameProgress.flowers);
 		assertEquals("the stage's welcome messages", 2, GameScreen.state);
 		waitFor("the messages to pass", 30000, () -> GameScreen.state == 0);
 	}
@@ -120,13 +120,13 @@ public class NewGameTest extends PlayerTest {
 		GameProgress.hp = 50;
 		press(49);
 		assertEquals("1 fills hp", GameProgress.maxHp, GameProgress.hp);
-		assertEquals("stage 25 hands the potion back", 5, GameProgress.keys);
+		assertEquals("stage 25 hands the potion back", 5, GameProgress.lifePotions);
 		assertTrue(hud().effectOne);
 		waitFor("the effect to end", 10000, () -> !hud().effectOne);
 		GameProgress.mp = 10;
 		press(51);
 		assertEquals("3 fills mp", GameProgress.maxMp, GameProgress.mp);
-		assertEquals(5, GameProgress.bombs);
+		assertEquals(5, GameProgress.flowers);
 		waitFor("the effect to end", 10000, () -> !hud().effectTwo);
 		press(55);
 		assertFalse("7 hides the info panel", hud().showPanel);
@@ -220,13 +220,13 @@ public class NewGameTest extends PlayerTest {
 		GameProgress.hp = 50;
 		press(49);
 		assertEquals(GameProgress.maxHp, GameProgress.hp);
-		assertEquals("the potion is used up here", 4, GameProgress.keys);
+		assertEquals("the potion is used up here", 4, GameProgress.lifePotions);
 		waitFor("the effect to end", 10000, () -> !hud().effectOne);
 		GameProgress.mp = 0;
 		press(51);
 		assertEquals(GameProgress.maxMp, GameProgress.mp);
-		assertEquals(4, GameProgress.bombs);
-		for (int i = 0; i < 10 && GameProgress.keys > 0; i++) {
+		assertEquals(4, GameProgress.flowers);
+		for (int i = 0; i < 10 && GameProgress.lifePotions > 0; i++) {
 			waitFor("the effect to end", 10000, () -> !hud().effectOne && !hud().effectTwo);
 			press(49);
 		}

@@ -164,7 +164,7 @@ public class SaveGameTest extends PlayerTest {
 		assertEquals(2, GameProgress.bonusStats[1]);
 		assertEquals(33, GameProgress.itemSlots[GameProgress.slotIndex(33)]);
 		assertEquals(GameProgress.slotIndex(33), GameProgress.equipped[4]);
-		assertEquals(5, GameProgress.keys);
+		assertEquals(5, GameProgress.lifePotions);
 		assertEquals(3, Flags.values[7]);
 		assertEquals(1, quest(3).value);
 		assertEquals("the slot summary is read back", 28, hMap().levels[0]);

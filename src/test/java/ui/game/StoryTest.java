@@ -166,11 +166,11 @@ public class StoryTest extends PlayerTest {
 		Actor blitz = actor("52");
 		walk(true, 16);
 		waitFor("the mark of a quest to hand in", 2000, () -> blitz.marked);
-		int keys = GameProgress.keys;
+		int keys = GameProgress.lifePotions;
 		talkTo("52");
 		pageOut();
 		assertEquals(2, quest(5));
-		assertEquals("his reward", keys + 3, GameProgress.keys);
+		assertEquals("his reward", keys + 3, GameProgress.lifePotions);
 		assertEquals(29, held(29));
 		assertEquals(30, held(30));
 		waitFor("the mark goes", 2000, () -> !blitz.marked);
@@ -178,7 +178,7 @@ public class StoryTest extends PlayerTest {
 
 	@Test
 	public void i_villagersGiveTheirGiftsOnceAndSoDoesBlitz() throws Exception {
-		int keys = GameProgress.keys;
+		int keys = GameProgress.lifePotions;
 		walk(false, 10);
 		talkTo("53");
 		pageOut();
@@ -188,15 +188,15 @@ public class StoryTest extends PlayerTest {
 		for (int id = 31; id <= 33; id++) {
 			assertEquals(id, held(id));
 		}
-		assertArrayEquals("one of each fruit", new int[] { 1, 1, 1, 1 }, GameProgress.ammo);
+		assertArrayEquals("one of each fruit", new int[] { 1, 1, 1, 1 }, GameProgress.fruitCounts);
 		// A repeat of a gift talk gives nothing more.
 		walk(false, 10);
 		talkTo("53");
 		pageOut();
 		talkTo("52");
 		pageOut();
-		assertArrayEquals(new int[] { 1, 1, 1, 1 }, GameProgress.ammo);
-		assertEquals(keys, GameProgress.keys);
+		assertArrayEquals(new int[] { 1, 1, 1, 1 }, GameProgress.fruitCounts);
+		assertEquals(keys, GameProgress.lifePotions);
 	}
 
 	@Test
