@@ -26,8 +26,8 @@ public final class Hud {
 	private int panelOffsetY = 0; // Panel Y offset
 	public int cellSize = 20;
 	public boolean showPanel = true;
-	public boolean effectOne = false;
-	public boolean effectTwo = false;
+	public boolean hpRefillEffect = false;
+	public boolean mpRefillEffect = false;
 	public boolean spawnEnabled = false;
 	public boolean effectThree = false;
 	public int frameCount = 0;
@@ -38,10 +38,10 @@ public final class Hud {
 	public String message = "<新任务>，请查看<系统菜单>里的<任务日志>"; // Quest / scroll message
 	public int messageX = ScreenSize.width; // Message scroll X position
 	private int messageWidth = Util.stringWidth(message);
-	public boolean slotHighlight = false;
-	private int highlightIndex = 0;
-	private int highlightTimer = 0;
-	public boolean showActivation = false;
+	public boolean tipShown = false;
+	private int tipIndex = 0;
+	private int tipTimer = 0;
+	public boolean shieldActive = false;
 	private final int coinTextWidth = Util.stringWidth("获得金钱x000");
 	public int coinTimer = 0;
 	public int coinGain = 0;
@@ -65,15 +65,15 @@ public final class Hud {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, ScreenSize.width, Util.bannerHeight);
 				Util.drawText(graphics, message, messageX, 2);
-			} else if (slotHighlight) {
+			} else if (tipShown) {
 				graphics.setFont(Util.font);
-				if (highlightIndex == 1 || highlightIndex == 5)
-					Util.drawMessageBox(graphics, GameStrings.errorMessages[highlightIndex], ScreenSize.centerX, ScreenSize.centerY, 10322788,
+				if (tipIndex == 1 || tipIndex == 5)
+					Util.drawMessageBox(graphics, GameStrings.errorMessages[tipIndex], ScreenSize.centerX, ScreenSize.centerY, 10322788,
 							0xD2B182, 0, 0xffff00, 4, 1);
 				else
-					Util.drawMessageBox(graphics, GameStrings.errorMessages[highlightIndex], ScreenSize.centerX, ScreenSize.centerY, 10322788,
+					Util.drawMessageBox(graphics, GameStrings.errorMessages[tipIndex], ScreenSize.centerX, ScreenSize.centerY, 10322788,
 							0xD2B182, 0, 0xffff00, 4, 0);
-			} else if (showActivation) {
+			} else if (shieldActive) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, ScreenSize.width, Util.bannerHeight);
 				// The text is hidden on every 20th blink tick, which makes it flash.
@@ -126,17 +126,17 @@ public final class Hud {
 		return (int) (value * width * 1000000L / (total * 1000000L));
 	}
 	public final void update() {
-		if (slotHighlight)
-			if (++highlightTimer > 15) {
-				highlightTimer = 0;
-				slotHighlight = false;
+		if (tipShown)
+			if (++tipTimer > 15) {
+				tipTimer = 0;
+				tipShown = false;
 			}
 		// The counter wraps to 3, not 0, before reaching 100000.
 		if (++game.stageScene.actionTimer >= 100000)
 			game.stageScene.actionTimer = 3;
 		if (game.t1 > 0)
 			game.updateTimer();
-		if (effectOne || effectTwo || effectThree) {
+		if (hpRefillEffect || mpRefillEffect || effectThree) {
 			spawnParticle(game.stageScene.hero.x + Util.random(1, 32), game.stageScene.hero.y);
 			updateParticles();
 		}
@@ -168,7 +168,7 @@ public final class Hud {
 	}
 
 	public final void renderStatusIcon(Graphics graphics, int x, int y, int tick) {
-		if (effectOne) {
+		if (hpRefillEffect) {
 			drawParticles(graphics, 0x98FF93);
 			if (tick % 3 == 0) {
 				// Only the first 3 qualifying ticks draw the icon. frameCount is not reset in this
@@ -176,7 +176,7 @@ public final class Hud {
 				if (++frameCount <= 3)
 					ImageDrawer.drawRegion(graphics, images[9], 4, 1, 18, 18, x + 7, y - 18);
 			}
-		} else if (effectTwo) {
+		} else if (mpRefillEffect) {
 			drawParticles(graphics, 0xFCBCCE);
 			if (tick % 3 == 0) {
 				if (++frameCount <= 3)
@@ -331,7 +331,7 @@ public final class Hud {
 	}
 
 	private void updateTimer() {
-		// The countdown runs only for timeOfDay 7–18 or 21–23, while GameScreen.state is 0 and
+		// The countdown runs only in stages 7–18 or 21–23, while GameScreen.state is 0 and
 		// startTime is set. Outside these conditions it pauses without losing ticks.
 		if (((GameConfig.stage > 6 && GameConfig.stage <= 18) || (GameConfig.stage >= 21 && GameConfig.stage <= 23))
 				&& GameScreen.state == 0 && startTime > 0) {
@@ -368,15 +368,15 @@ public final class Hud {
 		remainingTicks = 0;
 	}
 
-	public final void checkCooldown() {
+	public final void regenerateHp() {
 		if (game.lastTime > 0) {
 			game.t = GameCanvas.currentTime();
 			game.deltaT = game.t - game.lastTime;
 			if ((int) game.deltaT / 1000 >= 1) {
 				if (GameProgress.hp < GameProgress.maxHp) {
 					game.lastTime = GameCanvas.currentTime();
-					// While HP is below max, this heals once per second. Hours 14–16 and 0–10 give
-					// 1 HP, plus 2 more when equipped[4] matches slotIndex(29). Other hours give
+					// While HP is below max, this heals once per second. Stages 14–16 and 0–10 give
+					// 1 HP, plus 2 more when equipped[4] matches slotIndex(29). Other stages give
 					// only those 2. At full HP lastTime becomes 0, which stops the checks.
 					if ((GameConfig.stage >= 14 && GameConfig.stage <= 16) || (GameConfig.stage >= 0 && GameConfig.stage <= 10)) {
 						GameProgress.healHp(1);
@@ -422,12 +422,12 @@ public final class Hud {
 				if (particles[i] != null) {
 					particles[i].update();
 					// The effect ends when the last particle's state reaches 0. Only one flag is
-					// cleared per pass, in the order effectOne, effectTwo, effectThree.
+					// cleared per pass, in the order hpRefillEffect, mpRefillEffect, effectThree.
 					if (i == particles.length - 1 && particles[particles.length - 1].state == 0) {
-						if (effectOne)
-							effectOne = false;
-						else if (effectTwo)
-							effectTwo = false;
+						if (hpRefillEffect)
+							hpRefillEffect = false;
+						else if (mpRefillEffect)
+							mpRefillEffect = false;
 						else if (effectThree)
 							effectThree = false;
 					}
@@ -551,46 +551,46 @@ public final class Hud {
 		resetState();
 	}
 
-	public final void selectSlot(int index) {
-		// Indexes 2 and anything above 8 leave highlightIndex unchanged, but still turn the
-		// highlight on.
+	public final void showTip(int index) {
+		// Indexes 2 and anything above 8 leave tipIndex unchanged, but still turn the
+		// tip on.
 		switch (index) {
 		case 0:
-			highlightIndex = 1;
+			tipIndex = 1;
 			break;
 		case 1:
-			highlightIndex = 2;
+			tipIndex = 2;
 			break;
 		case 3:
-			highlightIndex = 2;
+			tipIndex = 2;
 			break;
 		case 4:
-			highlightIndex = 4;
+			tipIndex = 4;
 			break;
 		case 5:
-			highlightIndex = 3;
+			tipIndex = 3;
 			break;
 		case 6:
-			highlightIndex = 5;
+			tipIndex = 5;
 			break;
 		case 7:
-			highlightIndex = 6;
+			tipIndex = 6;
 			break;
 		case 8:
-			highlightIndex = 7;
+			tipIndex = 7;
 			break;
 		}
-		slotHighlight = true;
+		tipShown = true;
 	}
 
 	private void resetState() {
 		showPanel = true;
 		spawnEnabled = false;
-		effectOne = false;
-		effectTwo = false;
+		hpRefillEffect = false;
+		mpRefillEffect = false;
 		effectThree = false;
-		showActivation = false;
-		clearHighlight();
+		shieldActive = false;
+		clearTip();
 		// The 30 spark slots are allocated here. particles is not allocated anywhere in this
 		// class.
 		sparks = new Item[30];
@@ -602,12 +602,12 @@ public final class Hud {
 		clearSparks();
 		showMessage = false;
 		messageX = ScreenSize.width;
-		clearHighlight();
+		clearTip();
 	}
 
-	public final void clearHighlight() {
-		slotHighlight = false;
-		highlightIndex = 0;
+	public final void clearTip() {
+		tipShown = false;
+		tipIndex = 0;
 	}
 
 	private void loadImages() {

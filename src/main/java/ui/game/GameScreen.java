@@ -216,7 +216,7 @@ public final class GameScreen extends Screen {
                             return;
                         }
                         if (GameConfig.stage == 20) {
-                            game.player.selectSlot(8);
+                            game.player.showTip(8);
                             return;
                         }
                         // With slot 26 in equipped[3], fire while standing spends mp and moves to
@@ -235,7 +235,7 @@ public final class GameScreen extends Screen {
                                 game.enterStage(0);
                                 return;
                             }
-                            game.player.selectSlot(5);
+                            game.player.showTip(5);
                         }
                         actionTimer = 0;
                         game.t1 = ui.game.GameCanvas.currentTime();
@@ -293,13 +293,13 @@ public final class GameScreen extends Screen {
                                     elementList.add(shot);
                                     return;
                                 case 1:
-                                    game.player.selectSlot(4);
+                                    game.player.showTip(4);
                                     return;
                                 case 2:
-                                    game.player.selectSlot(5);
+                                    game.player.showTip(5);
                                     return;
                                 case 6:
-                                    game.player.selectSlot(6);
+                                    game.player.showTip(6);
                                     return;
                                 case 7:
                                     game.player.startTimer();
@@ -337,10 +337,10 @@ public final class GameScreen extends Screen {
                         // Uses item 61 to refill hp. The hp and mp refills exclude each other,
                         // because each checks the other's flag. On stage 25 the item is handed
                         // back, so it is not used up there.
-                        if (GameProgress.storeSlots[11] != -1 && !game.player.effectTwo) {
+                        if (GameProgress.storeSlots[11] != -1 && !game.player.mpRefillEffect) {
                             if (GameProgress.consumeItem(61, 1)) {
                                 game.player.clearParticles();
-                                game.player.effectOne = true;
+                                game.player.hpRefillEffect = true;
                                 game.player.frameCount = 0;
                                 game.player.particles = new Item[20];
                                 game.player.spawnEnabled = true;
@@ -353,17 +353,17 @@ public final class GameScreen extends Screen {
                             }
                             return;
                         } else if (GameProgress.storeSlots[11] == -1) {
-                            game.player.selectSlot(1);
+                            game.player.showTip(1);
                             return;
                         } else {
                             return;
                         }
                     case 51:
                         // Mp counterpart of the hp refill, using item 63.
-                        if (GameProgress.storeSlots[13] != -1 && !game.player.effectOne) {
+                        if (GameProgress.storeSlots[13] != -1 && !game.player.hpRefillEffect) {
                             if (GameProgress.consumeItem(63, 1)) {
                                 game.player.clearParticles();
-                                game.player.effectTwo = true;
+                                game.player.mpRefillEffect = true;
                                 game.player.frameCount = 0;
                                 game.player.particles = new Item[20];
                                 game.player.spawnEnabled = true;
@@ -376,7 +376,7 @@ public final class GameScreen extends Screen {
                             }
                             return;
                         } else if (GameProgress.storeSlots[13] == -1) {
-                            game.player.selectSlot(3);
+                            game.player.showTip(3);
                             return;
                         } else {
                             return;
@@ -2056,7 +2056,7 @@ public final class GameScreen extends Screen {
                 incoming = 0;
             }
             // with the shield on, mana absorbs the hit before health
-            if (this.game.player.showActivation) {
+            if (this.game.player.shieldActive) {
                 if (GameProgress.mp >= incoming) {
                     GameProgress.mp -= incoming;
                 } else {

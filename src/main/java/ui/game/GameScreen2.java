@@ -383,7 +383,7 @@ public final class GameScreen2 extends ui.Screen {
         if (gameStage == 0) {
             stageScene.tick();
             if (GameScreen.attackMode == 0) {
-                player.checkCooldown();
+                player.regenerateHp();
             }
         } else if (gameStage == 3) {
             if (menu != null) {

@@ -175,11 +175,11 @@ public final class InventoryPanel extends Screen {
                 this.scrollX=this.scrollY=this.fineX=this.fineY=0;
                 if(GameProgress.equipped[ 3]==GameProgress.slotIndex(28))
                 {
-                    this.parent.player.showActivation=true;
+                    this.parent.player.shieldActive=true;
                     this.parent.t1=ui.game.GameCanvas.currentTime();
                 }
                 else {
-                    this.parent.player.showActivation= false;
+                    this.parent.player.shieldActive= false;
                 }
                 GameScreen2.gameStage=0;
             break;

@@ -29,7 +29,7 @@ public class CombatTest extends PlayerTest {
 	}
 
 	static String tip() throws Exception {
-		return hud().slotHighlight ? GameStrings.errorMessages[(Integer) field(hud(), "highlightIndex")] : null;
+		return hud().tipShown ? GameStrings.errorMessages[(Integer) field(hud(), "tipIndex")] : null;
 	}
 
 	static Actor actor(String key) throws Exception {
@@ -57,15 +57,15 @@ public class CombatTest extends PlayerTest {
 	/** Keys 1 (a potion: hp to full) and 3 (a flower: mp to full) when low, then waits for mp. */
 	static void refill(int mp) throws Exception {
 		if (GameProgress.hp < 100 && GameProgress.lifePotions > 0) {
-			waitFor("the refill effects end", 5000, () -> !hud().effectOne && !hud().effectTwo);
+			waitFor("the refill effects end", 5000, () -> !hud().hpRefillEffect && !hud().mpRefillEffect);
 			press(49);
 		}
 		if (GameProgress.mp < mp && GameProgress.flowers > 0) {
-			waitFor("the refill effects end", 5000, () -> !hud().effectOne && !hud().effectTwo);
+			waitFor("the refill effects end", 5000, () -> !hud().hpRefillEffect && !hud().mpRefillEffect);
 			press(51);
 		}
 		waitFor("mp " + mp, 90000, () -> {
-			if (GameProgress.hp < 60 && GameProgress.lifePotions > 0 && !hud().effectOne && !hud().effectTwo) {
+			if (GameProgress.hp < 60 && GameProgress.lifePotions > 0 && !hud().hpRefillEffect && !hud().mpRefillEffect) {
 				press(49);
 			}
 			return GameProgress.mp >= mp;
@@ -121,7 +121,7 @@ public class CombatTest extends PlayerTest {
 					}
 				}
 				StoryTest.steer(held, key);
-				if (GameProgress.hp < 60 && GameProgress.lifePotions > 0 && !hud().effectOne && !hud().effectTwo) {
+				if (GameProgress.hp < 60 && GameProgress.lifePotions > 0 && !hud().hpRefillEffect && !hud().mpRefillEffect) {
 					press(49);
 				}
 				return false;
@@ -361,7 +361,7 @@ public class CombatTest extends PlayerTest {
 		assertTrue(System.currentTimeMillis() - t > 2500);
 		waitFor("they chase again", 3000, () -> !steps.equals(steps()));
 		equip(19);
-		assertTrue(hud().showActivation);
+		assertTrue(hud().shieldActive);
 		refill(10);
 		int hp = GameProgress.hp;
 		// Regeneration only raises mp, so a drop between two looks is a hit the shield took.
@@ -377,7 +377,7 @@ public class CombatTest extends PlayerTest {
 	@Test
 	public void j_atHp0TheDeathSequenceLeadsBackToTheMainMenu() throws Exception {
 		equip(15);
-		assertFalse(hud().showActivation);
+		assertFalse(hud().shieldActive);
 		// Stand-in for a long loss: the hero is nearly beaten, and the fighters finish it.
 		GameProgress.hp = 3;
 		waitFor("death", 30000, () -> GameScreen.state == 5);

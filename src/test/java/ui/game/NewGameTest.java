@@ -121,13 +121,13 @@ public class NewGameTest extends PlayerTest {
 		press(49);
 		assertEquals("1 fills hp", GameProgress.maxHp, GameProgress.hp);
 		assertEquals("stage 25 hands the potion back", 5, GameProgress.lifePotions);
-		assertTrue(hud().effectOne);
-		waitFor("the effect to end", 10000, () -> !hud().effectOne);
+		assertTrue(hud().hpRefillEffect);
+		waitFor("the effect to end", 10000, () -> !hud().hpRefillEffect);
 		GameProgress.mp = 10;
 		press(51);
 		assertEquals("3 fills mp", GameProgress.maxMp, GameProgress.mp);
 		assertEquals(5, GameProgress.flowers);
-		waitFor("the effect to end", 10000, () -> !hud().effectTwo);
+		waitFor("the effect to end", 10000, () -> !hud().mpRefillEffect);
 		press(55);
 		assertFalse("7 hides the info panel", hud().showPanel);
 		press(55);
@@ -221,20 +221,20 @@ public class NewGameTest extends PlayerTest {
 		press(49);
 		assertEquals(GameProgress.maxHp, GameProgress.hp);
 		assertEquals("the potion is used up here", 4, GameProgress.lifePotions);
-		waitFor("the effect to end", 10000, () -> !hud().effectOne);
+		waitFor("the effect to end", 10000, () -> !hud().hpRefillEffect);
 		GameProgress.mp = 0;
 		press(51);
 		assertEquals(GameProgress.maxMp, GameProgress.mp);
 		assertEquals(4, GameProgress.flowers);
 		for (int i = 0; i < 10 && GameProgress.lifePotions > 0; i++) {
-			waitFor("the effect to end", 10000, () -> !hud().effectOne && !hud().effectTwo);
+			waitFor("the effect to end", 10000, () -> !hud().hpRefillEffect && !hud().mpRefillEffect);
 			press(49);
 		}
 		assertEquals(-1, GameProgress.storeSlots[11]);
-		hud().slotHighlight = false;
+		hud().tipShown = false;
 		press(49);
-		assertTrue(hud().slotHighlight);
-		assertEquals("物品不足", GameStrings.errorMessages[num(hud(), "highlightIndex")]);
+		assertTrue(hud().tipShown);
+		assertEquals("物品不足", GameStrings.errorMessages[num(hud(), "tipIndex")]);
 
 		// The village heals 1 hp a second.
 		GameProgress.hp = 100;
