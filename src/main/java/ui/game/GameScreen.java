@@ -36,7 +36,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Screen {
     public TileMap map = null;
     public Scene sceneData = null;
-    public EventScript inventory = null;
+    public EventScript eventScript = null;
     /**
      * Static, so it outlives this instance; enter() resets it to 0.
      */
@@ -47,7 +47,7 @@ public final class GameScreen extends Screen {
     public Actor currentElement = null;
     private Image frameBuffer = null;
     public boolean dialogShown = false;
-    public int fadeStep = 0;
+    public int bannerPhase = 0;
     public int tick = 0;
     public static int frameCount;
     /**
@@ -62,24 +62,24 @@ public final class GameScreen extends Screen {
      */
     public int[] savedPosition = new int[7];
     public ElementList effects = new ElementList();
-    public Spark spriteBlock = null;
+    public Spark sparkCursor = null;
     /**
      * 0 while the hero stands. While a direction is held it holds that key's mapped code (-1 up,
      * -2 down, -3 left, -4 right), so onKeyRelease can tell whether the released key is the one
      * moving the hero.
      */
-    public static int attackMode = 0;
+    public static int heldDirection = 0;
     /**
      * Up to six lines for state 2; a null slot ends the list.
      */
     public String[] messages = new String[6];
     public int messageIndex = 0;
     public GameScreen2 game = null;
-    public int fadeTimer = 0;
+    public int bannerTimer = 0;
     public int bannerOffset = 0;
     public Graphics graphics = null;
     private Image deadImage = null;
-    public Image uiImage1 = null;
+    public Image cornerPanelImage = null;
     public Image softKeyImage = null;
     public int waitTimer = 0;
     /**
@@ -92,10 +92,10 @@ public final class GameScreen extends Screen {
     int mapOffsetX;
     int mapOffsetY;
     public Vector visibleElements = new Vector();
-    public ElementList elementList = new ElementList();
-    public Actor elementCursor = null;
+    public ElementList heroShots = new ElementList();
+    public Actor shotCursor = null;
     Image bulletImage = null;
-    Image bossImage = null;
+    Image shellImage = null;
     public int bossTimer = 0;
     /**
      * Shared by turret and boss. Column 0 of each row is the homing shell and the other columns
@@ -108,10 +108,10 @@ public final class GameScreen extends Screen {
      * 0 to 2.
      */
     private int[] bulletOffsets = {-60, 0, 60};
-    private String goodbyeText = new String("请按任意键继续");
-    private int goodbyeTextWidth = Util.stringWidth(goodbyeText);
+    private String continueText = "请按任意键继续";
+    private int continueTextWidth = Util.stringWidth(continueText);
     /**
-     * Vertical lift per character for the end prompt. drawGoodbye reads waveTable[waveIndex - i]
+     * Vertical lift per character for the end prompt. drawContinuePrompt reads waveTable[waveIndex - i]
      * for character i of the seven-character text, so waveIndex must stay between 6 and the table
      * end; update runs it from 6 to 19 and wraps back to 6. At waveIndex 10, character 0 rises 3
      * px and character 3 rises 1; as the index grows, the bump moves right.
@@ -132,8 +132,8 @@ public final class GameScreen extends Screen {
         switch (loadStep) {
             case 0:
                 state = 0;
-                inventory = null;
-                inventory = new EventScript(game, this);
+                eventScript = null;
+                eventScript = new EventScript(game, this);
                 // The buffer adds 72 px of width and 96 px of height beyond the view, less the
                 // remainder against the tile size. E.g. 240 px wide with 24 px tiles gives 240 +
                 // 72 - 0 = 312.
@@ -150,8 +150,8 @@ public final class GameScreen extends Screen {
                 resetMapAndHero(graphics);
                 tick = 2;
                 bannerOffset = 0;
-                fadeStep = 0;
-                uiImage1 = Util.loadImage("/ui/10.png");
+                bannerPhase = 0;
+                cornerPanelImage = Util.loadImage("/ui/10.png");
                 softKeyImage = Util.loadImage("/ui/12.png");
                 game.player.reset();
                 GameProgress.leveledUp = false;
@@ -185,7 +185,7 @@ public final class GameScreen extends Screen {
                         savedPosition[6] = hero.frame;
                         tick = 0;
                         GameScreen2.animID = 0;
-                        attackMode = 0;
+                        heldDirection = 0;
                         game.hMap.cursorRow = 0;
                         game.hMap.gameBoard.release();
                         game.hMap.refreshList();
@@ -203,7 +203,7 @@ public final class GameScreen extends Screen {
                         savedPosition[6] = hero.frame;
                         tick = 0;
                         GameScreen2.animID = 0;
-                        attackMode = 0;
+                        heldDirection = 0;
                         game.hMap.cursorRow = 0;
                         ui.game.GameCanvas.screenState = 0;
                         GameScreen2.gameStage = 2;
@@ -222,7 +222,7 @@ public final class GameScreen extends Screen {
                         // With slot 26 in equipped[3], fire while standing spends mp and moves to
                         // stage 0, entry 0. It costs 40 mp, or 20 with slot 33 in equipped[4].
                         // Without enough mp it shows tip 5 and falls through to a normal shot.
-                        if (GameProgress.equipped[3] == GameProgress.slotIndex(26) && attackMode == 0) {
+                        if (GameProgress.equipped[3] == GameProgress.slotIndex(26) && heldDirection == 0) {
                             int cost = 40;
                             if (GameProgress.equipped[4] == GameProgress.slotIndex(33)) {
                                 cost = 20;
@@ -239,7 +239,7 @@ public final class GameScreen extends Screen {
                         }
                         actionTimer = 0;
                         game.t1 = ui.game.GameCanvas.currentTime();
-                        if (attackMode == 0) {
+                        if (heldDirection == 0) {
                             // castMagic decides the outcome: 0 fires, 1, 2 and 6 show tips, 7
                             // opens the player menu, and other values do nothing.
                             switch (GameProgress.castMagic()) {
@@ -290,7 +290,7 @@ public final class GameScreen extends Screen {
                                     // flagKey goes through Integer.parseInt wherever visible
                                     // elements are scanned, so a shot needs a numeric key.
                                     shot.flagKey = "0";
-                                    elementList.add(shot);
+                                    heroShots.add(shot);
                                     return;
                                 case 1:
                                     game.player.showTip(4);
@@ -310,27 +310,27 @@ public final class GameScreen extends Screen {
                     case -4:
                     case 54:
                         // Direction keys start walking; update moves the hero each tick while
-                        // attackMode is non-zero.
+                        // heldDirection is non-zero.
                         hero.setSequence(Hero.walkSequences[3]);
-                        attackMode = -4;
+                        heldDirection = -4;
                         heroFacing = 3;
                         return;
                     case -3:
                     case 52:
                         hero.setSequence(Hero.walkSequences[2]);
-                        attackMode = -3;
+                        heldDirection = -3;
                         heroFacing = 2;
                         return;
                     case -2:
                     case 56:
                         hero.setSequence(Hero.walkSequences[1]);
-                        attackMode = -2;
+                        heldDirection = -2;
                         heroFacing = 1;
                         return;
                     case -1:
                     case 50:
                         hero.setSequence(Hero.walkSequences[0]);
-                        attackMode = -1;
+                        heldDirection = -1;
                         heroFacing = 0;
                         return;
                     case 49:
@@ -398,12 +398,12 @@ public final class GameScreen extends Screen {
                     return;
                 }
                 if (dialogBox != null && dialogShown) {
-                    inventory.onKey(keyCode);
+                    eventScript.onKey(keyCode);
                     return;
                 }
                 return;
             case 2:
-                inventory.advance();
+                eventScript.advance();
                 return;
             case 3:
                 return;
@@ -444,22 +444,22 @@ public final class GameScreen extends Screen {
         menuPanel = new MenuPanel(game);
         if (menuPanel != null) {
             menuPanel.open((hero.x + map.originX()) / 24, (hero.y + map.originY()) / 24);
-            attackMode = 0;
+            heldDirection = 0;
             state = 6;
         }
     }
 
     /**
      * Releasing fire while standing restores the standing frame after the shot frame. A release
-     * stops walking only if it is the key recorded in attackMode, so letting go of another key
+     * stops walking only if it is the key recorded in heldDirection, so letting go of another key
      * does not halt the hero.
      */
     public final void onKeyReleased(int keyCode) {
         if (state == 0) {
-            if (attackMode == 0 && (keyCode == 53 || keyCode == -5)) {
+            if (heldDirection == 0 && (keyCode == 53 || keyCode == -5)) {
                 resetHeroFrame();
             }
-            if (attackMode != InputMapper.mapKey(keyCode)) {
+            if (heldDirection != InputMapper.mapKey(keyCode)) {
                 return;
             }
             if (keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4 || keyCode == 50 || keyCode == 52 || keyCode == 54 || keyCode == 56 || keyCode == 53 || keyCode == -5) {
@@ -485,7 +485,7 @@ public final class GameScreen extends Screen {
                         hero.setFrame(0);
                         break;
                 }
-                attackMode = 0;
+                heldDirection = 0;
             }
         } else if (state == 1) {
             resetHeroFrame();
@@ -518,82 +518,82 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void render(Graphics graphics2) {
-        clearScreen(graphics2, 0);
+    public final void render(Graphics g) {
+        clearScreen(g, 0);
         // Small maps are centred by mapOffsetX and mapOffsetY. Every translate below is undone in
         // reverse order before the HUD is drawn.
-        graphics2.translate(mapOffsetX, mapOffsetY);
-        graphics2.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        graphics2.translate(-TileMap.pixelX, -TileMap.pixelY);
+        g.translate(mapOffsetX, mapOffsetY);
+        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        g.translate(-TileMap.pixelX, -TileMap.pixelY);
         // The map buffer wraps around, and bufferCol and bufferRow mark its seam. Four copies,
         // each shifted by the buffer size, fill the view without the seam showing. The leading
         // -tileSize shifts the buffer by one tile.
-        graphics2.drawImage(frameBuffer, -TileMap.tileSize - map.bufferCol * TileMap.tileSize, -TileMap.tileSize - map.bufferRow * TileMap.tileSize, 0);
-        graphics2.drawImage(frameBuffer, -TileMap.tileSize + (map.bufferCols - map.bufferCol) * TileMap.tileSize, -TileMap.tileSize - map.bufferRow * TileMap.tileSize, 0);
-        graphics2.drawImage(frameBuffer, -TileMap.tileSize - map.bufferCol * TileMap.tileSize, -TileMap.tileSize + (map.bufferRows - map.bufferRow) * TileMap.tileSize, 0);
-        graphics2.drawImage(frameBuffer, -TileMap.tileSize + (map.bufferCols - map.bufferCol) * TileMap.tileSize, -TileMap.tileSize + (map.bufferRows - map.bufferRow) * TileMap.tileSize, 0);
-        graphics2.translate(TileMap.pixelX, TileMap.pixelY);
+        g.drawImage(frameBuffer, -TileMap.tileSize - map.bufferCol * TileMap.tileSize, -TileMap.tileSize - map.bufferRow * TileMap.tileSize, 0);
+        g.drawImage(frameBuffer, -TileMap.tileSize + (map.bufferCols - map.bufferCol) * TileMap.tileSize, -TileMap.tileSize - map.bufferRow * TileMap.tileSize, 0);
+        g.drawImage(frameBuffer, -TileMap.tileSize - map.bufferCol * TileMap.tileSize, -TileMap.tileSize + (map.bufferRows - map.bufferRow) * TileMap.tileSize, 0);
+        g.drawImage(frameBuffer, -TileMap.tileSize + (map.bufferCols - map.bufferCol) * TileMap.tileSize, -TileMap.tileSize + (map.bufferRows - map.bufferRow) * TileMap.tileSize, 0);
+        g.translate(TileMap.pixelX, TileMap.pixelY);
         // Draw order gives depth: actors behind the hero, then the hero if on the lower layer,
         // then actors in front, then the map overlay. Raised actors and a raised hero are drawn
         // again above the overlay.
-        renderLayer(graphics2, false, false, hero);
+        renderLayer(g, false, false, hero);
         if (!hero.raised) {
-            Hud.drawGlow(graphics2, hero.x, hero.y, tick);
-            hero.paint(graphics2);
-            game.player.drawSparks(graphics2);
-            game.player.renderEffectOverlay(graphics2, tick);
-            game.player.renderStatusIcon(graphics2, hero.x, hero.y, tick);
+            Hud.drawGlow(g, hero.x, hero.y, tick);
+            hero.paint(g);
+            game.player.drawSparks(g);
+            game.player.renderEffectOverlay(g, tick);
+            game.player.renderStatusIcon(g, hero.x, hero.y, tick);
         }
-        renderLayer(graphics2, true, false, hero);
-        map.paintOverlay(graphics2);
-        renderLayer(graphics2, false, true, hero);
+        renderLayer(g, true, false, hero);
+        map.paintOverlay(g);
+        renderLayer(g, false, true, hero);
         if (hero.raised) {
-            Hud.drawGlow(graphics2, hero.x, hero.y, tick);
-            hero.paint(graphics2);
-            game.player.drawSparks(graphics2);
-            game.player.renderEffectOverlay(graphics2, tick);
-            game.player.renderStatusIcon(graphics2, hero.x, hero.y, tick);
+            Hud.drawGlow(g, hero.x, hero.y, tick);
+            hero.paint(g);
+            game.player.drawSparks(g);
+            game.player.renderEffectOverlay(g, tick);
+            game.player.renderStatusIcon(g, hero.x, hero.y, tick);
         }
-        renderLayer(graphics2, true, true, hero);
-        graphics2.translate(-mapOffsetX, -mapOffsetY);
+        renderLayer(g, true, true, hero);
+        g.translate(-mapOffsetX, -mapOffsetY);
         Spark spark;
         // Sparks are in screen coordinates, so they are drawn after the map translation is undone.
         for (ChainNode head = effects.head; head != null; head = spark.next) {
             spark = (Spark) head;
-            spark.paintSpark(graphics2);
+            spark.paintSpark(g);
         }
-        graphics2.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        game.paintSprites(graphics2);
-        game.player.render(graphics2);
+        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        game.paintSprites(g);
+        game.player.render(g);
         switch (state) {
             case 0:
                 // The stage-name banner shows from the seventh tick until its slide-out finishes
-                // (fadeStep 3).
-                if (tick > 6 && fadeStep != 3) {
-                    drawBanner(graphics2);
+                // (bannerPhase 3).
+                if (tick > 6 && bannerPhase != 3) {
+                    drawBanner(g);
                 }
                 // Screens up to 240 px high get the smaller 39 x 18 corner panels.
                 if (ScreenSize.height <= 240) {
-                    ImageDrawer.drawFrame(graphics2, uiImage1, 0, 39, 18, 0, ScreenSize.height - 21);
-                    ImageDrawer.drawFrame(graphics2, uiImage1, 1, 39, 18, ScreenSize.width - 39, ScreenSize.height - 21);
-                    ImageDrawer.drawFrame(graphics2, softKeyImage, 0, 29, 15, 5, ScreenSize.height - 19);
-                    ImageDrawer.drawFrame(graphics2, softKeyImage, 1, 29, 15, ScreenSize.width - 34, ScreenSize.height - 19);
+                    ImageDrawer.drawFrame(g, cornerPanelImage, 0, 39, 18, 0, ScreenSize.height - 21);
+                    ImageDrawer.drawFrame(g, cornerPanelImage, 1, 39, 18, ScreenSize.width - 39, ScreenSize.height - 21);
+                    ImageDrawer.drawFrame(g, softKeyImage, 0, 29, 15, 5, ScreenSize.height - 19);
+                    ImageDrawer.drawFrame(g, softKeyImage, 1, 29, 15, ScreenSize.width - 34, ScreenSize.height - 19);
                 } else {
-                    ImageDrawer.drawFrame(graphics2, uiImage1, 0, 44, 25, 0, ScreenSize.height - 28);
-                    ImageDrawer.drawFrame(graphics2, uiImage1, 1, 44, 25, ScreenSize.width - 44, ScreenSize.height - 28);
-                    ImageDrawer.drawFrame(graphics2, softKeyImage, 0, 29, 15, 7, ScreenSize.height - 21);
-                    ImageDrawer.drawFrame(graphics2, softKeyImage, 1, 29, 15, ScreenSize.width - 36, ScreenSize.height - 21);
+                    ImageDrawer.drawFrame(g, cornerPanelImage, 0, 44, 25, 0, ScreenSize.height - 28);
+                    ImageDrawer.drawFrame(g, cornerPanelImage, 1, 44, 25, ScreenSize.width - 44, ScreenSize.height - 28);
+                    ImageDrawer.drawFrame(g, softKeyImage, 0, 29, 15, 7, ScreenSize.height - 21);
+                    ImageDrawer.drawFrame(g, softKeyImage, 1, 29, 15, ScreenSize.width - 36, ScreenSize.height - 21);
                 }
-                game.player.renderProgressBar(graphics2);
+                game.player.renderProgressBar(g);
                 return;
             case 1:
                 if (dialogBox != null && dialogShown) {
-                    inventory.paintDialog(graphics2);
+                    eventScript.paintDialog(g);
                     return;
                 }
                 return;
             case 2:
-                inventory.paintMessages(graphics2);
+                eventScript.paintMessages(g);
                 return;
             case 3:
                 return;
@@ -601,19 +601,19 @@ public final class GameScreen extends Screen {
                 // Death screen: black from deathTimer 11, end text and prompt from 16. deathTimer
                 // rises every other update, so these come roughly 22 and 32 updates after death.
                 if (deathTimer > 10) {
-                    graphics2.setColor(0);
-                    graphics2.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-                    graphics2.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+                    g.setColor(0);
+                    g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+                    g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
                     if (deadImage != null) {
                         // Anchor 3 is HCENTER | VCENTER.
-                        graphics2.drawImage(deadImage, ScreenSize.centerX, ScreenSize.centerY, 3);
+                        g.drawImage(deadImage, ScreenSize.centerX, ScreenSize.centerY, 3);
                     }
                     if (deathTimer > 15) {
-                        graphics2.setFont(Util.font);
-                        graphics2.setColor(-1);
+                        g.setFont(Util.font);
+                        g.setColor(-1);
                         // Anchor 17 is TOP | HCENTER; colour -1 is white.
-                        graphics2.drawString("游 戏 结 束", ScreenSize.centerX, 10, 17);
-                        drawGoodbye(graphics2);
+                        g.drawString("游 戏 结 束", ScreenSize.centerX, 10, 17);
+                        drawContinuePrompt(g);
                         return;
                     }
                     return;
@@ -621,7 +621,7 @@ public final class GameScreen extends Screen {
                 return;
             case 6:
                 if (menuPanel != null) {
-                    menuPanel.paint(graphics2);
+                    menuPanel.paint(g);
                     return;
                 }
                 return;
@@ -635,19 +635,19 @@ public final class GameScreen extends Screen {
      * bannerOffset 0 both copies sit outside their clips. At half the width both are drawn at x =
      * 10 and together show the whole name, so it opens from its centre. Anchor 20 is TOP | LEFT.
      */
-    private void drawBanner(Graphics graphics2) {
+    private void drawBanner(Graphics g) {
         int stringWidth = Util.font.stringWidth(GameStrings.mapNames[GameConfig.stage]);
         int height = Util.font.getHeight();
-        graphics2.setClip(10, 10, stringWidth / 2, height);
-        graphics2.setColor(-1);
-        graphics2.setFont(Util.font);
-        graphics2.drawString(GameStrings.mapNames[GameConfig.stage], (10 + (stringWidth / 2)) - bannerOffset, 10, 20);
-        graphics2.setClip(0, 0, 240, 320);
-        graphics2.setClip((stringWidth / 2) + 10, 10, stringWidth / 2, height);
-        graphics2.setColor(-1);
-        graphics2.setFont(Util.font);
-        graphics2.drawString(GameStrings.mapNames[GameConfig.stage], (10 - (stringWidth / 2)) + bannerOffset, 10, 20);
-        graphics2.setClip(0, 0, 240, 320);
+        g.setClip(10, 10, stringWidth / 2, height);
+        g.setColor(-1);
+        g.setFont(Util.font);
+        g.drawString(GameStrings.mapNames[GameConfig.stage], (10 + (stringWidth / 2)) - bannerOffset, 10, 20);
+        g.setClip(0, 0, 240, 320);
+        g.setClip((stringWidth / 2) + 10, 10, stringWidth / 2, height);
+        g.setColor(-1);
+        g.setFont(Util.font);
+        g.drawString(GameStrings.mapNames[GameConfig.stage], (10 - (stringWidth / 2)) + bannerOffset, 10, 20);
+        g.setClip(0, 0, 240, 320);
     }
 
     public final void tick() {
@@ -657,7 +657,7 @@ public final class GameScreen extends Screen {
         // skipped.
         if (state != 5) {
             if (GameProgress.hp <= 0) {
-                attackMode = 0;
+                heldDirection = 0;
                 state = 5;
                 return;
             } else if (state == 6) {
@@ -673,7 +673,7 @@ public final class GameScreen extends Screen {
                 // The visible list must be rebuilt before the actor pass below, which walks it.
                 collectVisibleElements();
                 if (this.tick > 5) {
-                    updateFade();
+                    updateBanner();
                 }
                 game.updateSprites();
                 if (GameProgress.leveledUp) {
@@ -688,31 +688,31 @@ public final class GameScreen extends Screen {
                 // Each scroll step stores its collision result in heroMoveResult. Results 2 to 9
                 // are not handled here, because moveHero and updateLayer have already acted on
                 // them.
-                if (attackMode != 0) {
-                    if (attackMode == -1) {
+                if (heldDirection != 0) {
+                    if (heldDirection == -1) {
                         scrollUp(hero.speed);
-                    } else if (attackMode == -2) {
+                    } else if (heldDirection == -2) {
                         scrollDown(hero.speed);
-                    } else if (attackMode == -3) {
+                    } else if (heldDirection == -3) {
                         scrollLeft(hero.speed);
-                    } else if (attackMode == -4) {
+                    } else if (heldDirection == -4) {
                         scrollRight(hero.speed);
                     }
                     hero.animate();
                     if (heroMoveResult <= 1 || heroMoveResult >= 10) {
                         // Results 11 to 50 go to the event script, and the hero stops walking.
                         if (heroMoveResult > 10 && heroMoveResult < 51) {
-                            inventory.trigger(heroMoveResult);
-                            if (attackMode == -1) {
+                            eventScript.trigger(heroMoveResult);
+                            if (heldDirection == -1) {
                                 hero.setFrame(0);
-                            } else if (attackMode == -2) {
+                            } else if (heldDirection == -2) {
                                 hero.setFrame(5);
-                            } else if (attackMode == -3) {
+                            } else if (heldDirection == -3) {
                                 hero.setFrame(10);
-                            } else if (attackMode == -4) {
+                            } else if (heldDirection == -4) {
                                 hero.setFrame(15);
                             }
-                            attackMode = 0;
+                            heldDirection = 0;
                         } else if (heroMoveResult > 50 && heroMoveResult < 200) {
                             savedPosition[0] = TileMap.scrollX;
                             savedPosition[1] = TileMap.scrollY;
@@ -724,7 +724,7 @@ public final class GameScreen extends Screen {
                             this.currentElement = (Actor) sceneData.actors.get(Integer.toString(heroMoveResult));
                             updateDialog(true);
                             EventScript.rememberHero(hero);
-                            attackMode = 0;
+                            heldDirection = 0;
                             return;
                         }
                     }
@@ -735,11 +735,11 @@ public final class GameScreen extends Screen {
                 }
                 // The cursor moves on before a spark is removed, so removal does not cut the walk
                 // short. Sparks are dropped once their age reaches 4.
-                spriteBlock = (Spark) effects.head;
-                while (spriteBlock != null) {
-                    Spark spark = spriteBlock;
-                    spriteBlock.update();
-                    spriteBlock = (Spark) spriteBlock.next;
+                sparkCursor = (Spark) effects.head;
+                while (sparkCursor != null) {
+                    Spark spark = sparkCursor;
+                    sparkCursor.update();
+                    sparkCursor = (Spark) sparkCursor.next;
                     if (spark.age == 4) {
                         effects.remove(spark);
                     }
@@ -752,7 +752,7 @@ public final class GameScreen extends Screen {
                 }
                 this.waitTimer++;
                 if (dialogBox != null && dialogShown) {
-                    inventory.update();
+                    eventScript.update();
                 }
                 break;
             case 2:
@@ -840,7 +840,7 @@ public final class GameScreen extends Screen {
                                     if (this.currentElement.kind == 199) {
                                         this.currentElement.tracking = false;
                                         this.currentElement.dead = true;
-                                        attackMode = 0;
+                                        heldDirection = 0;
                                         GameProgress.recomputeMaxStats();
                                         dialogBox = null;
                                         dialogBox = new DialogState(this, null, 2, 1, 10);
@@ -864,7 +864,7 @@ public final class GameScreen extends Screen {
                                     // the dialog opens. The return ends this update's actor pass.
                                     if (this.currentElement.kind >= 200) {
                                         bulletImage = null;
-                                        bossImage = null;
+                                        shellImage = null;
                                         if (bulletGrid != null) {
                                             for (int row = 0; row < bulletGrid.length; row++) {
                                                 for (int col = 0; col < bulletGrid[row].length; col++) {
@@ -878,7 +878,7 @@ public final class GameScreen extends Screen {
                                         game.clearSprites();
                                         game.player.clearParticles();
                                         System.gc();
-                                        attackMode = 0;
+                                        heldDirection = 0;
                                         resetHeroFrame();
                                         dialogBox = null;
                                         dialogBox = new DialogState(this, null, 2, 1, 10);
@@ -890,7 +890,7 @@ public final class GameScreen extends Screen {
                                 }
                             } else if (!this.currentElement.touching) {
                                 updateDialog(false);
-                                attackMode = 0;
+                                heldDirection = 0;
                             }
                         } else {
                             // hit is cleared whenever there is no contact, so the chase below can
@@ -920,14 +920,14 @@ public final class GameScreen extends Screen {
                     this.currentElement.update();
                     if (this.currentElement.collide(map.tiles, TileMap.tileSize, TileMap.tileSize, 0, TileMap.tileSize, 0) != 0) {
                         game.spawnDrops(this.currentElement.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize + 8, this.currentElement.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + 8);
-                        elementList.remove(this.currentElement);
+                        heroShots.remove(this.currentElement);
                     } else {
                         if (bulletGrid != null) {
                             for (int row = 0; row < bulletGrid.length; row++) {
                                 for (int col = 0; col < bulletGrid[row].length; col++) {
                                     if (this.currentElement.hits(bulletGrid[row][col])) {
                                         game.spawnDrops(this.currentElement.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize + 10, this.currentElement.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + 5);
-                                        elementList.remove(this.currentElement);
+                                        heroShots.remove(this.currentElement);
                                         return;
                                     }
                                 }
@@ -948,12 +948,12 @@ public final class GameScreen extends Screen {
                                             // for slot 25. Attack 50 and defense 10 give 30, or 50
                                             // with slot 25.
                                             if (GameProgress.equipped[3] == GameProgress.slotIndex(24)) {
-                                                target.stats.hp = scaleDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 - target.stats.defense, target.stats.hp);
+                                                target.stats.hp = applyShotDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 - target.stats.defense, target.stats.hp);
                                             } else if (GameProgress.equipped[3] == GameProgress.slotIndex(25)) {
-                                                target.stats.hp = scaleDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 + 20 - target.stats.defense, target.stats.hp);
+                                                target.stats.hp = applyShotDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 + 20 - target.stats.defense, target.stats.hp);
                                             }
                                             // The spark shows GameProgress.lastDamage, which
-                                            // scaleDamage sets just above, so it must follow that
+                                            // applyShotDamage sets just above, so it must follow that
                                             // call.
                                             this.effects.add(new Spark(target.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize + target.width / 2,
                                                     target.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + TileMap.tileSize - target.height / 2, GameProgress.lastDamage));
@@ -964,21 +964,21 @@ public final class GameScreen extends Screen {
                                         // facing row, with four frames per row.
                                         target.setFrame(3 + target.facing * 4);
                                         if (GameProgress.equipped[3] == GameProgress.slotIndex(24)) {
-                                            target.stats.hp = scaleDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 - target.stats.defense, target.stats.hp);
+                                            target.stats.hp = applyShotDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 - target.stats.defense, target.stats.hp);
                                         } else if (GameProgress.equipped[3] == GameProgress.slotIndex(25)) {
-                                            target.stats.hp = scaleDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 + 20 - target.stats.defense, target.stats.hp);
+                                            target.stats.hp = applyShotDamage(target.stats.maxHp, GameProgress.attack * 4 / 5 + 20 - target.stats.defense, target.stats.hp);
                                         }
                                         this.effects.add(new Spark(target.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize + target.width / 2,
                                                 target.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + TileMap.tileSize - target.height, GameProgress.lastDamage));
                                     }
                                     game.spawnDrops(this.currentElement.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize + 10, this.currentElement.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize + 5);
-                                    elementList.remove(this.currentElement);
+                                    heroShots.remove(this.currentElement);
                                     if (target.stats.hp <= 0 && !target.dead) {
                                         target.dead = true;
                                         if (target.kind == 199) {
                                             target.tracking = false;
                                             target.dead = true;
-                                            attackMode = 0;
+                                            heldDirection = 0;
                                             GameProgress.recomputeMaxStats();
                                             dialogBox = null;
                                             dialogBox = new DialogState(this, null, 2, 1, 10);
@@ -998,7 +998,7 @@ public final class GameScreen extends Screen {
                                         }
                                         if (target.kind >= 200) {
                                             bulletImage = null;
-                                            bossImage = null;
+                                            shellImage = null;
                                             if (bulletGrid != null) {
                                                 for (int row = 0; row < bulletGrid.length; row++) {
                                                     for (int col = 0; col < bulletGrid[row].length; col++) {
@@ -1012,7 +1012,7 @@ public final class GameScreen extends Screen {
                                             game.clearSprites();
                                             game.player.clearParticles();
                                             System.gc();
-                                            attackMode = 0;
+                                            heldDirection = 0;
                                             resetHeroFrame();
                                             dialogBox = null;
                                             dialogBox = new DialogState(this, null, 2, 1, 10);
@@ -1043,10 +1043,10 @@ public final class GameScreen extends Screen {
             menuPanel = null;
         }
         frameBuffer = null;
-        bossImage = null;
+        shellImage = null;
         effects.clear();
         effects = null;
-        uiImage1 = null;
+        cornerPanelImage = null;
         softKeyImage = null;
         deadImage = null;
         game.clearSprites();
@@ -1084,7 +1084,7 @@ public final class GameScreen extends Screen {
         return result;
     }
 
-    private void resetMapAndHero(Graphics graphics2) {
+    private void resetMapAndHero(Graphics g) {
         sceneData = null;
         map = null;
         sceneData = new Scene();
@@ -1150,13 +1150,13 @@ public final class GameScreen extends Screen {
         if ((map.tiles[0].length - 2) * TileMap.tileSize <= ScreenSize.width) {
             mapOffsetX = (ScreenSize.width - ((map.tiles[0].length - 2) * TileMap.tileSize)) >> 1;
         }
-        map.render(graphics2);
+        map.render(g);
         // The script start runs only on a fresh entry; restoring clears the flag and skips it.
         if (GameConfig.restoring) {
             GameConfig.restoring = false;
             return;
         }
-        inventory.start();
+        eventScript.start();
     }
 
     /**
@@ -1189,17 +1189,17 @@ public final class GameScreen extends Screen {
         hero.setCollisionBox(3, 30, 26, 12);
         hero.setSequence(null);
         hero.setFrame(savedPosition[6]);
-        attackMode = 0;
+        heldDirection = 0;
         this.map.bufferCol = 0;
         this.map.bufferRow = 0;
         this.map.render(graphics);
         return true;
     }
 
-    private static void clearScreen(Graphics graphics2, int color) {
-        graphics2.setColor(color);
-        graphics2.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        graphics2.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+    private static void clearScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
     }
 
     /**
@@ -1207,16 +1207,16 @@ public final class GameScreen extends Screen {
      * advances and shows its box if it is not already on screen.
      */
     private void updateDialog(boolean fromTrigger) {
-        this.inventory.target = this.currentElement;
-        if (this.inventory.begin(hero, fromTrigger)) {
-            this.inventory.finish();
+        this.eventScript.target = this.currentElement;
+        if (this.eventScript.begin(hero, fromTrigger)) {
+            this.eventScript.finish();
             return;
         }
-        if (this.inventory.hasNext()) {
-            this.inventory.next();
+        if (this.eventScript.hasNext()) {
+            this.eventScript.next();
         }
         if (!this.dialogShown) {
-            this.inventory.showDialog();
+            this.eventScript.showDialog();
         }
     }
 
@@ -1251,7 +1251,7 @@ public final class GameScreen extends Screen {
                     && this.currentElement.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize > -48
                     && this.currentElement.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize < ScreenSize.width + 48))) {
                 // Quest markers are set only for kinds below 100.
-                this.currentElement.marked = this.currentElement.kind < 100 && (this.inventory.isQuestGiver(this.currentElement) || this.inventory.isQuestTarget(this.currentElement));
+                this.currentElement.marked = this.currentElement.kind < 100 && (this.eventScript.isQuestGiver(this.currentElement) || this.eventScript.isQuestTarget(this.currentElement));
                 if (this.visibleElements.size() != 0) {
                     // keep the list sorted by y for drawing order
                     int size = this.visibleElements.size();
@@ -1272,33 +1272,33 @@ public final class GameScreen extends Screen {
                 this.visibleElements.addElement(this.currentElement);
             }
         }
-        this.elementCursor = (Actor) elementList.head;
-        while (this.elementCursor != null) {
-            if (this.elementCursor.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize > -48
-                    && this.elementCursor.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize < ScreenSize.height + 48
-                    && this.elementCursor.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize > -48
-                    && this.elementCursor.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize < ScreenSize.width + 48) {
+        this.shotCursor = (Actor) heroShots.head;
+        while (this.shotCursor != null) {
+            if (this.shotCursor.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize > -48
+                    && this.shotCursor.y - TileMap.pixelY - TileMap.scrollY * TileMap.tileSize < ScreenSize.height + 48
+                    && this.shotCursor.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize > -48
+                    && this.shotCursor.x - TileMap.pixelX - TileMap.scrollX * TileMap.tileSize < ScreenSize.width + 48) {
                 if (this.visibleElements.size() != 0) {
                     int size = this.visibleElements.size();
                     for (int j = 0; j < size; j++) {
                         // Shots also go before topmost actors.
-                        if (this.elementCursor.y <= ((Actor) this.visibleElements.elementAt(j)).y || ((Actor) this.visibleElements.elementAt(j)).kind == 3
+                        if (this.shotCursor.y <= ((Actor) this.visibleElements.elementAt(j)).y || ((Actor) this.visibleElements.elementAt(j)).kind == 3
                                 || ((Actor) this.visibleElements.elementAt(j)).topmost) {
-                            this.visibleElements.insertElementAt(this.elementCursor, j);
+                            this.visibleElements.insertElementAt(this.shotCursor, j);
                             break;
                         }
                         if (j == size - 1) {
-                            this.visibleElements.addElement(this.elementCursor);
+                            this.visibleElements.addElement(this.shotCursor);
                         }
                     }
                 } else {
-                    this.visibleElements.addElement(this.elementCursor);
+                    this.visibleElements.addElement(this.shotCursor);
                 }
-                this.elementCursor = (Actor) this.elementCursor.next;
+                this.shotCursor = (Actor) this.shotCursor.next;
             } else {
-                Actor offscreen = this.elementCursor;
-                this.elementCursor = (Actor) this.elementCursor.next;
-                this.elementList.remove(offscreen);
+                Actor offscreen = this.shotCursor;
+                this.shotCursor = (Actor) this.shotCursor.next;
+                this.heroShots.remove(offscreen);
             }
         }
     }
@@ -1309,8 +1309,8 @@ public final class GameScreen extends Screen {
      * 2. With front true it takes those at or below, plus kind 3 and topmost. With raisedPass
      * false every match is painted; with it true, only raised ones.
      */
-    private void renderLayer(Graphics graphics2, boolean front, boolean raisedPass, Hero heroSprite) {
-        graphics2.translate(-TileMap.pixelX - TileMap.scrollX * TileMap.tileSize, -TileMap.pixelY - TileMap.scrollY * TileMap.tileSize);
+    private void renderLayer(Graphics g, boolean front, boolean raisedPass, Hero heroSprite) {
+        g.translate(-TileMap.pixelX - TileMap.scrollX * TileMap.tileSize, -TileMap.pixelY - TileMap.scrollY * TileMap.tileSize);
         for (int i = 0; i < visibleElements.size(); i++) {
             Actor actor = (Actor) visibleElements.elementAt(i);
             // Flag 7 pins the actor to frame 1.
@@ -1319,7 +1319,7 @@ public final class GameScreen extends Screen {
             }
             if (5 != Util.flagOf(Integer.parseInt(actor.flagKey)) && actor.visible) {
                 // On stage 25, actors show frame 0 while the hero stands.
-                if (GameConfig.stage == 25 && attackMode == 0) {
+                if (GameConfig.stage == 25 && heldDirection == 0) {
                     actor.setFrame(0);
                 }
                 if (front) {
@@ -1328,10 +1328,10 @@ public final class GameScreen extends Screen {
                     }
                     if (actor.y + TileMap.tileSize >= heroSprite.y + TileMap.pixelY + TileMap.scrollY * TileMap.tileSize + 48 || actor.kind == 3 || actor.topmost) {
                         if (raisedPass && actor.raised) {
-                            actor.paint(graphics2);
+                            actor.paint(g);
                         }
                         if (!raisedPass) {
-                            actor.paint(graphics2);
+                            actor.paint(g);
                         }
                     }
                 } else {
@@ -1340,10 +1340,10 @@ public final class GameScreen extends Screen {
                     }
                     if (actor.y + TileMap.tileSize <= heroSprite.y + TileMap.pixelY + TileMap.scrollY * TileMap.tileSize + 48 || actor.kind == 2) {
                         if (raisedPass && actor.raised) {
-                            actor.paint(graphics2);
+                            actor.paint(g);
                         }
                         if (!raisedPass) {
-                            actor.paint(graphics2);
+                            actor.paint(g);
                         }
                     }
                 }
@@ -1362,7 +1362,7 @@ public final class GameScreen extends Screen {
                                     continue;
                                 }
                                 if (raisedPass && bulletGrid[row][col].raised) {
-                                    bulletGrid[row][col].paint(graphics2);
+                                    bulletGrid[row][col].paint(g);
                                 }
                                 if (raisedPass) {
                                     continue;
@@ -1372,45 +1372,45 @@ public final class GameScreen extends Screen {
                                     continue;
                                 }
                                 if (raisedPass && bulletGrid[row][col].raised) {
-                                    bulletGrid[row][col].paint(graphics2);
+                                    bulletGrid[row][col].paint(g);
                                 }
                                 if (raisedPass) {
                                     continue;
                                 }
                             }
-                            bulletGrid[row][col].paint(graphics2);
+                            bulletGrid[row][col].paint(g);
                         }
                     }
                 }
             }
         }
-        graphics2.translate(TileMap.pixelX + TileMap.scrollX * TileMap.tileSize, TileMap.pixelY + TileMap.scrollY * TileMap.tileSize);
+        g.translate(TileMap.pixelX + TileMap.scrollX * TileMap.tileSize, TileMap.pixelY + TileMap.scrollY * TileMap.tileSize);
     }
 
     /**
-     * Banner timeline. fadeStep 0 slides 3 px per tick up to half the name width, 1 holds for 20
+     * Banner timeline. bannerPhase 0 slides 3 px per tick up to half the name width, 1 holds for 20
      * ticks, 2 slides back 3 px per tick, and 3 stops. A 60 px name takes 10 + 20 + 10 = 40 ticks.
      */
-    private void updateFade() {
+    private void updateBanner() {
         int stringWidth = Util.font.stringWidth(GameStrings.mapNames[GameConfig.stage]);
-        if (this.fadeStep == 0) {
+        if (this.bannerPhase == 0) {
             this.bannerOffset += 3;
             if (this.bannerOffset >= stringWidth / 2) {
                 this.bannerOffset = stringWidth / 2;
-                this.fadeStep = 1;
-                this.fadeTimer = 0;
+                this.bannerPhase = 1;
+                this.bannerTimer = 0;
             }
-        } else if (this.fadeStep == 1) {
-            this.fadeTimer++;
-            if (this.fadeTimer >= 20) {
-                this.fadeTimer = 0;
-                this.fadeStep = 2;
+        } else if (this.bannerPhase == 1) {
+            this.bannerTimer++;
+            if (this.bannerTimer >= 20) {
+                this.bannerTimer = 0;
+                this.bannerPhase = 2;
             }
-        } else if (this.fadeStep == 2) {
+        } else if (this.bannerPhase == 2) {
             this.bannerOffset -= 3;
             if (this.bannerOffset <= 0) {
                 this.bannerOffset = 0;
-                this.fadeStep = 3;
+                this.bannerPhase = 3;
             }
         }
     }
@@ -1422,7 +1422,7 @@ public final class GameScreen extends Screen {
     private void updateElement(Actor actor) {
         // While the hero moves, the actor is marked hit, a status below 0 is raised to 0, and a
         // spark shows attack minus defense.
-        if (attackMode != 0) {
+        if (heldDirection != 0) {
             if (actor.status < 0) {
                 actor.status = 0;
             }
@@ -1436,7 +1436,7 @@ public final class GameScreen extends Screen {
         int absY = Math.abs(distanceY);
         int absX = Math.abs(distanceX);
         int hurtFrame = 3 + actor.facing * 4;
-        switch (attackMode) {
+        switch (heldDirection) {
             case -4:
                 // Walking right, an actor behind the hero hits back. If it is off by more than 4
                 // px vertically, it is pushed one step and only it takes damage; if it cannot
@@ -1444,7 +1444,7 @@ public final class GameScreen extends Screen {
                 // shoved harder, the hero recoils two steps and stops, and both take damage.
                 if (actor.x < hero.x + TileMap.pixelX + TileMap.scrollX * TileMap.tileSize) {
                     resolveHit(actor);
-                    attackMode = 0;
+                    heldDirection = 0;
                 } else if (absY > 4) {
                     actor.setSequence(null);
                     actor.setFrame(hurtFrame);
@@ -1459,7 +1459,7 @@ public final class GameScreen extends Screen {
                     scrollLeft(hero.speed * 2);
                     hero.setSequence(null);
                     hero.setFrame(19);
-                    attackMode = 0;
+                    heldDirection = 0;
                     actor.stats.hp = applyResult(1, actor.stats.maxHp, GameProgress.attack - actor.stats.defense, actor.stats.hp, actor.stats.attack - GameProgress.defense);
                 }
                 this.game.spawnDrops(hero.x + 48, hero.y + 16 + distanceY);
@@ -1468,7 +1468,7 @@ public final class GameScreen extends Screen {
             case -3:
                 if (actor.x > hero.x + TileMap.pixelX + TileMap.scrollX * TileMap.tileSize) {
                     resolveHit(actor);
-                    attackMode = 0;
+                    heldDirection = 0;
                 } else if (absY > 4) {
                     actor.setSequence(null);
                     actor.setFrame(hurtFrame);
@@ -1483,7 +1483,7 @@ public final class GameScreen extends Screen {
                     scrollRight(hero.speed * 2);
                     hero.setSequence(null);
                     hero.setFrame(14);
-                    attackMode = 0;
+                    heldDirection = 0;
                     actor.stats.hp = applyResult(1, actor.stats.maxHp, GameProgress.attack - actor.stats.defense, actor.stats.hp, actor.stats.attack - GameProgress.defense);
                 }
                 this.game.spawnDrops(hero.x - 16, hero.y + 16 + distanceY);
@@ -1491,7 +1491,7 @@ public final class GameScreen extends Screen {
             case -2:
                 if (actor.y + TileMap.tileSize - actor.height < hero.y + TileMap.pixelY + TileMap.scrollY * TileMap.tileSize) {
                     resolveHit(actor);
-                    attackMode = 0;
+                    heldDirection = 0;
                 } else if (absX > 4) {
                     actor.setSequence(null);
                     actor.setFrame(hurtFrame);
@@ -1506,7 +1506,7 @@ public final class GameScreen extends Screen {
                     scrollUp(hero.speed * 2);
                     hero.setSequence(null);
                     hero.setFrame(9);
-                    attackMode = 0;
+                    heldDirection = 0;
                     actor.stats.hp = applyResult(1, actor.stats.maxHp, GameProgress.attack - actor.stats.defense, actor.stats.hp, actor.stats.attack - GameProgress.defense);
                 }
                 this.game.spawnDrops(hero.x + 16 + distanceX, hero.y + 48);
@@ -1514,7 +1514,7 @@ public final class GameScreen extends Screen {
             case -1:
                 if (actor.y + TileMap.tileSize - actor.height > hero.y + TileMap.pixelY + TileMap.scrollY * TileMap.tileSize) {
                     resolveHit(actor);
-                    attackMode = 0;
+                    heldDirection = 0;
                 } else if (absX > 4) {
                     actor.setSequence(null);
                     actor.setFrame(hurtFrame);
@@ -1529,7 +1529,7 @@ public final class GameScreen extends Screen {
                     scrollDown(hero.speed * 2);
                     hero.setSequence(null);
                     hero.setFrame(4);
-                    attackMode = 0;
+                    heldDirection = 0;
                     actor.stats.hp = applyResult(1, actor.stats.maxHp, GameProgress.attack - actor.stats.defense, actor.stats.hp, actor.stats.attack - GameProgress.defense);
                 }
                 this.game.spawnDrops(hero.x + 16 + distanceX, hero.y - 8);
@@ -1591,7 +1591,7 @@ public final class GameScreen extends Screen {
             hero.setFrame(4 + row * 5);
         }
         this.game.spawnDrops(hero.x + 8, hero.y + 10);
-        attackMode = 0;
+        heldDirection = 0;
         bullet.visible = false;
         shooter.stats.hp = applyResult(1, shooter.stats.maxHp, 0, shooter.stats.hp, shooter.stats.attack - GameProgress.defense);
     }
@@ -1604,13 +1604,13 @@ public final class GameScreen extends Screen {
         if (boss.visible) {
             if (this.bossPhase == 0) {
                 this.bulletImage = Util.loadImage("/game/zidan1.png");
-                this.bossImage = Util.loadImage("/game/boss_bull.png");
+                this.shellImage = Util.loadImage("/game/boss_bull.png");
                 this.bulletGrid = null;
                 this.bulletGrid = new Actor[5][9];
                 for (int i = 0; i < this.bulletGrid.length; i++) {
                     for (int i2 = 0; i2 < this.bulletGrid[i].length; i2++) {
                         if (i2 == 0) {
-                            this.bulletGrid[i][i2] = new Actor(this.bossImage, 24, 24);
+                            this.bulletGrid[i][i2] = new Actor(this.shellImage, 24, 24);
                             this.bulletGrid[i][i2].setCollisionBox(7, 7, 10, 10);
                         } else {
                             this.bulletGrid[i][i2] = new Actor(this.bulletImage, 20, 20);
@@ -1827,9 +1827,9 @@ public final class GameScreen extends Screen {
         // four shots at 8 px in the four straight directions, with targets offset by
         // bulletOffsets; only row 0's shell starts out. Row 3 holds five bullets launched together
         // from turret.y - 10.
-        if (turret.visible && bulletImage == null && bossImage == null) {
+        if (turret.visible && bulletImage == null && shellImage == null) {
             bulletImage = Util.loadImage("/game/zidan.png");
-            bossImage = Util.loadImage("/game/dan.png");
+            shellImage = Util.loadImage("/game/dan.png");
             bulletGrid = null;
             bulletGrid = new Actor[4][5];
             for (int i = 0; i < bulletGrid.length; i++) {
@@ -1839,7 +1839,7 @@ public final class GameScreen extends Screen {
                             bulletGrid[i][i2] = new Actor(bulletImage, 20, 20);
                             bulletGrid[i][i2].setCollisionBox(3, 30, 10, 10);
                         } else {
-                            bulletGrid[i][i2] = new Actor(bossImage, 20, 30);
+                            bulletGrid[i][i2] = new Actor(shellImage, 20, 30);
                             bulletGrid[i][i2].setCollisionBox(3, 20, 10, 10);
                         }
                         bulletGrid[i][i2].setPosition(turret.x + 120, turret.y + 20);
@@ -2017,7 +2017,7 @@ public final class GameScreen extends Screen {
      * through damageEnemy. With slot 30 in equipped[4], >> binds looser than +, so damage becomes (d +
      * 3d) >> 1 = 2d, e.g. 10 gives 20. The clamp to at least 1 applies only without that item.
      */
-    private static int scaleDamage(int maxHp, int damage, int hp) {
+    private static int applyShotDamage(int maxHp, int damage, int hp) {
         if (GameProgress.equipped[4] == GameProgress.slotIndex(30)) {
             damage = damage + damage * 3 >> 1;
         } else if (damage <= 0) {
@@ -2035,7 +2035,7 @@ public final class GameScreen extends Screen {
      * other mode changes nothing and returns the earlier enemyHp.
      */
     private int applyResult(int mode, int maxHp, int damage, int hp, int incoming) {
-        if (attackMode == 0) {
+        if (heldDirection == 0) {
             // While the hero stands, game.lastTime is reset.
             this.game.lastTime = 0L;
         }
@@ -2087,11 +2087,11 @@ public final class GameScreen extends Screen {
      * Draws the prompt one character at a time so each can be lifted by the wave. x steps by
      * Util.charWidth from a centred start. Anchor 33 is BOTTOM | HCENTER.
      */
-    private void drawGoodbye(Graphics graphics2) {
-        for (int i = 0; i < this.goodbyeText.length(); i++) {
-            graphics2.setColor(-1);
-            graphics2.setFont(Util.font);
-            graphics2.drawString(this.goodbyeText.substring(i, i + 1), ScreenSize.centerX + 8 + i * Util.charWidth - (this.goodbyeTextWidth >> 1),
+    private void drawContinuePrompt(Graphics g) {
+        for (int i = 0; i < this.continueText.length(); i++) {
+            g.setColor(-1);
+            g.setFont(Util.font);
+            g.drawString(this.continueText.substring(i, i + 1), ScreenSize.centerX + 8 + i * Util.charWidth - (this.continueTextWidth >> 1),
                     ScreenSize.height - 5 - this.waveTable[this.waveIndex - i], 33);
         }
     }

@@ -262,8 +262,8 @@ public final class GameScreen2 extends ui.Screen {
     public final void onKeyReleased(int k) {
         if (gameStage == 0) {
             stageScene.onKeyReleased(k);
-            // The release time is recorded only when attackMode is 0.
-            if (GameScreen.attackMode == 0) {
+            // The release time is recorded only when heldDirection is 0.
+            if (GameScreen.heldDirection == 0) {
                 lastTime = GameCanvas.currentTime();
             }
         }
@@ -382,7 +382,7 @@ public final class GameScreen2 extends ui.Screen {
     public final void tick() {
         if (gameStage == 0) {
             stageScene.tick();
-            if (GameScreen.attackMode == 0) {
+            if (GameScreen.heldDirection == 0) {
                 player.regenerateHp();
             }
         } else if (gameStage == 3) {
@@ -557,12 +557,12 @@ public final class GameScreen2 extends ui.Screen {
 
     /**
      * Adds five particles at (x+2, y), with the last argument 5 down to 1. Their kind range
-     * depends on attackMode, and values other than -4 to 0 add nothing.
+     * depends on heldDirection, and values other than -4 to 0 add nothing.
      */
     public final void spawnDrops(int x, int y) {
         int kind;
         int n;
-        switch (GameScreen.attackMode) {
+        switch (GameScreen.heldDirection) {
         case -4:
             kind = tools.Util.random(2, 4);
 

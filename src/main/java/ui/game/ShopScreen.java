@@ -169,9 +169,9 @@ public final class ShopScreen extends Screen {
                     iMessageTimer = 0;
                     // Leaving the shop resets the cursor and dialog and returns before the item
                     // reload below.
-                    owner.stageScene.inventory.dismissed = true;
+                    owner.stageScene.eventScript.dismissed = true;
                     DialogState.needsRefresh = true;
-                    owner.stageScene.inventory.advance();
+                    owner.stageScene.eventScript.advance();
                     GameScreen2.gameStage = 0;
                     return;
                 default:

@@ -28,7 +28,7 @@ public final class IntroScreen extends Screen {
 	private int[] yPositionsB = { 10, 35, 55, 85, 135, 120, 130, 125, 130 };
 	private int posIndex = 0;
 
-	private String promptText = new String("请按任意键继续");
+	private String promptText = "请按任意键继续";
 	private int promptWidth = 0;
 
 	private int[] waveOffsets = { 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 3, 2, 1, 0,

@@ -28,9 +28,9 @@ public class CombatRulesTest extends PlayerTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** A shot's damage through scaleDamage: the enemy's new hp. */
+	/** A shot's damage through applyShotDamage: the enemy's new hp. */
 	static int shot(int maxHp, int damage, int hp) throws Exception {
-		return call("scaleDamage", maxHp, damage, hp);
+		return call("applyShotDamage", maxHp, damage, hp);
 	}
 
 	/** One exchange through applyResult: the enemy's new hp; the hero's hp and mp change too. */

@@ -163,10 +163,10 @@ public class CombatTest extends PlayerTest {
 		}
 		fire();
 		assertEquals("请<激活魔法技能>", tip());
-		assertNull(world().elementList.head);
+		assertNull(world().heroShots.head);
 		equip(15);
 		fire();
-		Actor shot = (Actor) world().elementList.head;
+		Actor shot = (Actor) world().heroShots.head;
 		assertTrue(shot.projectile);
 		assertEquals("the shot flies the way the hero faces", 3, shot.heading);
 		assertEquals(70, GameProgress.mp);
@@ -183,7 +183,7 @@ public class CombatTest extends PlayerTest {
 		fire();
 		assertEquals("非战斗区域", tip());
 		assertTrue("nothing spent", GameProgress.mp >= mp);
-		assertNull(world().elementList.head);
+		assertNull(world().heroShots.head);
 	}
 
 	@Test
@@ -267,7 +267,7 @@ public class CombatTest extends PlayerTest {
 		press(-3);
 		int hp = turret.stats.hp;
 		fire();
-		waitFor("the side shot is spent", 2000, () -> world().elementList.head == null);
+		waitFor("the side shot is spent", 2000, () -> world().heroShots.head == null);
 		assertTrue("a side shot does not hurt it", turret.stats.hp > hp - 10);
 		// A shot that hits him as he walks right stops him on the hit frame of that row.
 		display().keyPressed(-4);
@@ -284,7 +284,7 @@ public class CombatTest extends PlayerTest {
 			underTurret();
 			int before = turret.stats.hp;
 			fire();
-			waitFor("the shot is spent", 2000, () -> world().elementList.head == null || GameScreen.state != 0);
+			waitFor("the shot is spent", 2000, () -> world().heroShots.head == null || GameScreen.state != 0);
 			hurt[0] += before - turret.stats.hp >= GameProgress.attack * 4 / 5 - 10 ? 1 : 0;
 			return GameScreen.state != 0;
 		});

@@ -86,8 +86,8 @@ public class StoryTest extends PlayerTest {
 		arrive(0, 11, 12);
 		assertEquals(25, GameConfig.prevZone);
 		assertNotSame(music, GameConfig.music);
-		waitFor("the stage name opens", 5000, () -> (Integer) field(world(), "fadeStep") == 1);
-		waitFor("the stage name closes", 8000, () -> (Integer) field(world(), "fadeStep") == 3);
+		waitFor("the stage name opens", 5000, () -> (Integer) field(world(), "bannerPhase") == 1);
+		waitFor("the stage name closes", 8000, () -> (Integer) field(world(), "bannerPhase") == 3);
 	}
 
 	@Test
