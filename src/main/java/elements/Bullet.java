@@ -28,14 +28,14 @@ public class Bullet extends ChainNode {
 	}
 
 	/**
-	 * Moves one step, falls 1 px more each update and counts life down. animID (the frame counter)
+	 * Moves one step, falls 1 px more each update and counts life down. frameCounter (the frame counter)
 	 * picks the flicker colour.
 	 */
-	public final void update(int animID) {
+	public final void update(int frameCounter) {
 		x += vx;
 		y += vy;
 		vy++;
-		phase = animID & 1;
+		phase = frameCounter & 1;
 		life--;
 	}
 

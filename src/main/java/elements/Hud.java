@@ -134,7 +134,7 @@ public final class Hud {
 		// The counter wraps to 3, not 0, before reaching 100000.
 		if (++game.stageScene.actionTimer >= 100000)
 			game.stageScene.actionTimer = 3;
-		if (game.t1 > 0)
+		if (game.mpRestoreTime > 0)
 			game.updateTimer();
 		if (hpRefillEffect || mpRefillEffect || effectThree) {
 			spawnParticle(game.stageScene.hero.x + Util.random(1, 32), game.stageScene.hero.y);
@@ -324,7 +324,7 @@ public final class Hud {
 
 	public static void setColorByBlink(Graphics graphics, int c1, int c2) {
 		// c1 shows on one tick in 8, and c2 on the rest.
-		if (GameScreen2.animID % 8 == 0)
+		if (GameScreen2.frameCounter % 8 == 0)
 			graphics.setColor(c1);
 		else
 			graphics.setColor(c2);

@@ -186,8 +186,8 @@ public final class EventScript {
     public final void advance() {
         if (dismissed) {
             dismissed = false;
-            game.menu.release();
-            game.menu = null;
+            game.shop.release();
+            game.shop = null;
             resume();
             return;
         }
@@ -273,8 +273,8 @@ public final class EventScript {
                 case QUEST:
                     ((SaveEntry) GameScreen2.mission.entries.get(Integer.toString(words[at + 1]))).value = words[at + 2];
                     if (words[at + 2] == 1) {
-                        game.player.showMessage = true;
-                        game.player.messageX = ScreenSize.width;
+                        game.hud.showMessage = true;
+                        game.hud.messageX = ScreenSize.width;
                     }
                     break;
                 case ITEM:
@@ -288,7 +288,7 @@ public final class EventScript {
                     ShopScreen shop = new ShopScreen(screen.canvas, game);
                     while (!shop.initScene()) {
                     }
-                    game.menu = shop;
+                    game.shop = shop;
                     GameScreen2.gameStage = 3;
                     return;
                 case SAY:

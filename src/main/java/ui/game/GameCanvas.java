@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * Draws the content of the current state first, then the player overlay (never in state 10),
+     * Draws the content of the current state first, then the HUD overlay (never in state 10),
      * then the soft-key frames on top.
      */
     public final void renderState(Graphics g)
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
                 if (items != null)
                 {
-                    gameBoard.draw(g, menuIndex, items, listX, listY, listWidth, rowsPerPage, pageIndex, gameContext.stageScene.softKeyImage, gameContext.player.images[0], gameContext.player.images[4], gameContext.player.images[7], gameContext.player.images[8], icons[4], icons[3], gameContext.player.images[2]);
+                    gameBoard.draw(g, menuIndex, items, listX, listY, listWidth, rowsPerPage, pageIndex, gameContext.stageScene.softKeyImage, gameContext.hud.images[0], gameContext.hud.images[4], gameContext.hud.images[7], gameContext.hud.images[8], icons[4], icons[3], gameContext.hud.images[2]);
                 }
                 break;
 
@@ -508,10 +508,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
         }
-        // The help screen already fills the screen itself and skips the player overlay.
+        // The help screen already fills the screen itself and skips the HUD overlay.
         if (screenState != 10)
         {
-            gameContext.player.render(g);
+            gameContext.hud.render(g);
         }
         if (screenState == 0)
         {
@@ -775,10 +775,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if (cursorRow == 3)
         {
-            g.drawString(GameStrings.toggleOptions[gameContext.player.showPanel ? 0 : 1], textX + titleWidth, textY, 24);
+            g.drawString(GameStrings.toggleOptions[gameContext.hud.showPanel ? 0 : 1], textX + titleWidth, textY, 24);
         }
         // blinking arrows on both sides of the entry
-        if (GameScreen2.animID % 5 != 0)
+        if (GameScreen2.frameCounter % 5 != 0)
         {
             g.setColor(14858596);
             Util.drawArrow(g, boxX + 11, textY + 7, 0);
@@ -793,16 +793,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // between fields.
         if (slots[0][0] != -1)
         {
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][0], 1);
-            ImageDrawer.drawFrame(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY - 37);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60 + 17, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][1], 1);
-            ImageDrawer.drawFrame(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY - 37);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60 + 35, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][2], 1);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8, ScreenSize.centerY - 37, 5, 8, Util.digitCount(4444), slots[0][3], 1);
-            ImageDrawer.drawFrame(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY - 37);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8 + 29, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][4], 1);
-            ImageDrawer.drawFrame(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY - 37);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8 + 46, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][5], 1);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX - 60, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][0], 1);
+            ImageDrawer.drawFrame(g, gameContext.hud.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY - 37);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX - 60 + 17, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][1], 1);
+            ImageDrawer.drawFrame(g, gameContext.hud.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY - 37);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX - 60 + 35, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][2], 1);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX + 8, ScreenSize.centerY - 37, 5, 8, Util.digitCount(4444), slots[0][3], 1);
+            ImageDrawer.drawFrame(g, gameContext.hud.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY - 37);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX + 8 + 29, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][4], 1);
+            ImageDrawer.drawFrame(g, gameContext.hud.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY - 37);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX + 8 + 46, ScreenSize.centerY - 37, 5, 8, Util.digitCount(22), slots[0][5], 1);
             g.setColor(14858596);
             g.drawString("\u7B49\u7EA7 " + levels[0], ScreenSize.centerX, ScreenSize.centerY - 67, 17);
         }
@@ -810,16 +810,16 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The second slot is drawn 37 pixels lower than the first, and its level label one
             // 38-pixel row down.
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][0], 1);
-            ImageDrawer.drawFrame(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60 + 17, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][1], 1);
-            ImageDrawer.drawFrame(g, gameContext.player.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX - 60 + 35, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][2], 1);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8, ScreenSize.centerY, 5, 8, Util.digitCount(4444), slots[1][3], 1);
-            ImageDrawer.drawFrame(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8 + 29, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][4], 1);
-            ImageDrawer.drawFrame(g, gameContext.player.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY);
-            Util.drawNumber(g, gameContext.player.images[3], ScreenSize.centerX + 8 + 46, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][5], 1);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX - 60, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][0], 1);
+            ImageDrawer.drawFrame(g, gameContext.hud.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 11, ScreenSize.centerY);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX - 60 + 17, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][1], 1);
+            ImageDrawer.drawFrame(g, gameContext.hud.images[3], 11, 5, 8, ScreenSize.centerX - 60 + 29, ScreenSize.centerY);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX - 60 + 35, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][2], 1);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX + 8, ScreenSize.centerY, 5, 8, Util.digitCount(4444), slots[1][3], 1);
+            ImageDrawer.drawFrame(g, gameContext.hud.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 24, ScreenSize.centerY);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX + 8 + 29, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][4], 1);
+            ImageDrawer.drawFrame(g, gameContext.hud.images[3], 10, 5, 8, ScreenSize.centerX + 8 + 40, ScreenSize.centerY);
+            Util.drawNumber(g, gameContext.hud.images[3], ScreenSize.centerX + 8 + 46, ScreenSize.centerY, 5, 8, Util.digitCount(22), slots[1][5], 1);
             g.setColor(14858596);
             g.drawString("\u7B49\u7EA7 " + levels[1], ScreenSize.centerX, ScreenSize.centerY - 67 + 38, 17);
         }
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void enterSubScreen()
     {
         // The shared tick restarts so the new screen's animation begins from zero.
-        GameScreen2.animID = 0;
+        GameScreen2.frameCounter = 0;
         switch (tabIndex)
         {
             default:
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void resetCursor()
     {
-        GameScreen2.animID = 0;
+        GameScreen2.frameCounter = 0;
         cursorRow = 0;
     }
 
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 3:
-                        gameContext.player.showPanel = !gameContext.player.showPanel;
+                        gameContext.hud.showPanel = !gameContext.hud.showPanel;
                         break;
 
                     case 4:

@@ -153,7 +153,7 @@ public final class GameScreen extends Screen {
                 bannerPhase = 0;
                 cornerPanelImage = Util.loadImage("/ui/10.png");
                 softKeyImage = Util.loadImage("/ui/12.png");
-                game.player.reset();
+                game.hud.reset();
                 GameProgress.leveledUp = false;
                 waitTimer = 0;
                 return true;
@@ -171,7 +171,7 @@ public final class GameScreen extends Screen {
                 switch (InputMapper.mapKey(keyCode)) {
                     case -7:
                         // A second press is ignored while spawnEnabled is already on.
-                        if (game.hMap.inSubmenu) {
+                        if (game.gameMenu.inSubmenu) {
                             return;
                         }
                         // The position is captured first so reloadMap can rebuild the screen at
@@ -184,14 +184,14 @@ public final class GameScreen extends Screen {
                         savedPosition[5] = hero.y;
                         savedPosition[6] = hero.frame;
                         tick = 0;
-                        GameScreen2.animID = 0;
+                        GameScreen2.frameCounter = 0;
                         heldDirection = 0;
-                        game.hMap.cursorRow = 0;
-                        game.hMap.gameBoard.release();
-                        game.hMap.refreshList();
+                        game.gameMenu.cursorRow = 0;
+                        game.gameMenu.gameBoard.release();
+                        game.gameMenu.refreshList();
                         ui.game.GameCanvas.screenState = 10;
                         GameScreen2.gameStage = 2;
-                        game.hMap.inSubmenu = true;
+                        game.gameMenu.inSubmenu = true;
                         return;
                     case -6:
                         savedPosition[0] = TileMap.scrollX;
@@ -202,9 +202,9 @@ public final class GameScreen extends Screen {
                         savedPosition[5] = hero.y;
                         savedPosition[6] = hero.frame;
                         tick = 0;
-                        GameScreen2.animID = 0;
+                        GameScreen2.frameCounter = 0;
                         heldDirection = 0;
-                        game.hMap.cursorRow = 0;
+                        game.gameMenu.cursorRow = 0;
                         ui.game.GameCanvas.screenState = 0;
                         GameScreen2.gameStage = 2;
                         return;
@@ -216,7 +216,7 @@ public final class GameScreen extends Screen {
                             return;
                         }
                         if (GameConfig.stage == 20) {
-                            game.player.showTip(8);
+                            game.hud.showTip(8);
                             return;
                         }
                         // With slot 26 in equipped[3], fire while standing spends mp and moves to
@@ -235,13 +235,13 @@ public final class GameScreen extends Screen {
                                 game.enterStage(0);
                                 return;
                             }
-                            game.player.showTip(5);
+                            game.hud.showTip(5);
                         }
                         actionTimer = 0;
-                        game.t1 = ui.game.GameCanvas.currentTime();
+                        game.mpRestoreTime = ui.game.GameCanvas.currentTime();
                         if (heldDirection == 0) {
                             // castMagic decides the outcome: 0 fires, 1, 2 and 6 show tips, 7
-                            // opens the player menu, and other values do nothing.
+                            // starts the pause freeze, and other values do nothing.
                             switch (GameProgress.castMagic()) {
                                 case 0:
                                     // The shot is spawned in world coordinates: hero screen
@@ -293,16 +293,16 @@ public final class GameScreen extends Screen {
                                     heroShots.add(shot);
                                     return;
                                 case 1:
-                                    game.player.showTip(4);
+                                    game.hud.showTip(4);
                                     return;
                                 case 2:
-                                    game.player.showTip(5);
+                                    game.hud.showTip(5);
                                     return;
                                 case 6:
-                                    game.player.showTip(6);
+                                    game.hud.showTip(6);
                                     return;
                                 case 7:
-                                    game.player.startTimer();
+                                    game.hud.startTimer();
                                     break;
                             }
                         }
@@ -337,13 +337,13 @@ public final class GameScreen extends Screen {
                         // Uses item 61 to refill hp. The hp and mp refills exclude each other,
                         // because each checks the other's flag. On stage 25 the item is handed
                         // back, so it is not used up there.
-                        if (GameProgress.storeSlots[11] != -1 && !game.player.mpRefillEffect) {
+                        if (GameProgress.storeSlots[11] != -1 && !game.hud.mpRefillEffect) {
                             if (GameProgress.consumeItem(61, 1)) {
-                                game.player.clearParticles();
-                                game.player.hpRefillEffect = true;
-                                game.player.frameCount = 0;
-                                game.player.particles = new Item[20];
-                                game.player.spawnEnabled = true;
+                                game.hud.clearParticles();
+                                game.hud.hpRefillEffect = true;
+                                game.hud.frameCount = 0;
+                                game.hud.particles = new Item[20];
+                                game.hud.spawnEnabled = true;
                                 GameProgress.hp = GameProgress.maxHp;
                                 if (GameConfig.stage == 25) {
                                     GameProgress.assignItem(61, 1);
@@ -353,20 +353,20 @@ public final class GameScreen extends Screen {
                             }
                             return;
                         } else if (GameProgress.storeSlots[11] == -1) {
-                            game.player.showTip(1);
+                            game.hud.showTip(1);
                             return;
                         } else {
                             return;
                         }
                     case 51:
                         // Mp counterpart of the hp refill, using item 63.
-                        if (GameProgress.storeSlots[13] != -1 && !game.player.hpRefillEffect) {
+                        if (GameProgress.storeSlots[13] != -1 && !game.hud.hpRefillEffect) {
                             if (GameProgress.consumeItem(63, 1)) {
-                                game.player.clearParticles();
-                                game.player.mpRefillEffect = true;
-                                game.player.frameCount = 0;
-                                game.player.particles = new Item[20];
-                                game.player.spawnEnabled = true;
+                                game.hud.clearParticles();
+                                game.hud.mpRefillEffect = true;
+                                game.hud.frameCount = 0;
+                                game.hud.particles = new Item[20];
+                                game.hud.spawnEnabled = true;
                                 GameProgress.mp = GameProgress.maxMp;
                                 if (GameConfig.stage == 25) {
                                     GameProgress.assignItem(63, 1);
@@ -376,13 +376,13 @@ public final class GameScreen extends Screen {
                             }
                             return;
                         } else if (GameProgress.storeSlots[13] == -1) {
-                            game.player.showTip(3);
+                            game.hud.showTip(3);
                             return;
                         } else {
                             return;
                         }
                     case 55:
-                        game.player.showPanel = !game.player.showPanel;
+                        game.hud.showPanel = !game.hud.showPanel;
                         return;
                     default:
                         return;
@@ -540,9 +540,9 @@ public final class GameScreen extends Screen {
         if (!hero.raised) {
             Hud.drawGlow(g, hero.x, hero.y, tick);
             hero.paint(g);
-            game.player.drawSparks(g);
-            game.player.renderEffectOverlay(g, tick);
-            game.player.renderStatusIcon(g, hero.x, hero.y, tick);
+            game.hud.drawSparks(g);
+            game.hud.renderEffectOverlay(g, tick);
+            game.hud.renderStatusIcon(g, hero.x, hero.y, tick);
         }
         renderLayer(g, true, false, hero);
         map.paintOverlay(g);
@@ -550,9 +550,9 @@ public final class GameScreen extends Screen {
         if (hero.raised) {
             Hud.drawGlow(g, hero.x, hero.y, tick);
             hero.paint(g);
-            game.player.drawSparks(g);
-            game.player.renderEffectOverlay(g, tick);
-            game.player.renderStatusIcon(g, hero.x, hero.y, tick);
+            game.hud.drawSparks(g);
+            game.hud.renderEffectOverlay(g, tick);
+            game.hud.renderStatusIcon(g, hero.x, hero.y, tick);
         }
         renderLayer(g, true, true, hero);
         g.translate(-mapOffsetX, -mapOffsetY);
@@ -564,7 +564,7 @@ public final class GameScreen extends Screen {
         }
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
         game.paintSprites(g);
-        game.player.render(g);
+        game.hud.render(g);
         switch (state) {
             case 0:
                 // The stage-name banner shows from the seventh tick until its slide-out finishes
@@ -584,7 +584,7 @@ public final class GameScreen extends Screen {
                     ImageDrawer.drawFrame(g, softKeyImage, 0, 29, 15, 7, ScreenSize.height - 21);
                     ImageDrawer.drawFrame(g, softKeyImage, 1, 29, 15, ScreenSize.width - 36, ScreenSize.height - 21);
                 }
-                game.player.renderProgressBar(g);
+                game.hud.renderProgressBar(g);
                 return;
             case 1:
                 if (dialogBox != null && dialogShown) {
@@ -677,14 +677,14 @@ public final class GameScreen extends Screen {
                 }
                 game.updateSprites();
                 if (GameProgress.leveledUp) {
-                    game.player.spawnSpark();
-                    game.player.updateSparks();
+                    game.hud.spawnSpark();
+                    game.hud.updateSparks();
                 }
             }
         }
         switch (state) {
             case 0:
-                game.player.update();
+                game.hud.update();
                 // Each scroll step stores its collision result in heroMoveResult. Results 2 to 9
                 // are not handled here, because moveHero and updateLayer have already acted on
                 // them.
@@ -854,11 +854,11 @@ public final class GameScreen extends Screen {
                                         // level and the enemy's level.
                                         GameProgress.gainExp(GameProgress.scaleByTier(this.currentElement.stats.exp, GameProgress.level, this.currentElement.stats.level));
                                         GameProgress.addGold(this.currentElement.stats.gold);
-                                        game.player.coinTimer = 1;
-                                        game.player.coinGain = this.currentElement.stats.gold;
+                                        game.hud.coinTimer = 1;
+                                        game.hud.coinGain = this.currentElement.stats.gold;
                                     } else {
-                                        game.player.coinTimer = 0;
-                                        game.player.coinGain = 0;
+                                        game.hud.coinTimer = 0;
+                                        game.hud.coinGain = 0;
                                     }
                                     // Killing a turret or boss frees its images and bullets before
                                     // the dialog opens. The return ends this update's actor pass.
@@ -876,7 +876,7 @@ public final class GameScreen extends Screen {
                                         }
                                         bossTimer = 0;
                                         game.clearSprites();
-                                        game.player.clearParticles();
+                                        game.hud.clearParticles();
                                         System.gc();
                                         heldDirection = 0;
                                         resetHeroFrame();
@@ -907,7 +907,7 @@ public final class GameScreen extends Screen {
                     // hit or dead. Kinds under 100 wander.
                     if (this.currentElement.kind != 4 && !this.currentElement.touching && !this.currentElement.locked && 5 != Util.flagOf(Integer.parseInt(this.currentElement.flagKey))) {
                         if (this.currentElement.kind >= 100) {
-                            if (!game.player.timerActive && !this.currentElement.hit && !this.currentElement.dead && this.currentElement.kind < 200) {
+                            if (!game.hud.timerActive && !this.currentElement.hit && !this.currentElement.dead && this.currentElement.kind < 200) {
                                 this.currentElement.chase(map, hero);
                             }
                         } else {
@@ -990,11 +990,11 @@ public final class GameScreen extends Screen {
                                         if (target.kind < 200) {
                                             GameProgress.gainExp(GameProgress.scaleByTier(target.stats.exp, GameProgress.level, target.stats.level));
                                             GameProgress.addGold(target.stats.gold);
-                                            game.player.coinTimer = 1;
-                                            game.player.coinGain = target.stats.gold;
+                                            game.hud.coinTimer = 1;
+                                            game.hud.coinGain = target.stats.gold;
                                         } else {
-                                            game.player.coinTimer = 0;
-                                            game.player.coinGain = 0;
+                                            game.hud.coinTimer = 0;
+                                            game.hud.coinGain = 0;
                                         }
                                         if (target.kind >= 200) {
                                             bulletImage = null;
@@ -1010,7 +1010,7 @@ public final class GameScreen extends Screen {
                                             }
                                             bossTimer = 0;
                                             game.clearSprites();
-                                            game.player.clearParticles();
+                                            game.hud.clearParticles();
                                             System.gc();
                                             heldDirection = 0;
                                             resetHeroFrame();
@@ -1050,7 +1050,7 @@ public final class GameScreen extends Screen {
         softKeyImage = null;
         deadImage = null;
         game.clearSprites();
-        game.player.clearParticles();
+        game.hud.clearParticles();
         if (sceneData != null) {
             sceneData.release();
         }
@@ -2056,7 +2056,7 @@ public final class GameScreen extends Screen {
                 incoming = 0;
             }
             // with the shield on, mana absorbs the hit before health
-            if (this.game.player.shieldActive) {
+            if (this.game.hud.shieldActive) {
                 if (GameProgress.mp >= incoming) {
                     GameProgress.mp -= incoming;
                 } else {

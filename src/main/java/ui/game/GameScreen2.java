@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Game-side screen that routes input, painting and ticks by gameStage: 0 runs the stage actor, 1
- * shows the loading screen, 2 draws the slot screen over the stage, 3 shows the menu and HUD.
+ * shows the loading screen, 2 draws the in-game menu over the stage, 3 shows the shop and HUD.
  */
 public final class GameScreen2 extends ui.Screen {
 
@@ -31,7 +31,7 @@ public final class GameScreen2 extends ui.Screen {
         { 11, 12, 13, 17, 18, 21, 22, 23, 25 },
         { 19, 20 },
     };
-    public long t1;           // Energy restore reference time
+    public long mpRestoreTime;           // MP restore reference time
     public long lastTime;           // Time of the last key release
     public long t;            // Current time
     public long deltaT;       // Elapsed time
@@ -44,19 +44,19 @@ public final class GameScreen2 extends ui.Screen {
     public static Mission mission;
     public static ItemCatalog config;
     public GameScreen stageScene;  // Stage actor
-    public GameCanvas hMap; // Slot screen shown over the stage
-    public ShopScreen menu;   // Menu container
-    public Hud player;
+    public GameCanvas gameMenu; // In-game menu shown over the stage
+    public ShopScreen shop;   // Shop opened by a talk
+    public Hud hud;
     /**
      * Also drives the loading bar width and the per-frame loading schedule in tick.
      */
-    public static int animID;           // Frame counter
+    public static int frameCounter;           // Frame counter
 
     public GameScreen2(abcd.GameCanvas p) {
         dialogueLines = null;
         pickedIndex = 0;
         needMusicSwitch = false;
-        t1 = 0L;
+        mpRestoreTime = 0L;
         lastTime = 0L;
         t = 0L;
         deltaT = 0L;
@@ -64,9 +64,9 @@ public final class GameScreen2 extends ui.Screen {
         curParticle = null;
         dropList = new Item[30];
         stageScene = null;
-        hMap = null;
-        menu = null;
-        player = null;
+        gameMenu = null;
+        shop = null;
+        hud = null;
         this.canvas = p;
     }
 
@@ -75,7 +75,7 @@ public final class GameScreen2 extends ui.Screen {
         int i;
 
         // Steps without a case only count up, so the work is spread across calls. Step 0 must run
-        // first, because it creates hMap, which steps 0 and 10 write into.
+        // first, because it creates gameMenu, which steps 0 and 10 write into.
         switch (loadStep) {
         case 0:
             GameProgress.reset();
@@ -100,20 +100,20 @@ public final class GameScreen2 extends ui.Screen {
                 abcd.rms.SaveStore store;
                 int[][] slotInfo;
                 (store = new abcd.rms.SaveStore()).open(0);
-                // A null result means the slot holds no save, and its summary in hMap is left as
+                // A null result means the slot holds no save, and its summary in gameMenu is left as
                 // it was.
                 if ((slotInfo = store.readStats()) != null) {
-                    hMap.levels[0] = slotInfo[1][0];
-                    hMap.scores[0] = slotInfo[0][3];
-                    hMap.slots[0] = slotInfo[2];
+                    gameMenu.levels[0] = slotInfo[1][0];
+                    gameMenu.scores[0] = slotInfo[0][3];
+                    gameMenu.slots[0] = slotInfo[2];
                 }
 
                 // The same open store is reused to read the second slot's summary.
                 store.slot = 1;
                 if ((slotInfo = store.readStats()) != null) {
-                    hMap.levels[1] = slotInfo[1][0];
-                    hMap.scores[1] = slotInfo[0][3];
-                    hMap.slots[1] = slotInfo[2];
+                    gameMenu.levels[1] = slotInfo[1][0];
+                    gameMenu.scores[1] = slotInfo[0][3];
+                    gameMenu.slots[1] = slotInfo[2];
                 }
 
                 store.close();
@@ -133,7 +133,7 @@ public final class GameScreen2 extends ui.Screen {
             break;
 
         // The old stage actor must leave before it is replaced. loadMission also resets gameStage
-        // and animID to 0.
+        // and frameCounter to 0.
         case 5:
             loadMission();
             if (stageScene != null) {
@@ -198,21 +198,21 @@ public final class GameScreen2 extends ui.Screen {
                 }
                 // The loaded array itself becomes Flags.values, so its length follows the save.
                 Flags.values = saveData[1];
-                // After the chosen slot is loaded, both slot summaries are reread for hMap.
+                // After the chosen slot is loaded, both slot summaries are reread for gameMenu.
                 store.slot = 0;
                 int[][] slotInfoA;
                 if ((slotInfoA = store.readStats()) != null) {
-                    hMap.levels[0] = slotInfoA[1][0];
-                    hMap.scores[0] = slotInfoA[0][3];
-                    hMap.slots[0] = slotInfoA[2];
+                    gameMenu.levels[0] = slotInfoA[1][0];
+                    gameMenu.scores[0] = slotInfoA[0][3];
+                    gameMenu.slots[0] = slotInfoA[2];
                 }
 
                 store.slot = 1;
                 int[][] slotInfoB;
                 if ((slotInfoB = store.readStats()) != null) {
-                    hMap.levels[1] = slotInfoB[1][0];
-                    hMap.scores[1] = slotInfoB[0][3];
-                    hMap.slots[1] = slotInfoB[2];
+                    gameMenu.levels[1] = slotInfoB[1][0];
+                    gameMenu.scores[1] = slotInfoB[0][3];
+                    gameMenu.slots[1] = slotInfoB[2];
                 }
 
                 store.close();
@@ -244,7 +244,7 @@ public final class GameScreen2 extends ui.Screen {
             e.printStackTrace();
         }
 
-        animID = 0;
+        frameCounter = 0;
         gameStage = 0;
     }
 
@@ -253,9 +253,9 @@ public final class GameScreen2 extends ui.Screen {
         if (gameStage == 0) {
             stageScene.onKeyPressed(k);
         } else if (gameStage == 2) {
-            hMap.onKey(k);
+            gameMenu.onKey(k);
         } else if (gameStage == 3) {
-            menu.onKeyPressed(k);
+            shop.onKeyPressed(k);
         }
     }
 
@@ -286,20 +286,20 @@ public final class GameScreen2 extends ui.Screen {
         } else if (gameStage == 2) {
             if (tools.Util.inRect(x, y, 0, tools.ScreenSize.height - 25, 44,
                     tools.ScreenSize.height)) {
-                hMap.onKey(-6);
+                gameMenu.onKey(-6);
             } else if (tools.Util.inRect(x, y, tools.ScreenSize.width - 44,
                     tools.ScreenSize.height - 25,
                     tools.ScreenSize.width, tools.ScreenSize.height)) {
-                hMap.onKey(-7);
+                gameMenu.onKey(-7);
             }
         } else if (gameStage == 3) {
             if (tools.Util.inRect(x, y, 0, tools.ScreenSize.height - 25, 44,
                     tools.ScreenSize.height)) {
-                menu.onKeyPressed(-6);
+                shop.onKeyPressed(-6);
             } else if (tools.Util.inRect(x, y, tools.ScreenSize.width - 44,
                     tools.ScreenSize.height - 25,
                     tools.ScreenSize.width, tools.ScreenSize.height)) {
-                menu.onKeyPressed(-7);
+                shop.onKeyPressed(-7);
             }
         }
 
@@ -310,13 +310,13 @@ public final class GameScreen2 extends ui.Screen {
             stageScene.render(g);
         } else if (gameStage == 2) {
             stageScene.render(g);
-            hMap.renderState(g);
+            gameMenu.renderState(g);
         } else if (gameStage == 3) {
-            if (menu != null) {
-                menu.render(g);
+            if (shop != null) {
+                shop.render(g);
             }
 
-            player.render(g);
+            hud.render(g);
         } else if (gameStage == 1) {
             // Stage 1: the loading screen on black.
             g.setColor(0);
@@ -335,10 +335,10 @@ public final class GameScreen2 extends ui.Screen {
             }
 
             // Fill pass: the image's top 10 rows show, with the clip widening by width/10 per
-            // frame. On a 240 px screen that is 24 px per frame, full at animID 10.
+            // frame. On a 240 px screen that is 24 px per frame, full at frameCounter 10.
             for (lI = 0; lI < 5; lI++) {
                 g.setClip(0, tools.ScreenSize.height - 95,
-                        tools.ScreenSize.width / 10 * animID, 10);
+                        tools.ScreenSize.width / 10 * frameCounter, 10);
                 g.drawImage(tools.GameStrings.loadingImage, lI * 68,
                         tools.ScreenSize.height - 95, 20);
             }
@@ -361,10 +361,10 @@ public final class GameScreen2 extends ui.Screen {
 
     /**
      * Starts a load. The tip is wrapped to width-10 to match its 5 px left margin. Clearing
-     * keyState drops keys held across the switch, and t1 restarts the MP timer.
+     * keyState drops keys held across the switch, and mpRestoreTime restarts the MP timer.
      */
     public final void enterStage(int mode) {
-        animID = 0;
+        frameCounter = 0;
         pickedIndex =
                 tools.Util.random(0, tools.GameStrings.tipMessages.length - 1);
         dialogueLines = null;
@@ -374,55 +374,55 @@ public final class GameScreen2 extends ui.Screen {
                 tools.ScreenSize.width - 10, 0);
         gameStage = 1;
         loadMode = mode;
-        player.reset();
+        hud.reset();
         abcd.GameCanvas.keyState = 0;
-        t1 = GameCanvas.currentTime();
+        mpRestoreTime = GameCanvas.currentTime();
     }
 
     public final void tick() {
         if (gameStage == 0) {
             stageScene.tick();
             if (GameScreen.heldDirection == 0) {
-                player.regenerateHp();
+                hud.regenerateHp();
             }
         } else if (gameStage == 3) {
-            if (menu != null) {
-                menu.tick();
+            if (shop != null) {
+                shop.tick();
             }
         } else if (gameStage == 2) {
-            if (hMap != null) {
-                hMap.update();
+            if (gameMenu != null) {
+                gameMenu.update();
             }
         } else if (gameStage == 1) {
             // A new stage is built over several frames: frame 2 decides on music and drops the old
             // actor, frame 3 builds the new one, and from frame 16 enter is retried each tick
             // until it returns true.
             if (loadMode == 0) {
-                if (animID == 2) {
+                if (frameCounter == 2) {
                     needMusicSwitch = canEnterZone(abcd.GameConfig.stage,
                             abcd.GameConfig.prevZone);
                     if (stageScene != null) {
                         stageScene.release();
                     }
-                } else if (animID == 3) {
+                } else if (frameCounter == 3) {
                     stageScene = null;
                     stageScene = new GameScreen(this, this.canvas);
-                } else if (animID > 15 && stageScene.initScene()) {
+                } else if (frameCounter > 15 && stageScene.initScene()) {
                     if (needMusicSwitch) {
                         playStageMusic();
                     }
 
                     gameStage = 0;
                 }
-            } else if (loadMode == 1 && animID > 15 && stageScene.reloadMap()) {
+            } else if (loadMode == 1 && frameCounter > 15 && stageScene.reloadMap()) {
                 gameStage = 0;
             }
         }
 
         // Keeps the counter bounded.
-        ++animID;
-        if (animID > 100000) {
-            animID = 0;
+        ++frameCounter;
+        if (frameCounter > 100000) {
+            frameCounter = 0;
         }
 
     }
@@ -502,9 +502,9 @@ public final class GameScreen2 extends ui.Screen {
             stageScene = null;
         }
 
-        if (hMap != null) {
-            hMap.dispose();
-            hMap = null;
+        if (gameMenu != null) {
+            gameMenu.dispose();
+            gameMenu = null;
         }
 
         if (abcd.GameConfig.music != null) {
@@ -520,9 +520,9 @@ public final class GameScreen2 extends ui.Screen {
         dropDisplayList.clear();
         dropDisplayList = null;
         Runtime.getRuntime().gc();
-        if (player != null) {
-            player.release();
-            player = null;
+        if (hud != null) {
+            hud.release();
+            hud = null;
         }
 
     }
@@ -532,24 +532,24 @@ public final class GameScreen2 extends ui.Screen {
      */
     private void initObjects() {
         config = new ItemCatalog();
-        hMap = new GameCanvas(this.canvas, this);
-        player = new Hud(this.canvas, this);
+        gameMenu = new GameCanvas(this.canvas, this);
+        hud = new Hud(this.canvas, this);
         abcd.GameConfig.hudY = tools.ScreenSize.height
-                - player.images[0].getHeight();
+                - hud.images[0].getHeight();
     }
 
     /**
-     * Restores at most 1 MP per call once a second has passed. t1 resets to now, so leftover time
+     * Restores at most 1 MP per call once a second has passed. mpRestoreTime resets to now, so leftover time
      * is dropped: 1500 ms heals 1 and loses 500 ms.
      */
     public final void updateTimer() {
         if (GameProgress.mp < GameProgress.maxMp) {
             t = GameCanvas.currentTime();
-            deltaT = t - t1;
+            deltaT = t - mpRestoreTime;
             int vFrames = (int) deltaT / 1000;
             if (vFrames >= 1) {
                 GameProgress.healMp(1);
-                t1 = GameCanvas.currentTime();
+                mpRestoreTime = GameCanvas.currentTime();
             }
 
         }
@@ -633,7 +633,7 @@ public final class GameScreen2 extends ui.Screen {
         while (curParticle != null) {
             Bullet node = curParticle;
             if (curParticle.life != 0) {
-                curParticle.update(animID);
+                curParticle.update(frameCounter);
             }
 
             curParticle = (Bullet) curParticle.next;

@@ -170,16 +170,16 @@ public final class InventoryPanel extends Screen {
             // GameScreen2 to mode 0.
             case -7:
                 tick = 0;
-                GameScreen2.animID=0;
+                GameScreen2.frameCounter=0;
                 this.cursor=0;
                 this.scrollX=this.scrollY=this.fineX=this.fineY=0;
                 if(GameProgress.equipped[ 3]==GameProgress.slotIndex(28))
                 {
-                    this.parent.player.shieldActive=true;
-                    this.parent.t1=ui.game.GameCanvas.currentTime();
+                    this.parent.hud.shieldActive=true;
+                    this.parent.mpRestoreTime=ui.game.GameCanvas.currentTime();
                 }
                 else {
-                    this.parent.player.shieldActive= false;
+                    this.parent.hud.shieldActive= false;
                 }
                 GameScreen2.gameStage=0;
             break;
@@ -337,10 +337,10 @@ public final class InventoryPanel extends Screen {
                 g.drawImage(this.icons[4], (this.panelX+10)+(this.columns*18)+2, this.panelY+2, 20);
                 // Digits start 54 pixels right of the grid at width 176, 64 otherwise.
                 int mf=ScreenSize.width==176?54:64;
-                Util.drawNumber(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+11,GameProgress.firstStat);
-                Util.drawNumber(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+20,GameProgress.secondStat);
-                Util.drawNumber(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+29,GameProgress.thirdStat);
-                Util.drawNumber(g,this.parent.player.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+38,GameProgress.fourthStat);
+                Util.drawNumber(g,this.parent.hud.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+11,GameProgress.firstStat);
+                Util.drawNumber(g,this.parent.hud.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+20,GameProgress.secondStat);
+                Util.drawNumber(g,this.parent.hud.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+29,GameProgress.thirdStat);
+                Util.drawNumber(g,this.parent.hud.images[2],6,7,this.panelX+(this.columns*18)+mf, this.panelY+38,GameProgress.fourthStat);
             }
             else{
 
@@ -360,10 +360,10 @@ public final class InventoryPanel extends Screen {
                 g.drawImage(this.icons[2], (this.panelX+10)+(this.columns*18)+35, (this.panelY +16)+23, 20);
                 g.drawImage(this.icons[2], (this.panelX+10)+(this.columns*18)+35, (this.panelY +16)+46, 20);
                 g.drawImage(this.icons[4], (this.panelX+10)+(this.columns*18), this.panelY, 20);
-                Util.drawNumber(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+17,GameProgress.firstStat);
-                Util.drawNumber(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+40,GameProgress.secondStat);
-                Util.drawNumber(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+63,GameProgress.thirdStat);
-                Util.drawNumber(g,this.parent.player.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+86,GameProgress.fourthStat);
+                Util.drawNumber(g,this.parent.hud.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+17,GameProgress.firstStat);
+                Util.drawNumber(g,this.parent.hud.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+40,GameProgress.secondStat);
+                Util.drawNumber(g,this.parent.hud.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+63,GameProgress.thirdStat);
+                Util.drawNumber(g,this.parent.hud.images[2],6,7,(this.panelX+10)+(this.columns*18)+75, (this.panelY)+86,GameProgress.fourthStat);
         }
     }
 
@@ -496,7 +496,7 @@ public final class InventoryPanel extends Screen {
         // Minus binds tighter than >>, so this is (ScreenSize.width-(ScreenSize.width-48))>>1 =
         // 48>>1 = 24 at any width, which centres the panel of width ScreenSize.width-48.
         this.panelX=ScreenSize.width-(ScreenSize.width-48)>>1;
-        this.footerY=ScreenSize.height-this.parent.player.images[0].getHeight()-4;
+        this.footerY=ScreenSize.height-this.parent.hud.images[0].getHeight()-4;
 
         // Likewise 96>>1 = 48 at any width, centring the bar of width ScreenSize.width-96.
         this.barX=ScreenSize.width-(ScreenSize.width-96)>>1;

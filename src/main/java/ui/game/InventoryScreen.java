@@ -266,7 +266,7 @@ public final class InventoryScreen extends Screen {
          // the next entry starts at slot 0.
          if (key == -7) {
             this.frameCount = 0;
-            GameScreen2.animID = 0;
+            GameScreen2.frameCounter = 0;
             this.cursor = 0;
             this.scrollY = 0;
             this.scrollX = 0;
@@ -555,7 +555,7 @@ public final class InventoryScreen extends Screen {
 
       this.infoX = ScreenSize.width - (ScreenSize.width - 48) >> 1;
       // Needs owner, which release clears, so the screen cannot be laid out again after release.
-      this.bottomY = ScreenSize.height - this.owner.player.images[0].getHeight() - 4;
+      this.bottomY = ScreenSize.height - this.owner.hud.images[0].getHeight() - 4;
       this.panelX = ScreenSize.width - (ScreenSize.width - 96) >> 1;
       this.panelY = 20;
       this.gridTop = this.panelY + 20;
@@ -579,7 +579,7 @@ public final class InventoryScreen extends Screen {
    private void loadImages() {
       this.images = new Image[4];
       this.images[0] = Util.loadImage("/ui/22.png");
-      this.images[1] = this.owner.player.images[9];
+      this.images[1] = this.owner.hud.images[9];
       this.images[2] = Util.loadImage("/ui/55.png");
       this.images[3] = Util.loadImage("/ui/5.png");
    }

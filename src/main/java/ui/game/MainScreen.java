@@ -34,7 +34,7 @@ public final class MainScreen {
 
     // The panel fills the space between the top margin and the HUD bar.
     public final void enter() {
-        portrait = owner.player.images[7];
+        portrait = owner.hud.images[7];
         panelX = 24;
         panelY = 20;
         panelWidth = ScreenSize.width - 48;
@@ -114,7 +114,7 @@ public final class MainScreen {
         }
         tick = 0;
         if (key == -7) {
-            GameScreen2.animID = 0;
+            GameScreen2.frameCounter = 0;
             GameScreen2.gameStage = 0;
         }
     }

@@ -163,7 +163,7 @@ public final class ShopScreen extends Screen {
                     break;
                 case -7:
                     frames = 0;
-                    GameScreen2.animID = 0;
+                    GameScreen2.frameCounter = 0;
                     selectIdx = 0;
                     dialogState = 0;
                     iMessageTimer = 0;
@@ -310,7 +310,7 @@ public final class ShopScreen extends Screen {
         // visible. Anchor 20 is TOP | LEFT.
         g.drawImage(images[5], goldX - 42 - 25, gridOriginY + (iCellRowNum - 1) * 18 + -70, 20);
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-        Util.drawNumber(g, owner.player.images[2], 6, 7, goldX, gridOriginY + iCellRowNum * 18, GameProgress.gold);
+        Util.drawNumber(g, owner.hud.images[2], 6, 7, goldX, gridOriginY + iCellRowNum * 18, GameProgress.gold);
     }
 
     private final void drawGridFrame(Graphics g) {
@@ -551,7 +551,7 @@ public final class ShopScreen extends Screen {
             iCellRowNum = 4;
         }
         // The bottom border row sits 4 pixels above the height of the player's first image.
-        iPropertyPanelBottom = ScreenSize.height - owner.player.images[0].getHeight() - 4;
+        iPropertyPanelBottom = ScreenSize.height - owner.hud.images[0].getHeight() - 4;
         panelY = ScreenSize.width - (ScreenSize.width - 96) >> 1;
         titleY = 20;
         gridOriginY = titleY + 20;

@@ -62,8 +62,8 @@ public class CombatRulesTest extends PlayerTest {
 		assertEquals("another mode keeps the last result", 70, ram(2, 80, 30, 80, 12));
 		assertEquals(hp - 13, GameProgress.hp);
 		// The shield: mp takes the hit first, hp only what mp cannot.
-		((GameScreen2) screen()).t1 = 0;
-		((GameScreen2) screen()).player.shieldActive = true;
+		((GameScreen2) screen()).mpRestoreTime = 0;
+		((GameScreen2) screen()).hud.shieldActive = true;
 		GameProgress.mp = 20;
 		ram(1, 80, 10, 80, 12);
 		assertEquals(8, GameProgress.mp);
@@ -72,7 +72,7 @@ public class CombatRulesTest extends PlayerTest {
 		ram(1, 80, 10, 80, 12);
 		assertEquals(0, GameProgress.mp);
 		assertEquals(hp - 20, GameProgress.hp);
-		((GameScreen2) screen()).player.shieldActive = false;
+		((GameScreen2) screen()).hud.shieldActive = false;
 	}
 
 	@Test
@@ -84,11 +84,11 @@ public class CombatRulesTest extends PlayerTest {
 		GameProgress.hp = GameProgress.maxHp - 10;
 		GameScreen2 game = (GameScreen2) screen();
 		game.lastTime = ui.game.GameCanvas.currentTime() - 1000;
-		game.player.regenerateHp();
+		game.hud.regenerateHp();
 		assertEquals("29: +2 hp a second while standing", GameProgress.maxHp - 8, GameProgress.hp);
 		GameProgress.equipped[4] = -1;
 		game.lastTime = ui.game.GameCanvas.currentTime() - 1000;
-		game.player.regenerateHp();
+		game.hud.regenerateHp();
 		assertEquals("none outside the villages without it", GameProgress.maxHp - 8, GameProgress.hp);
 		GameProgress.equipped[4] = GameProgress.slotIndex(30);
 		assertEquals("30: shots deal double", 60, shot(80, 10, 80));

@@ -25,7 +25,7 @@ import ui.menu.MenuScreen;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest extends PlayerTest {
 	static Hud hud() throws Exception {
-		return ((GameScreen2) screen()).player;
+		return ((GameScreen2) screen()).hud;
 	}
 
 	static String tip() throws Exception {

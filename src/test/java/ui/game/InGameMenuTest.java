@@ -17,7 +17,7 @@ import ui.menu.MenuScreen;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest extends PlayerTest {
 	static GameCanvas menu() throws Exception {
-		return ((GameScreen2) screen()).hMap;
+		return ((GameScreen2) screen()).gameMenu;
 	}
 
 	static int get(Object o, String name) throws Exception {
@@ -192,9 +192,9 @@ public class InGameMenuTest extends PlayerTest {
 		press(-7);
 		assertEquals("back to the list", 8, GameCanvas.screenState);
 		press(-2, -5);
-		assertFalse("info panel off", ((GameScreen2) screen()).player.showPanel);
+		assertFalse("info panel off", ((GameScreen2) screen()).hud.showPanel);
 		press(-5);
-		assertTrue(((GameScreen2) screen()).player.showPanel);
+		assertTrue(((GameScreen2) screen()).hud.showPanel);
 		press(-2);
 		assertEquals("the map row is skipped", 5, menu().cursorRow);
 		press(-1);

@@ -49,7 +49,7 @@ public class NewGameTest extends PlayerTest {
 	}
 
 	static Hud hud() throws Exception {
-		return ((GameScreen2) screen()).player;
+		return ((GameScreen2) screen()).hud;
 	}
 
 	@Test
@@ -105,8 +105,8 @@ public class NewGameTest extends PlayerTest {
 		assertTrue("a tip", ((Vector) field(game(), "tipLines")).size() > 0);
 		GameScreen2 gs = inWorld();
 		assertEquals(25, GameConfig.stage);
-		assertEquals(320 - gs.player.images[0].getHeight(), GameConfig.hudY);
-		assertTrue("the info panel", gs.player.showPanel);
+		assertEquals(320 - gs.hud.images[0].getHeight(), GameConfig.hudY);
+		assertTrue("the info panel", gs.hud.showPanel);
 		assertEquals("entry 0 is column 5", 5 * 24 + 3, feetX());
 		assertEquals("and row 14", 14 * 24 + 6, feetY());
 		assertEquals(5, GameProgress.lifePotions);

@@ -26,8 +26,8 @@ public class SaveGameTest extends PlayerTest {
 		return ((Integer) field(o, f)).intValue();
 	}
 
-	static GameCanvas hMap() throws Exception {
-		return ((GameScreen2) screen()).hMap;
+	static GameCanvas gameMenu() throws Exception {
+		return ((GameScreen2) screen()).gameMenu;
 	}
 
 	static SaveEntry quest(int n) {
@@ -43,7 +43,7 @@ public class SaveGameTest extends PlayerTest {
 	/** Left soft key in the world, right until the tab shows, OK. */
 	static void openTab(int tab) throws Exception {
 		press(-6);
-		for (int i = 0; i < 6 && hMap().tabIndex != tab; i++) {
+		for (int i = 0; i < 6 && gameMenu().tabIndex != tab; i++) {
 			press(-4);
 		}
 		press(-5);
@@ -52,14 +52,14 @@ public class SaveGameTest extends PlayerTest {
 	/** Tab 1, slot row, OK, OK: the save prompt confirmed; back in the world after the message. */
 	static void save(int row) throws Exception {
 		openTab(1);
-		if (hMap().cursorRow != row) {
+		if (gameMenu().cursorRow != row) {
 			press(-2);
 		}
 		press(-5);
 		assertEquals("是否更新存档", 11, GameCanvas.screenState);
 		press(-5);
 		assertEquals(14, GameCanvas.screenState);
-		waitFor("存档成功", 5000, () -> !hMap().updating);
+		waitFor("存档成功", 5000, () -> !gameMenu().updating);
 		press(-5, -7);
 	}
 
@@ -112,24 +112,24 @@ public class SaveGameTest extends PlayerTest {
 
 		openTab(1);
 		assertEquals("the two slots", 6, GameCanvas.screenState);
-		assertEquals(-1, hMap().slots[0][0]);
-		assertEquals(-1, hMap().slots[1][0]);
+		assertEquals(-1, gameMenu().slots[0][0]);
+		assertEquals(-1, gameMenu().slots[1][0]);
 		press(-5);
 		assertEquals("the prompt", 11, GameCanvas.screenState);
 		press(-7);
 		assertEquals("right soft key: no save", 6, GameCanvas.screenState);
-		assertEquals(-1, hMap().slots[0][0]);
+		assertEquals(-1, gameMenu().slots[0][0]);
 		press(-7);
 		save(0);
 		assertEquals(0, GameScreen2.gameStage);
 		Calendar now = Calendar.getInstance();
-		int[] when = hMap().slots[0];
+		int[] when = gameMenu().slots[0];
 		assertEquals(now.get(Calendar.YEAR), when[3]);
 		assertEquals(now.get(Calendar.MONTH) + 1, when[4]);
 		assertEquals(now.get(Calendar.DAY_OF_MONTH), when[5]);
 		assertTrue(when[0] >= 0 && when[0] < 24 && when[1] < 60 && when[2] < 60);
-		assertEquals("等级", 28, hMap().levels[0]);
-		assertEquals(-1, hMap().slots[1][0]);
+		assertEquals("等级", 28, gameMenu().levels[0]);
+		assertEquals(-1, gameMenu().slots[1][0]);
 
 		// Stage 15: a key at the prompt leaves the menu without saving.
 		GameConfig.stage = 15;
@@ -137,7 +137,7 @@ public class SaveGameTest extends PlayerTest {
 		press(-2, -5, -5);
 		GameConfig.stage = 25;
 		assertEquals(0, GameScreen2.gameStage);
-		assertEquals(-1, hMap().slots[1][0]);
+		assertEquals(-1, gameMenu().slots[1][0]);
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class SaveGameTest extends PlayerTest {
 		assertEquals(5, GameProgress.lifePotions);
 		assertEquals(3, Flags.values[7]);
 		assertEquals(1, quest(3).value);
-		assertEquals("the slot summary is read back", 28, hMap().levels[0]);
+		assertEquals("the slot summary is read back", 28, gameMenu().levels[0]);
 	}
 
 	@Test
@@ -176,12 +176,12 @@ public class SaveGameTest extends PlayerTest {
 		GameProgress.gold = 777;
 		int[] second = spot();
 		save(1);
-		assertEquals(28, hMap().levels[1]);
-		int[] when = hMap().slots[1];
+		assertEquals(28, gameMenu().levels[1]);
+		int[] when = gameMenu().slots[1];
 		GameProgress.gold = 0;
 		// System tab, last row: back to the main menu.
 		openTab(5);
-		for (int i = 0; i < 7 && hMap().cursorRow != 6; i++) {
+		for (int i = 0; i < 7 && gameMenu().cursorRow != 6; i++) {
 			press(-2);
 		}
 		press(-5);
@@ -200,7 +200,7 @@ public class SaveGameTest extends PlayerTest {
 		loadedWorld();
 		assertEquals(777, GameProgress.gold);
 		assertArrayEquals(second, spot());
-		assertEquals("both slot summaries in the game menu", 28, hMap().levels[0]);
-		assertArrayEquals(when, hMap().slots[1]);
+		assertEquals("both slot summaries in the game menu", 28, gameMenu().levels[0]);
+		assertArrayEquals(when, gameMenu().slots[1]);
 	}
 }

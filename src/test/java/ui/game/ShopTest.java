@@ -58,7 +58,7 @@ public class ShopTest extends PlayerTest {
 	}
 
 	static ShopScreen shop() throws Exception {
-		return ((GameScreen2) screen()).menu;
+		return ((GameScreen2) screen()).shop;
 	}
 
 	static int dialog() throws Exception {

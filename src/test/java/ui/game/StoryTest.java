@@ -98,7 +98,7 @@ public class StoryTest extends PlayerTest {
 		talkTo("52");
 		pageOut();
 		assertEquals(1, quest(5));
-		assertTrue(((GameScreen2) screen()).player.showMessage);
+		assertTrue(((GameScreen2) screen()).hud.showMessage);
 		waitFor("the mark goes", 2000, () -> !blitz.marked);
 	}
 
@@ -110,7 +110,7 @@ public class StoryTest extends PlayerTest {
 		assertEquals("51", world().dialogBox.key);
 		pageOut();
 		assertEquals(3, GameScreen2.gameStage);
-		assertTrue(((GameScreen2) screen()).menu instanceof ShopScreen);
+		assertTrue(((GameScreen2) screen()).shop instanceof ShopScreen);
 		press(-7);
 		waitFor("the thanks", 3000, () -> GameScreen2.gameStage == 0 && GameScreen.state == 1);
 		assertEquals("2", world().dialogBox.key);
