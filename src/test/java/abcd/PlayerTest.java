@@ -158,7 +158,7 @@ public abstract class PlayerTest {
 			public boolean holds() throws Exception {
 				// The tutorial takes keys from its step 10, after its 20-tick title.
 				return !(screen() instanceof ui.game.TitleScene) || ((Integer) field(screen(), "state")).intValue() == 360
-						&& ((Integer) field(field(screen(), "gameEffect"), "step")).intValue() == 10;
+						&& ((Integer) field(field(screen(), "tutorial"), "step")).intValue() == 10;
 			}
 		});
 		press(-7);

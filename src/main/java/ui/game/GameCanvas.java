@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         0, 0
     }; 
-    public int scores[] =
+    public int slotHp[] =
     {
         0, 0
     }; 
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updating = true;
                 // Level and hp are recorded for this slot's panel label before the save runs.
                 levels[cursorRow] = GameProgress.level;
-                scores[cursorRow] = GameProgress.hp;
+                slotHp[cursorRow] = GameProgress.hp;
                 screenState = 14;
                 break;
 

@@ -104,7 +104,7 @@ public final class GameScreen2 extends ui.Screen {
                 // it was.
                 if ((slotInfo = store.readStats()) != null) {
                     gameMenu.levels[0] = slotInfo[1][0];
-                    gameMenu.scores[0] = slotInfo[0][3];
+                    gameMenu.slotHp[0] = slotInfo[0][3];
                     gameMenu.slots[0] = slotInfo[2];
                 }
 
@@ -112,7 +112,7 @@ public final class GameScreen2 extends ui.Screen {
                 store.slot = 1;
                 if ((slotInfo = store.readStats()) != null) {
                     gameMenu.levels[1] = slotInfo[1][0];
-                    gameMenu.scores[1] = slotInfo[0][3];
+                    gameMenu.slotHp[1] = slotInfo[0][3];
                     gameMenu.slots[1] = slotInfo[2];
                 }
 
@@ -203,7 +203,7 @@ public final class GameScreen2 extends ui.Screen {
                 int[][] slotInfoA;
                 if ((slotInfoA = store.readStats()) != null) {
                     gameMenu.levels[0] = slotInfoA[1][0];
-                    gameMenu.scores[0] = slotInfoA[0][3];
+                    gameMenu.slotHp[0] = slotInfoA[0][3];
                     gameMenu.slots[0] = slotInfoA[2];
                 }
 
@@ -211,7 +211,7 @@ public final class GameScreen2 extends ui.Screen {
                 int[][] slotInfoB;
                 if ((slotInfoB = store.readStats()) != null) {
                     gameMenu.levels[1] = slotInfoB[1][0];
-                    gameMenu.scores[1] = slotInfoB[0][3];
+                    gameMenu.slotHp[1] = slotInfoB[0][3];
                     gameMenu.slots[1] = slotInfoB[2];
                 }
 

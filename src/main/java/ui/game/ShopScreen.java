@@ -21,7 +21,7 @@ public final class ShopScreen extends Screen {
     public GameScreen2 owner = null;
     public Image[] images = null;
     public Vector descriptionLines = null;
-    public String price = null;
+    public String descriptionText = null;
     public int selectIdx = 0;
     public int frames = 0;
     public int page = 0;
@@ -31,7 +31,7 @@ public final class ShopScreen extends Screen {
     private int iSelectRow = 0;
     private int iPropertyPanelBottom = 0;
     private int gridOriginX = 0;
-    private int panelY = 0;
+    private int barX = 0;
     private int titleY = 0;
     private int descPanelX = 0;
     private int gridOriginY = 0;
@@ -315,11 +315,11 @@ public final class ShopScreen extends Screen {
 
     private final void drawGridFrame(Graphics g) {
         g.setColor(GameConfig.colors[9]);
-        g.fillRect(panelY, titleY, ScreenSize.width - 96, 15);
+        g.fillRect(barX, titleY, ScreenSize.width - 96, 15);
         g.setColor(GameConfig.colors[7]);
-        g.drawRect(panelY, titleY, ScreenSize.width - 96, 15);
+        g.drawRect(barX, titleY, ScreenSize.width - 96, 15);
         g.setColor(GameConfig.colors[8]);
-        g.drawRect(panelY + 1, titleY + 1, ScreenSize.width - 96 - 2, 13);
+        g.drawRect(barX + 1, titleY + 1, ScreenSize.width - 96 - 2, 13);
         g.setClip(ScreenSize.centerX - 26, titleY + 1, 52, 13);
         g.drawImage(images[3], ScreenSize.centerX - 26 - 39, titleY + 1, 20);
         g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
@@ -339,11 +339,11 @@ public final class ShopScreen extends Screen {
 
     private final void drawInfoPanels(Graphics g) {
         g.setColor(GameConfig.colors[9]);
-        g.fillRect(panelY, nameBarY, ScreenSize.width - 96, Util.lineHeight + 2);
+        g.fillRect(barX, nameBarY, ScreenSize.width - 96, Util.lineHeight + 2);
         g.setColor(GameConfig.colors[7]);
-        g.drawRect(panelY, nameBarY, ScreenSize.width - 96, Util.lineHeight + 2);
+        g.drawRect(barX, nameBarY, ScreenSize.width - 96, Util.lineHeight + 2);
         g.setColor(GameConfig.colors[8]);
-        g.drawRect(panelY + 1, nameBarY + 1, ScreenSize.width - 96 - 2, Util.lineHeight);
+        g.drawRect(barX + 1, nameBarY + 1, ScreenSize.width - 96 - 2, Util.lineHeight);
         g.setColor(GameConfig.colors[9]);
         g.fillRect(descPanelX, descPanelY, panelWidth, panelHeight);
         g.setColor(GameConfig.colors[7]);
@@ -552,7 +552,7 @@ public final class ShopScreen extends Screen {
         }
         // The bottom border row sits 4 pixels above the height of the player's first image.
         iPropertyPanelBottom = ScreenSize.height - owner.hud.images[0].getHeight() - 4;
-        panelY = ScreenSize.width - (ScreenSize.width - 96) >> 1;
+        barX = ScreenSize.width - (ScreenSize.width - 96) >> 1;
         titleY = 20;
         gridOriginY = titleY + 20;
         nameBarY = gridOriginY + iCellRowNum * 18 + 10;
@@ -560,7 +560,7 @@ public final class ShopScreen extends Screen {
         iMessageTimer = 0;
         pageMax = 1;
         page = 0;
-        price = "";
+        descriptionText = "";
         panelWidth = ScreenSize.width - 48;
         panelHeight = iPropertyPanelBottom - descPanelY - 4;
         // Centers the iDescLineNum text lines vertically inside the description panel.
@@ -569,7 +569,7 @@ public final class ShopScreen extends Screen {
 
     private final void loadItemInfo(int iItemIndex) {
         descriptionLines = null;
-        price = null;
+        descriptionText = null;
         System.gc();
         descriptionLines = new Vector();
         int offset = cols - 2;
@@ -579,10 +579,10 @@ public final class ShopScreen extends Screen {
             iItemIndex -= offset * 2;
         }
 
-        price = "价格：" + GameScreen2.config.shopPrices[1][iItemIndex] + "金" + "   " + GameScreen2.config.equippableDescriptions[iItemIndex];
+        descriptionText = "价格：" + GameScreen2.config.shopPrices[1][iItemIndex] + "金" + "   " + GameScreen2.config.equippableDescriptions[iItemIndex];
         // The 8 pixels taken off match the 4-pixel left inset used when drawing, leaving the same
         // margin on the right.
-        Util.wrapText(descriptionLines, price, panelWidth - 8, 0);
+        Util.wrapText(descriptionLines, descriptionText, panelWidth - 8, 0);
         if(descriptionLines.size() <= iDescLineNum) {
             pageMax = 1;
         } else if(descriptionLines.size() % iDescLineNum == 0) {
@@ -605,7 +605,7 @@ public final class ShopScreen extends Screen {
             images = null;
         }
 
-        price = null;
+        descriptionText = null;
         descriptionLines = null;
         // The owner is dropped here, so the screen needs a new owner before it is used again.
         this.owner = null;

@@ -27,7 +27,7 @@ public final class TitleScene extends Screen {
 
     private int[] bounceOffsets = { 3, 2, 3, 2, 3, 2, 3, 2 };
 
-    private TutorialScreen gameEffect = null;
+    private TutorialScreen tutorial = null;
 
     private Image[] images = null;
 
@@ -73,8 +73,8 @@ public final class TitleScene extends Screen {
         if (this.state >= 360) {
             switch(this.state) {
                 case 360:
-                    if (this.gameEffect != null) {
-                        this.gameEffect.paint(graphics);
+                    if (this.tutorial != null) {
+                        this.tutorial.paint(graphics);
                     }
                     break;
                 default:
@@ -409,13 +409,13 @@ public final class TitleScene extends Screen {
                     this.state = 358;
                     break;
                 case 358:
-                    this.gameEffect = null;
-                    this.gameEffect = new TutorialScreen(this.canvas);
+                    this.tutorial = null;
+                    this.tutorial = new TutorialScreen(this.canvas);
                     this.state = 360;
                     break;
                 case 360:
-                    if (this.gameEffect != null) {
-                        this.gameEffect.update();
+                    if (this.tutorial != null) {
+                        this.tutorial.update();
                     }
                     break;
                 default:
@@ -437,8 +437,8 @@ public final class TitleScene extends Screen {
             // From state 350 on the intro only forwards input, and only once the tutorial screen
             // exists.
             if (this.state >= 350) {
-                if (this.state == 360 && this.gameEffect != null) {
-                    this.gameEffect.onKey(action);
+                if (this.state == 360 && this.tutorial != null) {
+                    this.tutorial.onKey(action);
                 }
 
             }
@@ -449,8 +449,8 @@ public final class TitleScene extends Screen {
      * Releases in any state other than 360 are ignored.
      */
     public final void onKeyReleased(int keyCode) {
-        if ((this.state == 360) && (this.gameEffect != null)) {
-            this.gameEffect.restart();
+        if ((this.state == 360) && (this.tutorial != null)) {
+            this.tutorial.restart();
         }
     }
 
@@ -544,9 +544,9 @@ public final class TitleScene extends Screen {
             GameConfig.music = null;
         }
 
-        if (this.gameEffect != null) {
-            this.gameEffect.release();
-            this.gameEffect = null;
+        if (this.tutorial != null) {
+            this.tutorial.release();
+            this.tutorial = null;
         }
 
         System.gc();

@@ -32,7 +32,7 @@ public final class MenuScreen extends Screen {
 
 	private Image[] menuImages = null;
 	private Image[] uiImages = null;
-	private Image logoImage = null;
+	private Image moreGamesImage = null;
 
 	private int animFrame = 0;
 
@@ -51,7 +51,7 @@ public final class MenuScreen extends Screen {
 	private int[][] records = { { -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 } };
 
 	private int[] levels = { 0, 0 };
-	private int[] scores = { 0, 0 };
+	private int[] slotHp = { 0, 0 };
 
 	private Vector lines = null;
 	private int tabIndex = 0;
@@ -345,12 +345,12 @@ public final class MenuScreen extends Screen {
 		}
 
 		if (phase == 0) {
-			// This centres the item image. The logo strip is 65 px wide (offset 33) and the other
+			// This centres the item image. The more-games strip is 65 px wide (offset 33) and the other
 			// item strips are 44 px wide (offset 22).
 			iconX = (ScreenSize.centerX - (selected == 1 ? 33 : 22));
 
 			if (selected == 1) {
-				ImageDrawer.drawRegion(g, logoImage, cursor, 0, 65, 19, iconX, iconY);
+				ImageDrawer.drawRegion(g, moreGamesImage, cursor, 0, 65, 19, iconX, iconY);
 			} else {
 				ImageDrawer.drawRegion(g, menuImages[1], cursor, frameIndex[selected], 44, 22, iconX, iconY);
 			}
@@ -358,7 +358,7 @@ public final class MenuScreen extends Screen {
 			iconX = (ScreenSize.centerX - (selected == 1 ? 33 : 22));
 
 			if (selected == 1) {
-				ImageDrawer.drawRegion(g, logoImage, countdown, 0, 65, 19, iconX, iconY);
+				ImageDrawer.drawRegion(g, moreGamesImage, countdown, 0, 65, 19, iconX, iconY);
 			} else {
 				ImageDrawer.drawRegion(g, menuImages[1], countdown, frameIndex[selected], 44, 22, iconX, iconY);
 			}
@@ -552,7 +552,7 @@ public final class MenuScreen extends Screen {
 
 		if (data != null) {
 			levels[0] = data[1][0];
-			scores[0] = data[0][3];
+			slotHp[0] = data[0][3];
 			// The slot takes the row array returned by read. When read returns null, the slot
 			// keeps its previous values, which start as all -1.
 			records[0] = data[2];
@@ -564,7 +564,7 @@ public final class MenuScreen extends Screen {
 
 		if (data != null) {
 			levels[1] = data[1][0];
-			scores[1] = data[0][3];
+			slotHp[1] = data[0][3];
 			records[1] = data[2];
 		}
 
@@ -727,7 +727,7 @@ public final class MenuScreen extends Screen {
 		menuImages[0] = tools.Util.loadImage("/menu/back.png");
 		menuImages[1] = tools.Util.loadImage("/menu/1.png");
 		menuImages[2] = tools.Util.loadImage("/menu/4.png");
-		logoImage = tools.Util.loadImage("/menu/mg.png");
+		moreGamesImage = tools.Util.loadImage("/menu/mg.png");
 		exitImage = tools.Util.loadImage("/menu/exit.png");
 	}
 
@@ -838,7 +838,7 @@ public final class MenuScreen extends Screen {
 		}
 
 		exitImage = null;
-		logoImage = null;
+		moreGamesImage = null;
 
 		System.gc();
 	}

@@ -67,7 +67,7 @@ public class NewGameTest extends PlayerTest {
 			assertNotNull(field(story, "lines"));
 		}
 		waitFor("the tutorial", 30000, () -> num(story, "state") == 360);
-		final Object tut = field(story, "gameEffect");
+		final Object tut = field(story, "tutorial");
 		waitFor("the direction practice", 5000, () -> num(tut, "step") == 10);
 		display().keyPressed(-3); // up is asked first
 		Thread.sleep(200);

@@ -93,7 +93,7 @@ public class SaveGameTest extends PlayerTest {
 		Thread.sleep(600);
 		openMenuItem(menu, 0);
 		waitShowing(TitleScene.class);
-		waitFor("the tutorial", 60000, () -> num(screen(), "state") == 360 && num(field(screen(), "gameEffect"), "step") == 10);
+		waitFor("the tutorial", 60000, () -> num(screen(), "state") == 360 && num(field(screen(), "tutorial"), "step") == 10);
 		press(-7);
 		inWorld();
 		waitFor("the welcome messages", 30000, () -> GameScreen.state == 0);

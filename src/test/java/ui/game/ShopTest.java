@@ -133,11 +133,11 @@ public class ShopTest extends PlayerTest {
 		assertEquals("the shop", 3, GameScreen2.gameStage);
 		waitFor("its goods", 5000, new Condition() {
 			public boolean holds() throws Exception {
-				return shop().price != null;
+				return shop().descriptionText != null;
 			}
 		});
-		assertTrue(shop().price, shop().price.startsWith("价格：10000金"));
-		assertTrue(shop().price.indexOf("超合金剑") > 0);
+		assertTrue(shop().descriptionText, shop().descriptionText.startsWith("价格：10000金"));
+		assertTrue(shop().descriptionText.indexOf("超合金剑") > 0);
 		press(-3);
 		assertEquals("left from the first cell wraps in its row", 9, shop().selectIdx);
 		press(-4, -1);
@@ -163,7 +163,7 @@ public class ShopTest extends PlayerTest {
 		messageCloses();
 		press(-2, -2, -4, -4);
 		assertEquals(22, shop().selectIdx);
-		assertTrue(shop().price.startsWith("价格：100金"));
+		assertTrue(shop().descriptionText.startsWith("价格：100金"));
 		press(-5, -5);
 		assertEquals(4, dialog());
 		assertEquals(62, GameProgress.storeSlots[12]);

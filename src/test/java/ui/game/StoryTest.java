@@ -28,7 +28,7 @@ public class StoryTest extends PlayerTest {
 	public void a_entryMessagesPassByThemselvesAndKeysSkipThem() throws Exception {
 		openMenuItem(toMenu(), 0);
 		waitFor("the tutorial", 60000, () -> screen() instanceof TitleScene
-				&& (Integer) field(screen(), "state") == 360 && field(screen(), "gameEffect") != null);
+				&& (Integer) field(screen(), "state") == 360 && field(screen(), "tutorial") != null);
 		// The tutorial takes the right soft key only a few ticks after the last key.
 		waitFor("the game", 30000, () -> {
 			if (screen() instanceof TitleScene) {
