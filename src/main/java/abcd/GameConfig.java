@@ -40,7 +40,7 @@ public final class GameConfig {
 	// 240 px layout of the main menu art.
 	public static boolean wide = false;
 	// Screen-size class: 0 240x320, 1 176x208, 2 176x220 and taller, 3 208x208.
-	public static int theme = 0;
+	public static int sizeClass = 0;
 	// Height in px of the map view.
 	public static int viewHeight = 0;
 
@@ -59,13 +59,13 @@ public final class GameConfig {
 	public static final void init() {
 		wide = ScreenSize.width == 240;
 		if (ScreenSize.width >= 240) {
-			theme = 0;
+			sizeClass = 0;
 		} else if (ScreenSize.width >= 208) {
-			theme = 3;
+			sizeClass = 3;
 		} else if (ScreenSize.height > 208) {
-			theme = 2;
+			sizeClass = 2;
 		} else {
-			theme = 1;
+			sizeClass = 1;
 		}
 		// The map view spans the whole screen; the HUD is drawn over its bottom.
 		viewHeight = ScreenSize.height;

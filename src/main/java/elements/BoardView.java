@@ -38,7 +38,7 @@ public final class BoardView {
 	 * /ui/21.png and the 6x7 digit strip /ui/55.png.
 	 */
 	public final void draw(Graphics g, int topic, Vector lines, int x, int y, int width, int rowsPerPage, int pageIndex,
-			Image softKeys, Image hudBar, Image barCells, Image head, Image barStrip, Image img20, Image img21, Image digits) {
+			Image softKeys, Image hudBar, Image barCells, Image head, Image barStrip, Image separator, Image statPanel, Image digits) {
 		g.setFont(Util.font);
 		g.setColor(1986327);
 		g.fillRect(0, 5, ScreenSize.width, Util.headerHeight);
@@ -55,7 +55,7 @@ public final class BoardView {
 			if (pageIndex == 0) {
 				drawBarPage(g, y, hudBar, barCells, head, barStrip, digits);
 			} else {
-				drawPanelPage(g, y, img20, img21, digits);
+				drawPanelPage(g, y, separator, statPanel, digits);
 			}
 		} else {
 			pages = Util.countPages(lines.size(), rowsPerPage);
@@ -138,12 +138,12 @@ public final class BoardView {
 	 * The equipment screen's panel: /ui/21.png with three /ui/20.png separators and the four
 	 * numbers attack, defence, level and gold, each labelled with statusLabels 5 to 8.
 	 */
-	private void drawPanelPage(Graphics g, int top, Image img20, Image img21, Image digits) {
+	private void drawPanelPage(Graphics g, int top, Image separator, Image statPanel, Image digits) {
 		int px = ScreenSize.centerX - 65;
 		int py = top + 8;
-		g.drawImage(img21, px, py, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(statPanel, px, py, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < 3; i++) {
-			g.drawImage(img20, px + 35, py + 16 + i * 23, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(separator, px + 35, py + 16 + i * 23, Graphics.TOP | Graphics.LEFT);
 		}
 		int[] numbers = { GameProgress.attack, GameProgress.defense, GameProgress.level, GameProgress.gold };
 		for (int i = 0; i < 4; i++) {

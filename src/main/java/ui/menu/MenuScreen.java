@@ -694,8 +694,8 @@ public final class MenuScreen extends Screen {
 		// On non-wide screens the item image sits 58 px above the bottom edge.
 		iconY = GameConfig.wide ? 169 : ScreenSize.height - 58;
 
-		// Themes outside 0 to 3 keep the previous tile-map offset.
-		switch (GameConfig.theme) {
+		// Size classes outside 0 to 3 keep the previous tile-map offset.
+		switch (GameConfig.sizeClass) {
 		case 0:
 			markX = 32;
 			markY = 56;
