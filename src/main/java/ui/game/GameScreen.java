@@ -443,7 +443,7 @@ public final class GameScreen extends Screen {
         menuPanel = null;
         menuPanel = new MenuPanel(game);
         if (menuPanel != null) {
-            menuPanel.open((hero.x + map.originX()) / 24, (hero.y + map.originY()) / 24);
+            menuPanel.open((hero.x + map.originX()) / TileMap.tileSize, (hero.y + map.originY()) / TileMap.tileSize);
             heldDirection = 0;
             state = 6;
         }
@@ -1697,7 +1697,7 @@ public final class GameScreen extends Screen {
                         // A bullet that hits a wall is hidden.
                         if (this.bulletGrid[i3][i4].visible) {
                             this.bulletGrid[i3][i4].move(this.bulletGrid[i3][i4].dx, this.bulletGrid[i3][i4].dy);
-                            if (this.bulletGrid[i3][i4].collide(this.map.tiles, 24, 24, 0, 24, 0) != 0) {
+                            if (this.bulletGrid[i3][i4].collide(this.map.tiles, TileMap.tileSize, TileMap.tileSize, 0, TileMap.tileSize, 0) != 0) {
                                 this.bulletGrid[i3][i4].visible = false;
                             }
                         }
@@ -1711,7 +1711,7 @@ public final class GameScreen extends Screen {
             }
             applyDirection(boss, 14, 12);
             boss.move(boss.dx, boss.dy);
-            if (boss.collide(this.map.tiles, 24, 24, 0, 24, 0) != 0) {
+            if (boss.collide(this.map.tiles, TileMap.tileSize, TileMap.tileSize, 0, TileMap.tileSize, 0) != 0) {
                 boss.move(-boss.dx, -boss.dy);
                 randomizeDirection(boss);
             }

@@ -45,7 +45,7 @@ public final class ShopScreen extends Screen {
     private int textTopMargin = 0;
     private int dialogState = 0;
     /** 销售区域 */
-    private int[][] sellCell = (int[][]) null;
+    private int[][] sellCell = null;
     private int cellCount = 18;
 
     public ShopScreen(GameCanvas canvas, GameScreen2 owner) { this.owner = owner; }

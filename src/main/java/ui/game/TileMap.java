@@ -40,8 +40,8 @@ public final class TileMap {
                     this.tiles[i][part][1] = in.readShort();
                     this.tiles[i][part][2] = in.readShort();
                     // Bytes are signed, giving -128 to 127.
-                    this.tiles[i][part][3] = (short) in.readByte();
-                    this.tiles[i][part][4] = (short) in.readByte();
+                    this.tiles[i][part][3] = in.readByte();
+                    this.tiles[i][part][4] = in.readByte();
                 }
             }
 

@@ -89,7 +89,7 @@ public final class TitleScene extends Screen {
 
             switch(this.state) {
                 case 0:
-                    this.drawTiles(graphics, 0, 10, this.blackImage, (Image)null);
+                    this.drawTiles(graphics, 0, 10, this.blackImage, null);
                     break;
                 case 50:
                     ImageDrawer.drawFrame(graphics, this.images[3], this.frameCount, 46, 26, ScreenSize.centerX + 5, this.baseY + 3);
@@ -172,7 +172,7 @@ public final class TitleScene extends Screen {
                     break;
                 case 350:
                     this.drawBackdrop(graphics, bottomY);
-                    this.drawTiles(graphics, 0, 10, this.blackImage, (Image)null);
+                    this.drawTiles(graphics, 0, 10, this.blackImage, null);
                     break;
                 default:
                     break;
