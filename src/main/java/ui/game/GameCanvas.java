@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int screenState = 0;
 	public abcd.GameCanvas navigator;
 	public GameScreen2 gameContext;
-	public Flags storageScreen;  
+	public Flags questLog;  
     public Image icons[];         
     public TileGrid gridView; 
     public Vector items;       
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public Calendar calendar; 
     public Date now; 
     public ShopScreen shopScreen;
-    public InventoryPanel optionsScreen;
-    public InventoryScreen aboutScreen;  
+    public InventoryPanel equipmentScreen;
+    public InventoryScreen itemScreen;  
     public MainScreen mainScreen;      
     /**
      * Indexed by save slot like slots; filled when a save is confirmed.
@@ -314,15 +314,15 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         navigator = null;
         gameContext = null;
-        storageScreen = null;
+        questLog = null;
         icons = null;
         gridView = null;
         items = null;
         tabIndex = 0;
         inSubmenu = false;
         shopScreen = null;
-        optionsScreen = null;
-        aboutScreen = null;
+        equipmentScreen = null;
+        itemScreen = null;
         mainScreen = null;
         cursorRow = 0;
         titleWidth = 0;
@@ -406,16 +406,16 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (screenState)
         {
             case 3:
-                if (optionsScreen != null)
+                if (equipmentScreen != null)
                 {
-                    optionsScreen.render(g);
+                    equipmentScreen.render(g);
                 }
                 break;
 
             case 4:
-                if (aboutScreen != null)
+                if (itemScreen != null)
                 {
-                    aboutScreen.render(g);
+                    itemScreen.render(g);
                 }
                 break;
 
@@ -495,9 +495,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 15:
-                if (storageScreen != null)
+                if (questLog != null)
                 {
-                    storageScreen.draw(g);
+                    questLog.draw(g);
                 }
                 break;
 
@@ -525,12 +525,12 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             g.setColor(0xffffff);
             g.setFont(Util.font);
-            // State 15 is only entered after storageScreen is created, so it is non-null here.
-            if (Flags.values[storageScreen.selectedIndex] > 0 && storageScreen.count > 1)
+            // State 15 is only entered after questLog is created, so it is non-null here.
+            if (Flags.values[questLog.selectedIndex] > 0 && questLog.count > 1)
             {
                 ImageDrawer.drawFrame(g, gameContext.stageScene.softKeyImage, 6, 29, 15, 0, ScreenSize.height - 15);
             }
-            else if (storageScreen.active && Flags.values[storageScreen.selectedIndex] == 0)
+            else if (questLog.active && Flags.values[questLog.selectedIndex] == 0)
             {
                 ImageDrawer.drawFrame(g, gameContext.stageScene.softKeyImage, 2, 29, 15, 0, ScreenSize.height - 15);
             }
@@ -835,17 +835,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			navigator.pendingState = 0;
 		}
 		// The storage screen drives itself, so no per-state tick runs while it is open.
-		if(screenState == 15 && storageScreen != null)
+		if(screenState == 15 && questLog != null)
 		{
 			return;
 		}
 		if(screenState == 4)
 		{
-			aboutScreen.tick();
+			itemScreen.tick();
 		} else
 		if(screenState == 3)
 		{
-			optionsScreen.tick();
+			equipmentScreen.tick();
 		} else
 		if(screenState == 5)
 		{
@@ -902,9 +902,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				screenState = 6; break;
 		}
 		case 15: {
-			if(storageScreen != null)
+			if(questLog != null)
 			{
-				storageScreen.handleKey(keyCode);
+				questLog.handleKey(keyCode);
 			}
 			break;
 		}
@@ -912,10 +912,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				shopScreen.onKeyPressed(keyCode); break;
 		}
 		case 4: {
-				aboutScreen.onKeyPressed(keyCode); break;
+				itemScreen.onKeyPressed(keyCode); break;
 		}
 		case 3: {
-			optionsScreen.onKeyPressed(keyCode); break;
+			equipmentScreen.onKeyPressed(keyCode); break;
 		}
 		case 5: {
 		    mainScreen.handleKey(keyCode); break;
@@ -951,16 +951,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 3:
-                optionsScreen = null;
-                optionsScreen = new InventoryPanel(navigator, gameContext);
-                optionsScreen.enter();
+                equipmentScreen = null;
+                equipmentScreen = new InventoryPanel(navigator, gameContext);
+                equipmentScreen.enter();
                 screenState = 3;
                 break;
 
             case 4:
-                aboutScreen = null;
-                aboutScreen = new InventoryScreen(navigator, gameContext);
-                aboutScreen.enter();
+                itemScreen = null;
+                itemScreen = new InventoryScreen(navigator, gameContext);
+                itemScreen.enter();
                 screenState = 4;
                 break;
 
@@ -1317,10 +1317,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 0:
                         // The storage screen is created once and reused on later visits.
-                        if (storageScreen == null)
+                        if (questLog == null)
                         {
-                            storageScreen = new Flags(gameContext);
-                            storageScreen.init();
+                            questLog = new Flags(gameContext);
+                            questLog.init();
                         }
                         screenState = 15;
                         break;
@@ -1394,15 +1394,15 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
         calendar = null;
         now = null;
-        if (optionsScreen != null)
+        if (equipmentScreen != null)
         {
-            optionsScreen.release();
-            optionsScreen = null;
+            equipmentScreen.release();
+            equipmentScreen = null;
         }
-        if (aboutScreen != null)
+        if (itemScreen != null)
         {
-            aboutScreen.release();
-            aboutScreen = null;
+            itemScreen.release();
+            itemScreen = null;
         }
         System.gc();
         if (mainScreen != null)
@@ -1415,10 +1415,10 @@ public final class GameCanvas extends Canvas implements Runnable
             shopScreen.release();
             shopScreen = null;
         }
-        if (storageScreen != null)
+        if (questLog != null)
         {
-            storageScreen.release();
-            storageScreen = null;
+            questLog.release();
+            questLog = null;
         }
         System.gc();
     }

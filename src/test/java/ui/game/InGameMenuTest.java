@@ -80,7 +80,7 @@ public class InGameMenuTest extends PlayerTest {
 	public void c_equipmentTabMovesReadsAndEquips() throws Exception {
 		openTab(3);
 		assertEquals(3, GameCanvas.screenState);
-		InventoryPanel panel = menu().optionsScreen;
+		InventoryPanel panel = menu().equipmentScreen;
 		assertEquals("弯刀", GameScreen2.config.itemNames[panel.cursor]);
 		assertTrue(panel.description.startsWith("弯刀"));
 		press(-2, -2, -2);
@@ -97,7 +97,7 @@ public class InGameMenuTest extends PlayerTest {
 	@Test
 	public void d_equipmentRulesWrapAndEmptySlots() throws Exception {
 		openTab(3);
-		InventoryPanel panel = menu().optionsScreen;
+		InventoryPanel panel = menu().equipmentScreen;
 		assertEquals("each visit starts at slot 0", 0, panel.cursor);
 		press(-1);
 		assertEquals("up from the top row wraps to the bottom", 20, panel.cursor);
@@ -120,7 +120,7 @@ public class InGameMenuTest extends PlayerTest {
 		GameProgress.assignItem(53, 1);
 		openTab(4);
 		assertEquals(4, GameCanvas.screenState);
-		InventoryScreen bag = menu().aboutScreen;
+		InventoryScreen bag = menu().itemScreen;
 		press(-3);
 		assertEquals("left from column 0 wraps to column 6", 6, bag.cursor);
 		press(-1);
@@ -168,7 +168,7 @@ public class InGameMenuTest extends PlayerTest {
 		assertEquals(0, menu().cursorRow);
 		press(-5);
 		assertEquals("quest log", 15, GameCanvas.screenState);
-		assertFalse("no quest yet", menu().storageScreen.active);
+		assertFalse("no quest yet", menu().questLog.active);
 		press(-7);
 		assertEquals(8, GameCanvas.screenState);
 		boolean sound = GameConfig.soundOn;
@@ -212,7 +212,7 @@ public class InGameMenuTest extends PlayerTest {
 		}
 		openTab(5);
 		press(-5);
-		elements.Flags log = menu().storageScreen;
+		elements.Flags log = menu().questLog;
 		assertEquals(15, get(log, "size"));
 		int rows = get(log, "rowsVisible");
 		press(-1);

@@ -106,7 +106,7 @@ public class ShopTest extends PlayerTest {
 		assertEquals("his quest is taken", 1, ((SaveEntry) GameScreen2.mission.entries.get("5")).value);
 		InGameMenuTest.openTab(5);
 		press(-5);
-		Flags log = InGameMenuTest.menu().storageScreen;
+		Flags log = InGameMenuTest.menu().questLog;
 		assertTrue(log.active);
 		assertEquals("quest 5 listed, unread", 189, log.selectedIndex);
 		assertEquals(0, Flags.values[189]);
@@ -199,7 +199,7 @@ public class ShopTest extends PlayerTest {
 		press(-7);
 		InGameMenuTest.openTab(4);
 		press(-3, -3, -2);
-		assertEquals(12, InGameMenuTest.menu().aboutScreen.cursor);
+		assertEquals(12, InGameMenuTest.menu().itemScreen.cursor);
 		press(-5);
 		assertEquals(-1, GameProgress.storeSlots[12]);
 		inWorld();
