@@ -87,7 +87,7 @@ public final class SaveStore {
 		return readRecord(STATS);
 	}
 
-	public final int[] readPosition() {
+	public final int[] readHeader() {
 		return first(readRecord(HEADER));
 	}
 
@@ -95,7 +95,7 @@ public final class SaveStore {
 		return first(readRecord(ITEMS));
 	}
 
-	public final int[] readStorage() {
+	public final int[] readStore() {
 		return first(readRecord(STORE));
 	}
 

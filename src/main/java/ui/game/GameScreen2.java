@@ -150,7 +150,7 @@ public final class GameScreen2 extends ui.Screen {
                 abcd.rms.SaveStore store;
                 int[] slotData;
                 (store = new abcd.rms.SaveStore()).open(abcd.GameConfig.slot);
-                slotData = store.readPosition();
+                slotData = store.readHeader();
                 abcd.GameConfig.prevZone = abcd.GameConfig.stage = slotData[0];
                 stageScene.savedPosition[0] = slotData[1];
                 stageScene.savedPosition[1] = slotData[2];
@@ -160,7 +160,7 @@ public final class GameScreen2 extends ui.Screen {
                 stageScene.savedPosition[5] = slotData[6];
                 stageScene.savedPosition[6] = slotData[7];
                 GameProgress.itemSlots = store.readItems();
-                GameProgress.storeSlots = store.readStorage();
+                GameProgress.storeSlots = store.readStore();
                 int[][] statsData = store.readStats();
                 GameProgress.potions = statsData[0][4];
                 GameProgress.defenseBonus = statsData[0][5];

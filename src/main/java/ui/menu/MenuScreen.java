@@ -799,7 +799,7 @@ public final class MenuScreen extends Screen {
 	}
 
 	/** {@inheritDoc} */
-	public final void onKeyReleased(int state) {
+	public final void onKeyReleased(int keyCode) {
 	}
 
 	public final void release() {

@@ -25,9 +25,9 @@ public class SaveStoreTest extends PlayerTest {
 		SaveStore s = new SaveStore();
 		s.open(0);
 		assertNull(s.readStats());
-		assertNull(s.readPosition());
+		assertNull(s.readHeader());
 		assertNull(s.readItems());
-		assertNull(s.readStorage());
+		assertNull(s.readStore());
 		assertNull(s.readMissionState());
 		s.close();
 
@@ -35,7 +35,7 @@ public class SaveStoreTest extends PlayerTest {
 		// A slot written a second time keeps only the new values (records replaced in place).
 		save(1, 42);
 		s.open(1);
-		assertArrayEquals(new int[] { 7, 1, 2, 3, 4, 5, 6, 42 }, s.readPosition());
+		assertArrayEquals(new int[] { 7, 1, 2, 3, 4, 5, 6, 42 }, s.readHeader());
 		assertArrayEquals(new int[] { 42, -1, 12 }, s.readItems());
 		int[][] stats = s.readStats();
 		assertEquals(5, stats.length);
@@ -45,7 +45,7 @@ public class SaveStoreTest extends PlayerTest {
 		int[][] missions = s.readMissionState();
 		assertArrayEquals(new int[] { 1, 2, 42 }, missions[0]);
 		assertArrayEquals(new int[] { 0, 42, 0, 3 }, missions[1]);
-		assertArrayEquals(new int[] { -1, 51, 42 }, s.readStorage());
+		assertArrayEquals(new int[] { -1, 51, 42 }, s.readStore());
 		// The same store follows a change of slot, as the summary readers use it.
 		s.slot = 0;
 		assertNull(s.readStats());
