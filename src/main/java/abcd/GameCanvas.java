@@ -138,19 +138,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void paintLoading(Graphics g) {
 		int h = ScreenSize.height;
-		g.drawImage(GameStrings.loadingWordImage, 2, h - 107, 20);
+		g.drawImage(GameStrings.loadingWordImage, 2, h - 107, Graphics.TOP | Graphics.LEFT);
 		for (int pass = 0; pass < 2; pass++) {
 			// Pass 0 draws the empty bar (the image's lower 10 rows), pass 1 the filled part.
 			g.setClip(0, h - 95, pass == 0 ? ScreenSize.width : ScreenSize.width * screen.loadStep / 15, 10);
 			for (int i = 0; i < 5; i++) {
-				g.drawImage(GameStrings.loadingImage, i * 68, h - 95 - 10 + pass * 10, 20);
+				g.drawImage(GameStrings.loadingImage, i * 68, h - 95 - 10 + pass * 10, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(0, 0, ScreenSize.width, h);
 		g.setColor(0xFFFFFF);
 		g.setFont(Util.font);
 		for (int i = 0; i < tipLines.size(); i++) {
-			g.drawString((String) tipLines.elementAt(i), 5, h - 83 + i * Util.lineHeight, 20);
+			g.drawString((String) tipLines.elementAt(i), 5, h - 83 + i * Util.lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
