@@ -28,8 +28,8 @@ public class Bullet extends ChainNode {
 	}
 
 	/**
-	 * Moves one step, falls 1 px more each update and counts life down. frameCounter (the frame counter)
-	 * picks the flicker colour.
+	 * Moves one step, falls 1 px more each update and counts life down. The frame counter picks the
+	 * flicker colour.
 	 */
 	public final void update(int frameCounter) {
 		x += vx;
