@@ -135,7 +135,7 @@ public final class Hud {
 		if (++game.stageScene.actionTimer >= 100000)
 			game.stageScene.actionTimer = 3;
 		if (game.mpRestoreTime > 0)
-			game.updateTimer();
+			game.regenerateMp();
 		if (hpRefillEffect || mpRefillEffect || effectThree) {
 			spawnParticle(game.stageScene.hero.x + Util.random(1, 32), game.stageScene.hero.y);
 			updateParticles();

@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Static, so it is shared by every instance. The values in use are: 0 tab bar, 3 to 5
 	 * sub-screens, 6 save panel, 7 load panel, 8 submenu, 10 help pages, 11 overwrite prompt, 12
-	 * and 13 save-count messages, 14 saving, 15 storage, 20 shop.
+	 * and 13 save-count messages, 14 saving, 15 quest log, 20 shop.
 	 */
 	public static int screenState = 0;
 	public abcd.GameCanvas navigator;
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			screenState = 11;
 			navigator.pendingState = 0;
 		}
-		// The storage screen drives itself, so no per-state tick runs while it is open.
+		// The quest log drives itself, so no per-state tick runs while it is open.
 		if(screenState == 15 && questLog != null)
 		{
 			return;
@@ -872,22 +872,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (screenState) {
 
 		case 0: {	
-				 onKeyMain(keyCode);  break;
+				 onKeyTabBar(keyCode);  break;
 			}
 		case 6: {
-			onKeyOptions(keyCode); break;
+			onKeySavePanel(keyCode); break;
 		}
 		case 7: {
-			onKeyPanel(keyCode); break;
+			onKeyLoadPanel(keyCode); break;
 		}
 		case 8: {
 			onKeyMenu(keyCode); break;
 		}
 		case 10: {
-			onKeyShop(keyCode); break;
+			onKeyHelp(keyCode); break;
 		}
 		case 11: {
-			onKeyBuy(keyCode); break;
+			onKeySavePrompt(keyCode); break;
 		}
 		case 12: {
 			onKeyConfirm(keyCode); break;
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private void onKeyShop(int keyCode)
+    private void onKeyHelp(int keyCode)
     {
         switch (InputMapper.mapKey(keyCode))
         {
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private void onKeyMain(int keyCode)
+    private void onKeyTabBar(int keyCode)
     {
         switch (InputMapper.mapKey(keyCode))
         {
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private void onKeyPanel(int keyCode)
+    private void onKeyLoadPanel(int keyCode)
     {
         switch (InputMapper.mapKey(keyCode))
         {
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case -5:
-                selectLevel();
+                loadSelectedSlot();
                 return;
 
             case -4:
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private void selectLevel()
+    private void loadSelectedSlot()
     {
         // Selecting an empty slot does nothing.
         if (slots[0][0] != -1 && cursorRow == 0)
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private void onKeyBuy(int keyCode)
+    private void onKeySavePrompt(int keyCode)
     {
         // In stage 15 any key leaves the menu without saving.
         if (GameConfig.stage == 15)
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private void onKeyOptions(int keyCode)
+    private void onKeySavePanel(int keyCode)
     {
         switch (InputMapper.mapKey(keyCode))
         {
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 0:
-                        // The storage screen is created once and reused on later visits.
+                        // The quest log is created once and reused on later visits.
                         if (questLog == null)
                         {
                             questLog = new Flags(gameContext);

@@ -399,7 +399,7 @@ public final class GameScreen2 extends ui.Screen {
             // until it returns true.
             if (loadMode == 0) {
                 if (frameCounter == 2) {
-                    needMusicSwitch = canEnterZone(abcd.GameConfig.stage,
+                    needMusicSwitch = musicChanges(abcd.GameConfig.stage,
                             abcd.GameConfig.prevZone);
                     if (stageScene != null) {
                         stageScene.release();
@@ -432,7 +432,7 @@ public final class GameScreen2 extends ui.Screen {
      * false (same group), and 19 after 13 gives true. The zone must be listed in musicGroups, or
      * group stays -1 and indexing throws.
      */
-    private boolean canEnterZone(int zone, int previousZone) {
+    private boolean musicChanges(int zone, int previousZone) {
         int group = -1;
 
         int g;
@@ -542,7 +542,7 @@ public final class GameScreen2 extends ui.Screen {
      * Restores at most 1 MP per call once a second has passed. mpRestoreTime resets to now, so leftover time
      * is dropped: 1500 ms heals 1 and loses 500 ms.
      */
-    public final void updateTimer() {
+    public final void regenerateMp() {
         if (GameProgress.mp < GameProgress.maxMp) {
             t = GameCanvas.currentTime();
             deltaT = t - mpRestoreTime;
